@@ -28,7 +28,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.unity3d.player.UnityPlayerNativeActivity;
 import com.valraren.phapthuattoithuong.BuildConfig;
 import com.valraren.phapthuattoithuong.R;
-import com.belberio.permission.AndPermission;
+import com.yanzhenjie.permission.AndPermission;
 import com.belberio.plugin.Sdk;
 import com.belberio.plugin.YeahPermission;
 

@@ -242,6 +242,7 @@ public class Sdk
     }
 
     public static void onActivityResult(final int requestCode,final int resultCode,final Intent data) {
+        SplayGameSDK.handleActivityResult(requestCode, resultCode, data);
     }
 
     public static void onNewIntent(Intent intent) {

@@ -15,9 +15,9 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 import com.valraren.phapthuattoithuong.R;
-import com.belberio.permission.Action;
-import com.belberio.permission.AndPermission;
-import com.belberio.permission.runtime.PermissionRequest;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.PermissionRequest;
 
 import java.util.List;
 

@@ -46,7 +46,7 @@ class AdsIdTask : AsyncTask<Void, Void, String>() {
         // still returned.
         try {
             Log.i(SplayGameSDK.TAG, "advertId = $advertId")
-            SplayGameSDK.defaultInstance!!.preferenceHelper!!.googleAdvertising = advertId
+            SplayGameSDK.defaultInstance!!.preferenceHelper!!.setGoogleAdvertising(advertId)
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }

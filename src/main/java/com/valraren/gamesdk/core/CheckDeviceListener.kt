@@ -46,7 +46,7 @@ class CheckDeviceListener(val sdk: SplayGameSDK) : Response.Listener<JSONObject>
                 if (user != null) {
                     sdk.preferenceHelper!!.setSession(user)
 
-                    sdk.nwHelper!!.getWebPurchase(SplayGameSDK.TAG, sdk.preferenceHelper!!.accessToken,
+                    sdk.nwHelper!!.getWebPurchase(SplayGameSDK.TAG, sdk.preferenceHelper!!.getAccessToken(),
                             sdk.onGetPurchaseSuccess(), sdk.onGetPurchaseError())
 
                     if (user.accountType == 0) {

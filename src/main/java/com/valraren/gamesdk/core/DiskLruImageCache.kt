@@ -13,6 +13,7 @@ import android.graphics.Bitmap.CompressFormat
 import android.graphics.BitmapFactory
 
 import com.android.volley.toolbox.ImageLoader.ImageCache
+import com.jakewharton.disklrucache.DiskLruCache
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -202,7 +203,7 @@ class DiskLruImageCache(
         try {
             val cacheDir = getDiskCacheDir(context, uniqueName)
             mDiskCache =
-                DiskLruCache.open(cacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize)
+                DiskLruCache.open(cacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize.toLong())
             mCompressFormat = compressFormat
             mCompressQuality = quality
         } catch (e: IOException) {

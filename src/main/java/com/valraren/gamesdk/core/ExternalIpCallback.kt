@@ -7,7 +7,7 @@ package com.valraren.gamesdk.core
 class ExternalIpCallback : SplayGameSDK.ExternalIpInterface {
 
     override fun callback(externalIp: String?) {
-        SplayGameSDK.defaultInstance!!.preferenceHelper!!.clientIp = externalIp
+        SplayGameSDK.defaultInstance!!.preferenceHelper!!.setClientIp(externalIp)
         SplayGameSDK.trackFirstOpen()
     }
 }

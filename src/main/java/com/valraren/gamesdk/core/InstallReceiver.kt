@@ -126,8 +126,8 @@ class InstallReceiver : BroadcastReceiver() {
 
             val prefHelper = SplayPrefHelper.getInstance(context)
             // A null helper throws here and is caught below, leaving both preferences unwritten.
-            prefHelper!!.agencyId = agencyId
-            prefHelper.referrer = referral
+            prefHelper!!.setAgencyId(agencyId)
+            prefHelper.setReferrer(referral)
         } catch (e: Exception) {
             e.printStackTrace()
         }

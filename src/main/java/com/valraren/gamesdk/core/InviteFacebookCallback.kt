@@ -18,7 +18,7 @@ import com.facebook.share.model.GameRequestContent
 import com.facebook.share.widget.GameRequestDialog
 import com.valraren.gamesdk.callback.OnInviteFacebookListener
 
-class InviteFacebookCallback(private val context: Context, private val listener: OnInviteFacebookListener) : FacebookCallback<LoginResult> {
+class InviteFacebookCallback(private val context: Context?, private val listener: OnInviteFacebookListener) : FacebookCallback<LoginResult> {
     override fun onSuccess(result: LoginResult?) {
 
         val content = GameRequestContent.Builder()

@@ -61,6 +61,7 @@ import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.helper.VolleyHelper
 import com.valraren.gamesdk.models.PurchaseModel
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
@@ -428,7 +429,7 @@ class SplayGameSDK protected constructor() {
         // Account type 1 is the guest case, going by the branch comment. Every other value,
         // including an unset one, opens `AuthenActivity` on the payment fragment with both ids as
         // extras.
-        if (preferenceHelper!!.getAccountType() != 1) { //Open payment page
+        if (preferenceHelper!!.accountType != 1) { //Open payment page
             val intent = Intent(appContext, AuthenActivity::class.java)
             val bundle = Bundle()
             bundle.putString("fragment_name", "frag_payment")
@@ -437,9 +438,9 @@ class SplayGameSDK protected constructor() {
             intent.putExtras(bundle)
             appContext!!.startActivity(intent)
         } else { //Guest account
-            // Guests get a dialog instead of the payment page; its click handler below only
-            // dismisses it.
-            DialogManager.showGuestLoginPaymentDialog(appContext!!, BuyInAppItemDialogClick())
+            // Guests get a dialog instead of the payment page; OK in it opens the guest
+            // registration screen.
+            DialogManager.showGuestLoginPaymentDialog(appContext!!, BuyInAppItemClick())
         }
     }
 
@@ -447,9 +448,9 @@ class SplayGameSDK protected constructor() {
      * This handler has one effect: dismissing the guest payment dialog. The second parameter is
      * ignored.
      */
-    private inner class BuyInAppItemDialogClick : DialogManager.CustomDialogOnClick {
+    private inner class BuyInAppItemDialogClick {
 
-        override fun onOkClick(dialog: DialogInterface?, productId: String?) {
+        fun onOkClick(dialog: DialogInterface?, productId: String?) {
             dialog!!.dismiss()
         }
     }
@@ -551,7 +552,7 @@ class SplayGameSDK protected constructor() {
                         configuration = SplayConfig()
                         val listMethods = ArrayList<String>()
                         listMethods.add("LOGIN_SCOIN")
-                        configuration!!.setLoginMethods(listMethods)
+                        configuration!!.loginMethods = listMethods
                         setApiKeyPreference(apiKey)
                         setSandboxApiKeyPreference(sandboxApiKey)
                     }
@@ -651,10 +652,10 @@ class SplayGameSDK protected constructor() {
     }
 
     /**
-     * This returns a new `CheckDeviceSuccessListener` holding this instance.
+     * This returns a new `CheckDeviceListener` holding this instance.
      */
     private fun checkDeviceSuccessListener(): Response.Listener<JSONObject> {
-        return CheckDeviceSuccessListener(this)
+        return CheckDeviceListener(this)
     }
 
     /**
@@ -683,7 +684,7 @@ class SplayGameSDK protected constructor() {
                 val bundle = Bundle()
                 // The login methods come from whatever configuration is loaded, possibly the
                 // "LOGIN_SCOIN"-only default, and `configuration!!` throws if none was ever set.
-                val loginMethods = configuration!!.getLoginMethods()
+                val loginMethods = configuration!!.loginMethods
                 bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
                 intent.putExtras(bundle)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -820,7 +821,7 @@ class SplayGameSDK protected constructor() {
                     if (isShowLogin) {
                         val intent = Intent(context, AuthenActivity::class.java)
                         val bundle = Bundle()
-                        val loginMethods = configuration!!.getLoginMethods()
+                        val loginMethods = configuration!!.loginMethods
                         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                         intent.putExtras(bundle)
@@ -880,7 +881,7 @@ class SplayGameSDK protected constructor() {
      * This dialog handler carries the session, so the update-info screen receives the same user
      * that the profile check rejected.
      */
-    private inner class ShowDialogClick : DialogManager.CustomDialogOnClick {
+    private inner class ShowDialogClick {
 
         private var user: SplaySession? = null
 
@@ -897,11 +898,11 @@ class SplayGameSDK protected constructor() {
          * request code 10024, so cancelling it also reaches the cancel broadcast in
          * `handleActivityResult`.
          */
-        override fun onOkClick(dialog: DialogInterface?, strInputText: String?) {
+        fun onOkClick(dialog: DialogInterface?, strInputText: String?) {
             dialog!!.dismiss()
             val intent = Intent(appContext, AuthenActivity::class.java)
             val bundle = Bundle()
-            bundle.putString("fragment_name", Constant.FRAGMENT_UPDATE_INFO)
+            bundle.putString("fragment_name", Constants.FRAGMENT_UPDATE_INFO)
             bundle.putParcelable("com.valraren.gamesdk.user", user)
             intent.putExtras(bundle)
             appContext!!.startActivityForResult(intent, 10024)
@@ -913,16 +914,16 @@ class SplayGameSDK protected constructor() {
      */
     fun showDialog(user: SplaySession) {
         AnalyticsHelper.sendEvent("update_account_dialog", "click", "show")
-        DialogManager.showUpdateInfoDialog(appContext, ShowDialogClick(user))
+        DialogManager.showUpdateInfoDialog(appContext, ShowDialogClickListener(user))
     }
 
     /**
      * On get purchase success
      */
-    fun onGetPurchaseSuccess(): Response.Listener<JSONObject?> {
+    fun onGetPurchaseSuccess(): Response.Listener<JSONObject> {
         // A "code" of zero or more counts as success, and a negative code as an error. A null
         // response throws at the `!!` and is caught as an analytics error.
-        return object : Response.Listener<JSONObject?> {
+        return object : Response.Listener<JSONObject> {
 
             override fun onResponse(jsonObject: JSONObject?) {
                 logger!!.debug(TAG, jsonObject.toString())
@@ -972,10 +973,10 @@ class SplayGameSDK protected constructor() {
     /**
      * On save purchase success
      */
-    fun onSavePurchaseSuccess(): Response.Listener<JSONObject?> {
+    fun onSavePurchaseSuccess(): Response.Listener<JSONObject> {
         // This uses the same rule as the purchase fetch: a "code" of zero or more is a successful
         // save, and a negative code is logged with its value.
-        return object : Response.Listener<JSONObject?> {
+        return object : Response.Listener<JSONObject> {
 
             override fun onResponse(jsonObject: JSONObject?) {
                 logger!!.debug(TAG, jsonObject.toString())
@@ -1046,10 +1047,10 @@ class SplayGameSDK protected constructor() {
      *
      * @param callback: Response callback
      */
-    private fun onUploadImageSuccess(callback: OnUploadImageListener): Response.Listener<JSONObject?> {
+    private fun onUploadImageSuccess(callback: OnUploadImageListener): Response.Listener<JSONObject> {
         // Any response body counts as success: no status or code is checked, and the server's
         // "message", or an empty string, goes to the callback. A null response throws at `!!`.
-        return object : Response.Listener<JSONObject?> {
+        return object : Response.Listener<JSONObject> {
 
             override fun onResponse(response: JSONObject?) {
                 logger!!.info(TAG, response.toString())
@@ -1166,7 +1167,7 @@ class SplayGameSDK protected constructor() {
         private const val VTC_COMPLETE_OVER_TUTORIAL = "vtc_complete_over_tutorial"
         private const val VTC_COMPLETE_LOAD_SDK = "vtc_complete_load_sdk"
 
-        private val TAG: String = SplayGameSDK::class.java.simpleName
+        val TAG: String = SplayGameSDK::class.java.simpleName
 
         /**
          * track first open event
@@ -1176,7 +1177,7 @@ class SplayGameSDK protected constructor() {
             // written last, so if any sink throws first, the value stays empty and the whole event
             // is retried on the next call.
             Log.i(TAG, "trackFirstOpen")
-            if (TextUtils.isEmpty(defaultInstance!!.preferenceHelper!!.getFirstOpen())) { //If don't call the method yet
+            if (TextUtils.isEmpty(defaultInstance!!.preferenceHelper!!.firstOpen)) { //If don't call the method yet
                 Log.i(TAG, "get first open")
                 //Track AppsFlyer event
                 AppsFlyerLib.getInstance().trackEvent(appContext, VTC_COMPLETE_FIRST_OPEN, null)
@@ -1202,7 +1203,7 @@ class SplayGameSDK protected constructor() {
         private fun trackAppFlyerInstall(context: Activity) {
             // The AppsFlyer dev key is read from the "appflyer.key" manifest meta-data. When it is
             // absent or empty, AppsFlyer is never started and no id is stored.
-            val conversionDataListener: AppsFlyerConversionListener = ConversionDataListener()
+            val conversionDataListener: AppsFlyerConversionListener = AppsFlyerListener()
             try {
                 val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                 val bundle = ai.metaData
@@ -1481,10 +1482,10 @@ class SplayGameSDK protected constructor() {
          * `inviteFacebook` and `postFacebook` replace this on each call, and
          * `handleActivityResult` forwards results to it.
          */
-        private var mFbCallBackManager: CallbackManager? = null
+        var mFbCallBackManager: CallbackManager? = null
         /** Singleton **/
         @Volatile
-        private var defaultInstance: SplayGameSDK? = null
+        var defaultInstance: SplayGameSDK? = null
         private var isConnectInternet = true
 
         /**
@@ -1543,7 +1544,7 @@ class SplayGameSDK protected constructor() {
             //Get package name
             defaultInstance!!.preferenceHelper!!.setPackageName(context.packageName)
             Log.i(TAG, "packageName = " + context.packageName)
-            InitTask().execute()
+            AdsIdTask().execute()
             //Call config
             defaultInstance!!.config()
             defaultInstance!!.trackFBInstall(context)

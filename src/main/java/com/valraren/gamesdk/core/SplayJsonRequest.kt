@@ -23,12 +23,12 @@ import org.json.JSONObject
 
 class SplayJsonRequest : Request<JSONObject> {
     private var listener: Response.Listener<JSONObject>? = null
-    private var params: Map<String, String>? = null
+    private var params: Map<String, String?>? = null
     /**
      * These are the JSON-mode body values. A null or empty map falls back to Volley's form body,
      * which is empty in this mode.
      */
-    private var paramsVTC: Map<String, Any>? = null
+    private var paramsVTC: Map<String, Any?>? = null
     private var isUseSendDataToVTCServer = false
     private var mApiKey: String? = null
 
@@ -37,7 +37,7 @@ class SplayJsonRequest : Request<JSONObject> {
      */
     constructor(requestMethod: Int,
                 url: String?,
-                params: Map<String, String>,
+                params: Map<String, String?>,
                 responseListener: Response.Listener<JSONObject>,
                 errorListener: Response.ErrorListener?) : super(requestMethod, url, errorListener) {
         isUseSendDataToVTCServer = false
@@ -54,7 +54,7 @@ class SplayJsonRequest : Request<JSONObject> {
      */
     constructor(requestMethod: Int,
                 url: String?,
-                params: Map<String, Any>?,
+                params: Map<String, Any?>?,
                 apiKey: String?,
                 responseListener: Response.Listener<JSONObject>,
                 errorListener: Response.ErrorListener?) : super(requestMethod, url, errorListener) {
@@ -102,8 +102,9 @@ class SplayJsonRequest : Request<JSONObject> {
      */
     @Throws(AuthFailureError::class)
     public override fun getParams(): Map<String, String>? {
-        // Volley builds the form body from this map. In JSON mode it stays null.
-        return params
+        // Volley builds the form body from this map, which refuses null values: they are dropped,
+        // as in JSON mode. In JSON mode it stays null.
+        return params?.filterValues { it != null }?.mapValues { it.value!! }
     }
 
 
@@ -143,7 +144,7 @@ class SplayJsonRequest : Request<JSONObject> {
     /**
      * Converts <params> to a JSON string encoded with <paramsEncoding>.
      */
-    private fun encodeParameters(params: Map<String, Any>, paramsEncoding: String): ByteArray {
+    private fun encodeParameters(params: Map<String, Any?>, paramsEncoding: String): ByteArray {
         val encodedParams = StringBuilder()
         try {
             var jsonObject = JSONObject()

@@ -131,7 +131,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         // mContext is cast to Activity here, so the fragment must be attached to an Activity
         // context.
         AnalyticsHelper.sendScreenView(mContext as Activity, "confirm_mobile")
-        title = mContext.getString(R.string.confirmation)
+        setTitle(mContext.getString(R.string.confirmation))
     }
 
     private fun processArguments() {
@@ -170,7 +170,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     override fun initActions() {
-        title = mContext.getString(R.string.confirmation)
+        setTitle(mContext.getString(R.string.confirmation))
     }
     /**
      * [View.OnClickListener] implementation
@@ -199,13 +199,13 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 // again.
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity)) {
-                    // The user name, password and country code are asserted non-null here; a null
-                    // one throws before any request is made.
+                    // The user name and password are asserted non-null here; a screen opened
+                    // without a country code sends an empty one.
                     nwHelper?.activeMobileRegister(
                         TAG,
                         this.userName!!,
                         this.password!!,
-                        this.countryCode!!,
+                        this.countryCode ?: "",
                         editOTPHidden!!.text.toString(),
                         onLoginSuccess(),
                         onError(
@@ -262,7 +262,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         // nothing is stored or broadcast.
                         val session = SplaySession.deserialize(response)!!
                         session.let {
-                            preferenceHelper!!.session = it
+                            preferenceHelper!!.setSession(it)
 
                             // Zero means a returning user; any other value is passed on as the
                             // registration count along with the user id property.
@@ -352,7 +352,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             editOTP1!!.setText("")
 
         } else if (s.length == 1) {
-            setFocusedPinBackground(editOTP1)
+            setFocusedPinBackground(editOTP2)
             editOTP1!!.setText("" + s[0])
             editOTP2!!.setText("")
             editOTP3!!.setText("")
@@ -383,7 +383,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             editOTP6!!.setText("")
 
         } else if (s.length == 5) {
-            setDefaultPinBackground(editOTP6)
+            setFocusedPinBackground(editOTP6)
             editOTP5!!.setText("" + s[4])
             editOTP6!!.setText("")
 

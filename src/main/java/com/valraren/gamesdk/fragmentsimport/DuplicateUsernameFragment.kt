@@ -235,7 +235,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                             // tagged api_register_guest_login.
                             nwHelper!!.bindAccount(
                                 TAG,
-                                preferenceHelper!!.userId,
+                                preferenceHelper!!.getUserId(),
                                 username,
                                 password,
                                 "",

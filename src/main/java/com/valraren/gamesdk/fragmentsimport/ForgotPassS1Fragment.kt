@@ -287,7 +287,7 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                                     val bundleLogin = Bundle()
                                     // The base fragment's loginMethod list is passed on, so the
                                     // login screen receives the same methods this flow was given.
-                                    bundleLogin.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethod)
+                                    bundleLogin.putStringArrayList("com.valraren.gamesdk.login.methods", getLoginMethod())
                                     loginIntent.putExtras(bundleLogin)
                                     activity!!.startActivityForResult(loginIntent, 10024)
                                 } catch (e: Exception) {

@@ -190,7 +190,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                             val intentLogin = android.content.Intent(mContext, com.valraren.gamesdk.AuthenActivity::class.java)
                             intentLogin.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                             val bundle = android.os.Bundle()
-                            bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethod)
+                            bundle.putStringArrayList("com.valraren.gamesdk.login.methods", getLoginMethod())
                             intentLogin.putExtras(bundle)
                             (mContext as android.app.Activity).startActivityForResult(intentLogin, 10024)
                             dialog.dismiss()

@@ -82,16 +82,16 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        setMParent(inflater.inflate(R.layout.fragment_login, container, false))
-        editUsername = getMParent()!!.findViewById(R.id.edt_username)
-        editPassword = getMParent()!!.findViewById(R.id.edt_password)
-        inputLayoutUsername = getMParent()!!.findViewById(R.id.username_float_label)
-        inputLayoutPassword = getMParent()!!.findViewById(R.id.password_float_label)
-        btnLogin = getMParent()!!.findViewById(R.id.btn_login)
-        btnQuickLogin = getMParent()!!.findViewById(R.id.btn_guest_login)
-        dividerGroup = getMParent()!!.findViewById(R.id.group)
-        btnLoginGoogle = getMParent()!!.findViewById(R.id.btn_gg)
-        btnLoginFacebook = getMParent()!!.findViewById(R.id.btn_fb)
+        mParent = inflater.inflate(R.layout.fragment_login, container, false)
+        editUsername = mParent!!.findViewById(R.id.edt_username)
+        editPassword = mParent!!.findViewById(R.id.edt_password)
+        inputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
+        inputLayoutPassword = mParent!!.findViewById(R.id.password_float_label)
+        btnLogin = mParent!!.findViewById(R.id.btn_login)
+        btnQuickLogin = mParent!!.findViewById(R.id.btn_guest_login)
+        dividerGroup = mParent!!.findViewById(R.id.group)
+        btnLoginGoogle = mParent!!.findViewById(R.id.btn_gg)
+        btnLoginFacebook = mParent!!.findViewById(R.id.btn_fb)
         btnLoginFacebook!!.setBackgroundResource(R.drawable.btn_background_facebook)
         btnClose = activity!!.findViewById(R.id.btn_close)
 
@@ -106,7 +106,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         mGoogleSignInClient = GoogleSignIn.getClient(activity!!, gso)
 
         btnQuickLogin!!.setOnClickListener(this)
-        btnForgot = getMParent()!!.findViewById(R.id.txt_forgot_pass)
+        btnForgot = mParent!!.findViewById(R.id.txt_forgot_pass)
 
         if (loginMethods != null) {
             if (loginMethods!!.contains("LOGIN_FAST")) {
@@ -133,7 +133,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         btnForgot!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
-        val spinner = getMParent()!!.findViewById<View>(R.id.language_spinner) as Spinner
+        val spinner = mParent!!.findViewById<View>(R.id.language_spinner) as Spinner
         val adapter = ArrayAdapter.createFromResource(
             mContext!!,
             R.array.language_array, R.layout.spinner_item_language
@@ -217,7 +217,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 }
             })
 
-        return getMParent()
+        return mParent
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -276,9 +276,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         form = Form()
 
         // create validator for ValidateText
-        var va : AbstractValidate = AppCompatValidate(inputLayoutUsername!!)
+        var va = AppCompatValidate(inputLayoutUsername!!)
         va.addValidator(NotEmptyValidator(mContext))
-        var vb : AbstractValidate = AppCompatValidate(inputLayoutPassword!!)
+        var vb = AppCompatValidate(inputLayoutPassword!!)
         vb.addValidator(NotEmptyValidator(mContext))
 
         form!!.addValidates(va)
@@ -407,7 +407,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val user = SplaySession.deserialize(response)!!
                     if (user != null) {
 
-                        preferenceHelper!!.session = user
+                        preferenceHelper!!.setSession(user)
 
                         // Log login/register event
                         if (!TextUtils.isEmpty(name)) {
@@ -563,7 +563,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_facebook_login", "success", "success")
                     val user = SplaySession.deserialize(response)!!
-                    preferenceHelper!!.session = user
+                    preferenceHelper!!.setSession(user)
                     if (firstLogin == 0) {
                         AnalyticsHelper.logLoginEvent("facebook")
                     } else {
@@ -702,7 +702,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val user = SplaySession.deserialize(response)!!
                     if (user != null) {
 
-                        preferenceHelper!!.session = user
+                        preferenceHelper!!.setSession(user)
 
                         if (firstLogin == 0) {
                             AnalyticsHelper.logLoginEvent("google")

@@ -235,7 +235,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                         // go to an onError built with an analytics label and a fallback message.
                         nwHelper!!.bindAccount(
                                 TAG,
-                                preferenceHelper!!.userId,
+                                preferenceHelper!!.getUserId(),
                                 username,
                                 password,
                                 "",

@@ -70,7 +70,7 @@ class RegisterSuccessFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun initActions() {
-        title = getString(R.string.register_account)
+        setTitle(getString(R.string.register_account))
     }
 
     private fun processArguments() {

@@ -28,9 +28,9 @@ class WebFragment : BaseFragment() {
 
     override fun initActions() {
         if (TextUtils.equals("tos", type)) {
-            title = getString(R.string.lbl_title_tos)
+            setTitle(getString(R.string.lbl_title_tos))
         } else if (TextUtils.equals("privacy", type)) {
-            title = getString(R.string.lbl_pivacy_policy)
+            setTitle(getString(R.string.lbl_pivacy_policy))
         }
     }
 

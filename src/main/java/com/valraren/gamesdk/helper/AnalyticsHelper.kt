@@ -138,7 +138,7 @@ object AnalyticsHelper {
      * FacebookSdk.getApplicationContext() instead of sAppContext, and the call is skipped silently
      * when canSend is false.
      */
-    fun sendEventInstallFromGG(category: String, action: Map<String, Any>) {
+    fun sendEventInstallFromGG(category: String, action: Map<String?, Any?>) {
         if (canSend()) {
             Log.i(TAG, "sendEventInstallFromGG")
             mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), category, action)

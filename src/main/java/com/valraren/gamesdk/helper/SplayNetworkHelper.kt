@@ -1372,7 +1372,7 @@ class SplayNetworkHelper {
         params[KEY_HTTP_REFERRER] = ""
         params[KEY_AD_ID] = splayPreferenceHelper!!.googleAdvertising
         if (!isFirstLogin) {
-            params[KEY_ACCOUNT_ID] = splayPreferenceHelper!!.userId
+            params[KEY_ACCOUNT_ID] = splayPreferenceHelper!!.getUserId()
             params[KEY_ACCOUNT_NAME] = splayPreferenceHelper!!.userName
         }
 
@@ -1419,7 +1419,7 @@ class SplayNetworkHelper {
     companion object {
         private val TAG = SplayNetworkHelper::class.java.simpleName
         /**
-         * Created lazily by instance. The getter does not call init, so callers still need to call
+         * Created lazily by getInstance. The getter does not call init, so callers still need to call
          * init on it before sending requests.
          */
         private var defaultInstance: SplayNetworkHelper? = null
@@ -1436,8 +1436,7 @@ class SplayNetworkHelper {
          * Double-checked creation: the outer null test skips locking once the helper exists, and
          * the inner test stops two threads that both saw null from each building a helper.
          */
-        val instance: SplayNetworkHelper?
-            get() {
+        fun getInstance(): SplayNetworkHelper? {
                 if (defaultInstance == null) {
                     synchronized(SplayNetworkHelper::class.java) {
                         if (defaultInstance == null) {

@@ -42,7 +42,7 @@ class InAppPurchaseItem() : Parcelable {
     }
 
     companion object {
-        val CREATOR: Parcelable.Creator<InAppPurchaseItem?> =
+        @JvmField val CREATOR: Parcelable.Creator<InAppPurchaseItem?> =
             object : Parcelable.Creator<InAppPurchaseItem?> {
                 override fun createFromParcel(source: Parcel): InAppPurchaseItem? {
                     return InAppPurchaseItem(source)

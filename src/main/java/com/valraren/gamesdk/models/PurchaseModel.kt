@@ -47,7 +47,7 @@ class PurchaseModel private constructor() : Parcelable {
     }
 
     companion object {
-        val CREATOR: Parcelable.Creator<PurchaseModel?> =
+        @JvmField val CREATOR: Parcelable.Creator<PurchaseModel?> =
             object : Parcelable.Creator<PurchaseModel?> {
                 override fun createFromParcel(source: Parcel): PurchaseModel? {
                     return PurchaseModel(source)
@@ -65,8 +65,8 @@ class PurchaseModel private constructor() : Parcelable {
          * key is absent. For example, {"data":[{"currency":"USD"}]} yields one model with currency
          * "USD" and the other four parsed fields empty.
          */
-        fun getList(json: JSONObject): List<PurchaseModel?>? {
-            val list: MutableList<PurchaseModel?> = ArrayList()
+        fun getList(json: JSONObject): List<PurchaseModel>? {
+            val list: MutableList<PurchaseModel> = ArrayList()
             try {
                 val jsonArray = json.optJSONArray("data")
                 if (jsonArray != null) {

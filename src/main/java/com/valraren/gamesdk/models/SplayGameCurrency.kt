@@ -33,7 +33,7 @@ class SplayGameCurrency() : Parcelable {
     }
 
     companion object {
-        val CREATOR: Parcelable.Creator<SplayGameCurrency?> =
+        @JvmField val CREATOR: Parcelable.Creator<SplayGameCurrency?> =
             object : Parcelable.Creator<SplayGameCurrency?> {
                 override fun createFromParcel(source: Parcel): SplayGameCurrency? {
                     return SplayGameCurrency(source)

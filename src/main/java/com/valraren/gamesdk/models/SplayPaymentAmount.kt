@@ -36,7 +36,7 @@ class SplayPaymentAmount() : Parcelable {
     }
 
     companion object {
-        val CREATOR: Parcelable.Creator<SplayPaymentAmount?> =
+        @JvmField val CREATOR: Parcelable.Creator<SplayPaymentAmount?> =
             object : Parcelable.Creator<SplayPaymentAmount?> {
                 override fun createFromParcel(source: Parcel): SplayPaymentAmount? {
                     return SplayPaymentAmount(source)

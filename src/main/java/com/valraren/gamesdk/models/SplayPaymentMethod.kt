@@ -17,7 +17,7 @@ class SplayPaymentMethod() : Parcelable {
     @JvmField
     var paymentOptions: ArrayList<SplayPaymentOption?>? = null
     @JvmField
-    var gpItems: ArrayList<InAppPurchaseItem?>? = null
+    var gpItems: ArrayList<InAppPurchaseItem>? = null
 
     override fun describeContents(): Int {
         return 0
@@ -54,7 +54,7 @@ class SplayPaymentMethod() : Parcelable {
             paymentOptions = null
         }
         if (`in`.readByte().toInt() == 0x01) {
-            gpItems = ArrayList<InAppPurchaseItem?>()
+            gpItems = ArrayList<InAppPurchaseItem>()
             `in`.readList(gpItems as List<*>, InAppPurchaseItem::class.java.classLoader)
         } else {
             gpItems = null
@@ -62,7 +62,7 @@ class SplayPaymentMethod() : Parcelable {
     }
 
     companion object {
-        val CREATOR: Parcelable.Creator<SplayPaymentMethod?> =
+        @JvmField val CREATOR: Parcelable.Creator<SplayPaymentMethod?> =
             object : Parcelable.Creator<SplayPaymentMethod?> {
                 override fun createFromParcel(source: Parcel): SplayPaymentMethod? {
                     return SplayPaymentMethod(source)

@@ -48,7 +48,7 @@ class SplayPaymentOption() : Parcelable {
     }
 
     companion object {
-        val CREATOR: Parcelable.Creator<SplayPaymentOption?> =
+        @JvmField val CREATOR: Parcelable.Creator<SplayPaymentOption?> =
             object : Parcelable.Creator<SplayPaymentOption?> {
                 override fun createFromParcel(source: Parcel): SplayPaymentOption? {
                     return SplayPaymentOption(source)

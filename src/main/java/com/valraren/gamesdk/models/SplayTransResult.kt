@@ -74,7 +74,7 @@ class SplayTransResult : Parcelable {
 
     companion object {
 
-        val CREATOR: Parcelable.Creator<SplayTransResult> = object : Parcelable.Creator<SplayTransResult> {
+        @JvmField val CREATOR: Parcelable.Creator<SplayTransResult> = object : Parcelable.Creator<SplayTransResult> {
             override fun createFromParcel(source: Parcel): SplayTransResult? {
                 return SplayTransResult(source)
             }

@@ -26,6 +26,9 @@ object Constants {
     const val PRIVACY = "privacy"
     //end resource
 
+    /** The update-info screen is the guest registration screen. */
+    const val FRAGMENT_UPDATE_INFO = "frag_guest_register"
+
     const val SPLAY_USER_SESSION = "com.valraren.gamesdk.user"
     const val SPLAY_USER_NAME = "com.valraren.gamesdk.user_name"
     const val SPLAY_USER_ID = "com.valraren.gamesdk.user_id"

@@ -1,0 +1,95 @@
+/*
+ * Test helper: plays the host's part around the app under Robolectric. It starts the account
+ * server's stand-in, connects the billing service's stand-in, grants permissions, launches
+ * MainActivity as the system would, idles the paused main looper while requests are out, and reads
+ * what the game's script side received through ReflectionHelper.
+ */
+package com.valraren.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.belberio.fbhx2.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.AccountServer;
+
+public final class GameRun {
+    public static final String[] GAME_PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE,
+    };
+
+    private GameRun() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in server, connects billing, grants the game's permissions and launches MainActivity. */
+    public static MainActivity launchGame() {
+        AccountServer.start();
+        connectBilling();
+        shadowOf(app()).grantPermissions(GAME_PERMISSIONS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Binds the billing intent to the Play Store's stand-in, as the Play Store would answer it. */
+    public static void connectBilling() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", InAppBillingServiceStandIn.class.getName()),
+                Robolectric.setupService(InAppBillingServiceStandIn.class).onBind(bind));
+    }
+
+    /** Idles the main looper until the condition holds or 15 s have passed; true if it held. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Idles the main looper for a short while so that requests under way can answer. */
+    public static void idle() {
+        long end = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** What the game's scripts received, in order ("<handle> <text>"). */
+    public static List<String> scriptCalls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ReflectionHelper")) {
+            calls.add(item.msg.substring("nativeCallLuaFunctionWithString ".length()));
+        }
+        return calls;
+    }
+}
