@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,14 +43,43 @@ public final class GameRun {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in server, connects billing, grants the game's permissions and launches MainActivity. */
+    /**
+     * Starts the stand-in server, connects billing, grants the game's permissions and launches
+     * MainActivity in a fresh process: the SDK's singletons of an earlier test are dropped first.
+     */
     public static MainActivity launchGame() {
+        newProcess();
         AccountServer.start();
         connectBilling();
         shadowOf(app()).grantPermissions(GAME_PERMISSIONS);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps static fields: drop the SDK's
+     * singletons that hold an earlier test's context, as a new process would.
+     */
+    public static void newProcess() {
+        clear("com.valraren.gamesdk.core.SplayGameSDK", "defaultInstance", "appContext", "mFbCallBackManager");
+        clear("com.valraren.gamesdk.helper.SplayPrefHelper", "defaultInstance");
+        clear("com.valraren.gamesdk.helper.SplayNetworkHelper", "defaultInstance", "requestQueue");
+        clear("com.valraren.gamesdk.helper.VolleyHelper", "requestQueue");
+        clear("com.valraren.gamesdk.helper.AnalyticsHelper", "sAppContext", "mFirebaseAnalytics", "fbLogger", "mAppsFlyerLib");
+    }
+
+    private static void clear(String className, String... fields) {
+        try {
+            Class<?> type = Class.forName(className);
+            for (String name : fields) {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Binds the billing intent to the Play Store's stand-in, as the Play Store would answer it. */
