@@ -7,6 +7,13 @@ package com.belberio.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.belberio.fbhx2.MainActivity;
 import com.valraren.gamesdk.core.SplayGameSDK;
 import com.valraren.testing.GameRun;
 
@@ -15,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 
 import stubs.server.AccountServer;
@@ -72,5 +81,37 @@ public class SdkTest {
         }
         assertEquals(adBrix, ShadowLog.getLogsForTag("AdBrixRm").size());
         assertEquals(1, analytics("SplayGameSDK", "Event name not exist"));
+    }
+
+    @Test
+    public void bridgeCallsReachManifestScreenAndEngine() {
+        MainActivity game = GameRun.launchGame();
+        assertEquals("stand-in-appsflyer-key", Sdk.getApiInfor("appflyer.key"));
+        assertEquals("false", Sdk.getApiInfor("sandbox"));
+        assertEquals(6, Sdk.getSupportList().split("\\|").length);
+
+        game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        Sdk.onResume();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
+
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void destroyUnregistersTheSdkReceiver() throws Exception {
+        // A new process has no receivers of earlier runs: drop the local broadcast singleton.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        GameRun.launchGame();
+        Sdk.setCallback(3);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(GameRun.app());
+        broadcasts.sendBroadcast(new Intent("com.splay.logout.success"));
+        GameRun.idle();
+        Sdk.onDestroy();
+        broadcasts.sendBroadcast(new Intent("com.splay.logout.success"));
+        GameRun.idle();
+        assertEquals(Arrays.asList("3 LOGOUT"), GameRun.scriptCalls());
     }
 }
