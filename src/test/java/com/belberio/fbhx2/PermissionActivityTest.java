@@ -41,13 +41,18 @@ public class PermissionActivityTest {
     private static final String[] STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    /** Waits for AndPermission to start its BridgeActivity, then answers its request. */
-    private static void answer(boolean grant) {
+    /** Waits until the activity last started is of this class, and takes its intent. */
+    private static Intent started(Class<? extends Activity> type) {
         assertTrue(GameRun.idleUntil(() -> {
             Intent last = shadowOf(GameRun.app()).peekNextStartedActivity();
-            return last != null && new ComponentName(GameRun.app(), BridgeActivity.class).equals(last.getComponent());
+            return last != null && new ComponentName(GameRun.app(), type).equals(last.getComponent());
         }));
-        Intent ask = shadowOf(GameRun.app()).getNextStartedActivity();
+        return shadowOf(GameRun.app()).getNextStartedActivity();
+    }
+
+    /** Waits for AndPermission to start its BridgeActivity, then answers its request. */
+    private static void answer(boolean grant) {
+        Intent ask = started(BridgeActivity.class);
         BridgeActivity bridge = Robolectric.buildActivity(BridgeActivity.class, ask).setup().get();
         shadowOf(GameRun.app()).getNextStartedActivity(); // the system's permission screen
         String[] asked = shadowOf(bridge).getLastRequestedPermission().requestedPermissions;
@@ -73,9 +78,7 @@ public class PermissionActivityTest {
     }
 
     private static void assertGameStarts(Activity screen) {
-        Intent[] next = new Intent[1];
-        assertTrue(GameRun.idleUntil(() -> (next[0] = shadowOf(GameRun.app()).getNextStartedActivity()) != null));
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        started(MainActivity.class);
         assertTrue(screen.isFinishing());
     }
 
