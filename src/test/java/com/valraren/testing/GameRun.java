@@ -59,7 +59,8 @@ public final class GameRun {
 
     /**
      * Robolectric gives each test a new Application but keeps static fields: drop the SDK's
-     * singletons that hold an earlier test's context, as a new process would.
+     * singletons that hold an earlier test's context, as a new process would (the local broadcast
+     * manager too: an earlier game's receiver would hear this game's broadcasts).
      */
     public static void newProcess() {
         clear("com.valraren.gamesdk.core.SplayGameSDK", "defaultInstance", "appContext", "mFbCallBackManager");
@@ -67,6 +68,7 @@ public final class GameRun {
         clear("com.valraren.gamesdk.helper.SplayNetworkHelper", "defaultInstance", "requestQueue");
         clear("com.valraren.gamesdk.helper.VolleyHelper", "requestQueue");
         clear("com.valraren.gamesdk.helper.AnalyticsHelper", "sAppContext", "mFirebaseAnalytics", "fbLogger", "mAppsFlyerLib");
+        clear("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance");
     }
 
     private static void clear(String className, String... fields) {

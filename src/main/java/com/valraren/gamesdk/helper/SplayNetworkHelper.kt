@@ -23,6 +23,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
+import com.android.volley.VolleyError
 import com.valraren.gamesdk.core.SplayJsonRequest
 import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
@@ -197,25 +198,27 @@ class SplayNetworkHelper {
 
         override fun onPostExecute(result: String?) {
             Log.i(TAG, "result = $result")
-            // An empty result means neither host answered. The listener is then never called, so
-            // the request it would have built is never sent and neither of its Volley listeners
-            // fires.
-            if (!TextUtils.isEmpty(result)) {
-                Log.i(TAG, "request callback ")
-                listener.callback(result)
-            }
+            // An empty result means neither host answered; the listener then reports an error
+            // instead of sending its request.
+            Log.i(TAG, "request callback ")
+            listener.callback(result)
         }
     }
 
     /**
      * Resolves a reachable host first and only then queues the configuration POST. If no host
-     * answers, neither success nor error is ever called. Because the callback overwrites the
+     * answers, error is called and apiDomain stays as it was. Because the callback overwrites the
      * shared apiDomain, later calls such as login go to the probed host.
      */
     fun getRemoteConfiguration(success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         Log.i(TAG, "getRemoteConfiguration")
         val adi = object : ApiDomainInterface {
             override fun callback(defaultApiDomain: String?) {
+                // No host answered: the error listener falls back to a cached or default config.
+                if (TextUtils.isEmpty(defaultApiDomain)) {
+                    error?.onErrorResponse(VolleyError("No API host answered"))
+                    return
+                }
                 // This side effect is shared by the whole helper: every endpoint built after it
                 // uses the host chosen here.
                 apiDomain = defaultApiDomain
