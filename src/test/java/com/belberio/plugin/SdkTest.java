@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -99,11 +98,7 @@ public class SdkTest {
     }
 
     @Test
-    public void destroyUnregistersTheSdkReceiver() throws Exception {
-        // A new process has no receivers of earlier runs: drop the local broadcast singleton.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void destroyUnregistersTheSdkReceiver() {
         GameRun.launchGame();
         Sdk.setCallback(3);
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(GameRun.app());
