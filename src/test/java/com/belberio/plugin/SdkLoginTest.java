@@ -40,10 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +51,6 @@ import stubs.server.AccountServer;
 @RunWith(RobolectricTestRunner.class)
 public class SdkLoginTest {
     private static final int HANDLE = 7;
-    private static final String API = "https://graph.primary.example/accountapiv4/server/";
 
     @Test
     public void registeredAccountLogsIn() throws Exception {
@@ -249,16 +244,9 @@ public class SdkLoginTest {
      * Registers an account on the stand-in server, as another device would have: "register" (user
      * name) or "register_mobile.aspx" (a mobile number, not yet confirmed). Password "secret1".
      */
-    private static String post(String path, String prefix) throws Exception {
-        AccountServer.start();
+    private static String post(String path, String prefix) {
         String name = prefix + System.nanoTime() % 100000000;
-        HttpURLConnection c = (HttpURLConnection) new URL(API + path + "?api_key=t").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            String key = path.equals("register") ? "username=" : "mobile=";
-            out.write((key + name + "&password=secret1").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        GameRun.post(path, path.equals("register") ? "username" : "mobile", name, "password", "secret1");
         return name;
     }
 }

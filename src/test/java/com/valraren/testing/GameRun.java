@@ -22,10 +22,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubs.server.AccountServer;
 
@@ -114,6 +123,30 @@ public final class GameRun {
     public static void idle() {
         long end = System.currentTimeMillis() + 1500;
         idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Posts a form (name, value, name, value...) to the stand-in server's account API, as another
+     * device would, and returns its parsed reply.
+     */
+    public static JSONObject post(String api, String... form) {
+        AccountServer.start();
+        try {
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://graph.primary.example/accountapiv4/server/" + api).openConnection();
+            c.setDoOutput(true);
+            StringBuilder body = new StringBuilder("api_key=test");
+            for (int i = 0; i < form.length; i += 2) {
+                body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+                return new JSONObject(in.useDelimiter("\\A").next());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the game's scripts received, in order ("<handle> <text>"). */

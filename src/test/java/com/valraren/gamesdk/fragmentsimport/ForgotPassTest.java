@@ -25,7 +25,6 @@ import com.valraren.gamesdk.models.SplayUserInfo;
 import com.valraren.splay.R;
 import com.valraren.testing.GameRun;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Scanner;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import stubs.server.AccountServer;
 
@@ -62,7 +55,7 @@ public class ForgotPassTest {
     @Test
     public void accountWithoutMobileOrEmailOpensMissingInfo() {
         String name = "plain" + System.nanoTime() % 100000000;
-        assertEquals(0, post("register", "username", name, "password", "abc123").optInt("error_code"));
+        assertEquals(0, GameRun.post("register", "username", name, "password", "abc123").optInt("error_code"));
         forgot(name);
         assertTrue(shown() instanceof MissingInfoAccountFragment);
     }
@@ -70,7 +63,7 @@ public class ForgotPassTest {
     @Test
     public void byEmailShowsTheServersMessageThenTheLoginScreen() {
         String id = String.valueOf(System.nanoTime());
-        assertEquals(0, post("create_info_google", "googleId", id, "googleEmail", "ann@x.example").optInt("error_code"));
+        assertEquals(0, GameRun.post("create_info_google", "googleId", id, "googleEmail", "ann@x.example").optInt("error_code"));
         forgot("gg_" + id);
         assertTrue(shown() instanceof ForgotPassS1Fragment);
         assertEquals(View.GONE, screen.findViewById(R.id.radio_mobile).getVisibility());
@@ -108,7 +101,7 @@ public class ForgotPassTest {
         type(R.id.edt_password, "new456");
         click(R.id.btn_login);
         assertTrue(GameRun.scriptCalls().toString(), GameRun.idleUntil(() -> GameRun.scriptCalls().stream().anyMatch(c -> c.startsWith("7 LOGIN|") && c.endsWith("|" + mobile))));
-        assertEquals(-53, post("login", "username", mobile, "password", "abc123").optInt("error_code"));
+        assertEquals(-53, GameRun.post("login", "username", mobile, "password", "abc123").optInt("error_code"));
     }
 
     @Test
@@ -167,8 +160,8 @@ public class ForgotPassTest {
     /** A confirmed mobile account ending in 678 (password abc123); its number is also its user name. */
     private static String mobileAccount() {
         String mobile = "09" + String.format("%05d", System.nanoTime() / 1000 % 100000) + "678";
-        post("register_mobile.aspx", "mobile", mobile, "password", "abc123");
-        post("register_mobile_active.aspx", "mobile", mobile, "password", "abc123", "otp", AccountServer.start().lastOtp(mobile));
+        GameRun.post("register_mobile.aspx", "mobile", mobile, "password", "abc123");
+        GameRun.post("register_mobile_active.aspx", "mobile", mobile, "password", "abc123", "otp", AccountServer.start().lastOtp(mobile));
         return mobile;
     }
 
@@ -185,25 +178,5 @@ public class ForgotPassTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         screen.findViewById(id).performClick();
         GameRun.idle();
-    }
-
-    private static JSONObject post(String api, String... form) {
-        AccountServer.start();
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://graph.primary.example/accountapiv4/server/" + api).openConnection();
-            c.setDoOutput(true);
-            StringBuilder body = new StringBuilder("device_id=test");
-            for (int i = 0; i < form.length; i += 2) {
-                body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-            }
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-                return new JSONObject(in.useDelimiter("\\A").next());
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -39,15 +39,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import stubs.server.AccountServer;
 
@@ -113,7 +108,7 @@ public class InApp1PurchaseFragmentTest {
 
     @Test
     public void guestIsAskedToBindTheAccount() {
-        launchAndSignIn("/accountapiv4/server/fast_login.aspx", "");
+        launchAndSignIn("fast_login.aspx");
         Sdk.pay(22000, PACK, "Pack", "", "1", "1", "VND", "order-7", "");
         GameRun.idle();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
@@ -125,14 +120,14 @@ public class InApp1PurchaseFragmentTest {
 
     /** A normal account signs in (check_device finds it) and the game pays for a product. */
     private AuthenActivity payAsNewAccount(String product) {
-        launchAndSignIn("/accountapiv4/server/register", "username=buyer" + System.nanoTime() + "&password=secret1");
+        launchAndSignIn("register", "username", "buyer" + System.nanoTime(), "password", "secret1");
         Sdk.pay(22000, product, "Pack", "", "1", "1", "VND", "order-7", "");
         GameRun.idle();
         return Robolectric.buildActivity(AuthenActivity.class, nextStarted(AuthenActivity.class)).setup().get();
     }
 
     /** Launches the game, makes an account for this device on the server and logs in through Sdk.login. */
-    private void launchAndSignIn(String path, String form) {
+    private void launchAndSignIn(String api, String... form) {
         GameRun.launchGame();
         Context app = GameRun.app();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -141,9 +136,12 @@ public class InApp1PurchaseFragmentTest {
                 finished = intent;
             }
         }, new IntentFilter("com.splay.purchase.finished"));
-        post(path, form + "&device_id=" + Utils.INSTANCE.getDeviceId(app));
+        String[] signIn = Arrays.copyOf(form, form.length + 2);
+        signIn[form.length] = "device_id";
+        signIn[form.length + 1] = Utils.INSTANCE.getDeviceId(app);
+        assertEquals(0, GameRun.post(api, signIn).optInt("error_code", -1));
         Sdk.login();
-        if (path.contains("fast_login")) { // the guest reminder: play on as a guest
+        if (api.contains("fast_login")) { // the guest reminder: play on as a guest
             assertTrue(GameRun.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
             ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_guest_login).performClick();
         }
@@ -162,20 +160,5 @@ public class InApp1PurchaseFragmentTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " was not started");
-    }
-
-    private static void post(String path, String form) {
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://graph.primary.example" + path).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                assertTrue(new Scanner(in).useDelimiter("\\A").next().contains("\"error_code\":0"));
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }
