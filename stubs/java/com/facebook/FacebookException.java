@@ -4,4 +4,7 @@
 package com.facebook;
 
 public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
 }

@@ -1,28 +1,28 @@
 /*
  * Stand-in for the Facebook SDK's game request dialog (com.facebook.share.widget.GameRequestDialog).
- * It can always show; show() reports success, on the main thread, to the callback registered by
- * then, with a stand-in request id and no recipients.
+ * It can always show; show() starts the request screen (action com.facebook.standin.GAME_REQUEST,
+ * the content as "content") for a result, and the callback manager it was registered with reports
+ * that result to its callback: the request id from "request", the recipients from "to".
  */
 package com.facebook.share.widget;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
+import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.share.model.GameRequestContent;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 public class GameRequestDialog {
-    public static final String STANDIN_REQUEST_ID = "standin-request-1";
+    public static final int REQUEST_CODE = 64213;
 
-    private FacebookCallback<Result> callback;
+    private final Activity activity;
 
     public GameRequestDialog(Activity activity) {
+        this.activity = activity;
     }
 
     public boolean canShow(GameRequestContent content) {
@@ -30,19 +30,15 @@ public class GameRequestDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
-        this.callback = callback;
+        callbackManager.register(REQUEST_CODE, callback, data -> {
+            List<String> to = data.getStringArrayListExtra("to");
+            return new Result(data.getStringExtra("request"), to != null ? to : new ArrayList<String>());
+        });
     }
 
     public void show(GameRequestContent content) {
-        Log.i("GameRequestDialog", "show " + content);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onSuccess(new Result(STANDIN_REQUEST_ID, Collections.<String>emptyList()));
-                }
-            }
-        });
+        activity.startActivityForResult(new Intent("com.facebook.standin.GAME_REQUEST")
+                .putExtra("content", content.toString()), REQUEST_CODE);
     }
 
     public static class Result {

@@ -1,13 +1,12 @@
 /*
  * Stand-in for the Facebook SDK's share dialog (com.facebook.share.widget.ShareDialog). It can always
- * show; show() reports success, on the main thread, to the callback registered by then.
+ * show; show() starts the share screen (action com.facebook.standin.SHARE, the link as "link") for
+ * a result, and the callback manager it was registered with reports that result to its callback.
  */
 package com.facebook.share.widget;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
+import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -15,9 +14,12 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
-    private FacebookCallback<Sharer.Result> callback;
+    public static final int REQUEST_CODE = 64207;
+
+    private final Activity activity;
 
     public ShareDialog(Activity activity) {
+        this.activity = activity;
     }
 
     public static boolean canShow(Class<?> contentType) {
@@ -25,18 +27,11 @@ public class ShareDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
-        this.callback = callback;
+        callbackManager.register(REQUEST_CODE, callback, data -> new Sharer.Result());
     }
 
     public void show(ShareLinkContent content) {
-        Log.i("ShareDialog", "show " + content);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onSuccess(new Sharer.Result());
-                }
-            }
-        });
+        activity.startActivityForResult(new Intent("com.facebook.standin.SHARE")
+                .putExtra("link", String.valueOf(content.getContentUrl())), REQUEST_CODE);
     }
 }

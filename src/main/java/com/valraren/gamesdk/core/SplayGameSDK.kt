@@ -1033,9 +1033,9 @@ class SplayGameSDK protected constructor() {
      * @param callback: response callback
      */
     fun uploadImage(base64Image: String?, callback: OnUploadImageListener) {
-        // Without helpers, the user sees an invalid-session toast and the callback is never
-        // called.
-        if (preferenceHelper != null && nwHelper != null) {
+        // Without helpers or a stored session, the user sees an invalid-session toast and the
+        // callback is never called.
+        if (preferenceHelper != null && nwHelper != null && preferenceHelper!!.getAccessToken().isNotEmpty()) {
             nwHelper!!.uploadImage(preferenceHelper!!.getAccessToken(), base64Image, onUploadImageSuccess(callback), onUploadImageError(callback))
         } else {
             Toast.makeText(appContext, appContext!!.getString(R.string.invalid_session), Toast.LENGTH_SHORT).show()
