@@ -330,9 +330,11 @@ class FloatButton(activity:Activity): FrameLayout(activity){
     /**
      * Detaches the overlay and clears both references, even if removal throws, in which case the
      * error is printed. This must be the final call, because the other methods dereference these
-     * fields with !! and would throw afterwards.
+     * fields with !! and would throw afterwards; the idle timers, whose ends call them, stop first.
      */
     fun cleanResources() {
+        fiveTimer.cancel()
+        threeTimer.cancel()
         if (this.windowManager != null) {
             if (this.chatHeadView != null) {
                 try {
