@@ -34,7 +34,6 @@ import com.valraren.testing.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,7 +77,7 @@ public class SdkLoginTest {
         String mobile = post("register_mobile.aspx", "09");
         startGame();
         Sdk.login();
-        AuthenActivity screen = loginScreen();
+        AuthenActivity screen = GameRun.authenScreen();
         int logins = AccountServer.start().count("/accountapiv4/server/login");
         click(screen, R.id.btn_login);
         assertNotNull(((TextInputLayout) screen.findViewById(R.id.username_float_label)).getError());
@@ -100,7 +99,7 @@ public class SdkLoginTest {
     public void guestLogsIn() {
         startGame();
         Sdk.login();
-        click(loginScreen(), R.id.btn_guest_login);
+        click(GameRun.authenScreen(), R.id.btn_guest_login);
         assertTrue(GameRun.idleUntil(() -> GameRun.scriptCalls().size() == 1));
         assertTrue(GameRun.scriptCalls().get(0).matches(HANDLE + " LOGIN\\|\\w+\\|\\d+\\|guest\\d+"));
         // Later logins of a guest device: a reminder dialog, whose both buttons log in.
@@ -156,7 +155,7 @@ public class SdkLoginTest {
             }
         }, new IntentFilter("com.splay.login.cancel"));
         Sdk.login();
-        AuthenActivity screen = loginScreen();
+        AuthenActivity screen = GameRun.authenScreen();
         click(screen, R.id.btn_close);
         assertTrue(GameRun.idleUntil(() -> cancels.get() == 1));
         assertTrue(screen.isFinishing());
@@ -172,7 +171,7 @@ public class SdkLoginTest {
     public void googleAndFacebookLogIn() {
         startGame();
         Sdk.login();
-        AuthenActivity screen = loginScreen();
+        AuthenActivity screen = GameRun.authenScreen();
         click(screen, R.id.btn_gg);
         shadowOf(screen).receiveResult(shadowOf(GameRun.app()).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         assertTrue(GameRun.idleUntil(() -> GameRun.scriptCalls().size() == 1));
@@ -180,7 +179,7 @@ public class SdkLoginTest {
         Sdk.logout();
         assertTrue(GameRun.idleUntil(() -> GameRun.scriptCalls().size() == 2));
         Sdk.login();
-        click(loginScreen(), R.id.btn_fb);
+        click(GameRun.authenScreen(), R.id.btn_fb);
         assertTrue(GameRun.idleUntil(() -> GameRun.scriptCalls().size() == 3));
         assertTrue(GameRun.scriptCalls().get(2).matches(HANDLE + " LOGIN\\|\\w+\\|\\d+\\|fb_\\d+"));
     }
@@ -196,21 +195,11 @@ public class SdkLoginTest {
         return SplayPrefHelper.Companion.getInstance(GameRun.app());
     }
 
-    /** The login screen the game opened, started as the system would. */
-    private static AuthenActivity loginScreen() {
-        assertTrue(GameRun.idleUntil(() -> shadowOf(GameRun.app()).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(GameRun.app()).getNextStartedActivity();
-        assertEquals(AuthenActivity.class.getName(), intent.getComponent().getClassName());
-        AuthenActivity screen = Robolectric.buildActivity(AuthenActivity.class, intent).setup().get();
-        GameRun.idle();
-        return screen;
-    }
-
     /** Sdk.login() on a device without a session, then the user's name and password. */
     private static AuthenActivity logIn(String name, String password) {
         int calls = GameRun.scriptCalls().size();
         Sdk.login();
-        AuthenActivity screen = loginScreen();
+        AuthenActivity screen = GameRun.authenScreen();
         type(screen, name, password);
         assertTrue(GameRun.idleUntil(() -> GameRun.scriptCalls().size() == calls + 1));
         return screen;

@@ -6,6 +6,8 @@
  */
 package com.valraren.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +18,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.belberio.fbhx2.MainActivity;
+import com.valraren.gamesdk.AuthenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +102,16 @@ public final class GameRun {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", InAppBillingServiceStandIn.class.getName()),
                 Robolectric.setupService(InAppBillingServiceStandIn.class).onBind(bind));
+    }
+
+    /** The SDK's screen (AuthenActivity) the game opened last, started as the system would. */
+    public static AuthenActivity authenScreen() {
+        assertTrue(idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AuthenActivity.class.getName(), intent.getComponent().getClassName());
+        AuthenActivity screen = Robolectric.buildActivity(AuthenActivity.class, intent).setup().get();
+        idle();
+        return screen;
     }
 
     /** Idles the main looper until the condition holds or 15 s have passed; true if it held. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 
 import com.belberio.fbhx2.MainActivity;
 import com.belberio.plugin.Sdk;
-import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.callback.OnInviteFacebookListener;
 import com.valraren.gamesdk.callback.OnPostFacebookListener;
 import com.valraren.gamesdk.callback.OnUploadImageListener;
@@ -23,7 +22,6 @@ import com.valraren.testing.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -100,9 +98,7 @@ public class GameCallsTest {
         assertTrue(GameRun.idleUntil(() -> SplayGameSDK.Companion.getInstance().getConfiguration() != null));
         Sdk.setCallback(7);
         Sdk.login();
-        assertTrue(GameRun.idleUntil(() -> shadowOf(GameRun.app()).peekNextStartedActivity() != null));
-        Activity login = Robolectric.buildActivity(AuthenActivity.class, shadowOf(GameRun.app()).getNextStartedActivity()).setup().get();
-        GameRun.idle();
+        Activity login = GameRun.authenScreen();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the screen ignores taps in its first second
         login.findViewById(R.id.btn_guest_login).performClick();
         assertTrue(GameRun.idleUntil(() -> GameRun.scriptCalls().size() == 1));

@@ -27,7 +27,6 @@ import com.valraren.testing.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -95,8 +94,7 @@ public class ForgotPassTest {
         assertEquals(screen.getString(R.string.update_password_successfully), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GameRun.idle();
-        screen = Robolectric.buildActivity(AuthenActivity.class, shadowOf(GameRun.app()).getNextStartedActivity()).setup().get();
-        GameRun.idle();
+        screen = GameRun.authenScreen();
         type(R.id.edt_username, mobile);
         type(R.id.edt_password, "new456");
         click(R.id.btn_login);
@@ -143,8 +141,7 @@ public class ForgotPassTest {
         Sdk.setCallback(7);
         Sdk.login();
         GameRun.idle();
-        screen = Robolectric.buildActivity(AuthenActivity.class, shadowOf(GameRun.app()).getNextStartedActivity()).setup().get();
-        GameRun.idle();
+        screen = GameRun.authenScreen();
         click(R.id.txt_forgot_pass);
     }
 

@@ -35,8 +35,7 @@ public class LanguageTest {
     public void chosenLanguageReopensTheLoginScreenInIt() {
         GameRun.launchGame();
         Sdk.login();
-        GameRun.idle();
-        AuthenActivity vi = start(shadowOf(GameRun.app()).getNextStartedActivity());
+        AuthenActivity vi = GameRun.authenScreen();
         assertEquals("Đăng nhập", ((Button) vi.findViewById(R.id.btn_login)).getText().toString());
 
         AuthenActivity en = choose(vi, "English");

@@ -171,11 +171,11 @@ public class RegistrationTest {
         assertTrue(GameRun.idleUntil(() -> lastCall().contains("|guest")));
         Sdk.pay(22000, "com.valraren.pack1", "", "", "1", "1", "VND", "order1", "");
         clickDialogOk();
-        assertNotNull(start().findViewById(R.id.password_confirm_float_label));
+        assertNotNull(GameRun.authenScreen().findViewById(R.id.password_confirm_float_label));
 
         Sdk.login();
         clickDialogOk();
-        Activity a = start();
+        Activity a = GameRun.authenScreen();
         String name = newName("bind");
         fill(a, name, "abc123", "abc123");
         click(a, R.id.btn_register);
@@ -205,14 +205,7 @@ public class RegistrationTest {
     private static Activity openAuthen() {
         Sdk.login();
         GameRun.idle();
-        return start();
-    }
-
-    private static Activity start() {
-        Activity a = Robolectric.buildActivity(AuthenActivity.class,
-                shadowOf(GameRun.app()).getNextStartedActivity()).setup().get();
-        GameRun.idle();
-        return a;
+        return GameRun.authenScreen();
     }
 
     private static void clickDialogOk() {
