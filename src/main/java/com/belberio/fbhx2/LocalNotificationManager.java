@@ -34,8 +34,8 @@ public class LocalNotificationManager {
     public static String RequestCode = "RequestCode";
     public static String RequestCodeXML = "RequestCodes";
     /**
-     * Codes scheduled in this process; the whole set is written to preferences on each add so
-     * removeAllNotifications can find them later.
+     * Codes scheduled in this process and those saved before; the whole set is written to
+     * preferences on each add so removeAllNotifications can find them later.
      */
     private static Set<String> requestCodeSet = new HashSet<String>();
     public static void addNotification(final int triggerAfterSecond, final String title, final String content, final boolean isRepeat, final int intervalSecond,final String sound) {
@@ -94,8 +94,11 @@ public class LocalNotificationManager {
                     requestCodeSet.add(String.valueOf(PushCount));
                     SharedPreferences sharedPreferences = Sdk.getContext().getSharedPreferences(RequestCodeXML,
                             Context.MODE_PRIVATE);
+                    // Codes saved by an earlier process stay saved, and a copy is put so the
+                    // changed set is written.
+                    requestCodeSet.addAll(sharedPreferences.getStringSet(RequestCode, new HashSet<String>()));
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putStringSet(RequestCode, requestCodeSet);
+                    editor.putStringSet(RequestCode, new HashSet<String>(requestCodeSet));
                     editor.commit();
 
                 }catch (Exception e) {

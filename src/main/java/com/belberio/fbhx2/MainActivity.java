@@ -210,13 +210,17 @@ public class MainActivity extends UnityPlayerNativeActivity {
         };
 
         // Everything here waits on READ_PHONE_STATE: without it, neither the deferred setup nor
-        // Sdk.onResume runs. Each such resume replaces SystemUtil with a new instance.
+        // Sdk.onResume runs. Each such resume replaces SystemUtil with a new instance, destroying
+        // the one before.
         if (AndPermission.hasPermissions(this, permission_arr)) {
             delayEntry();
             if (mUseSdk) {
                 Sdk.onResume();
             }
 
+            if (mSystemUtil != null) {
+                mSystemUtil.destroy();
+            }
             mSystemUtil = new SystemUtil(this);
         }
     }

@@ -95,8 +95,8 @@ public class Sdk
 
     /**
      * Looks up the application's manifest meta-data by key and returns the value through toString,
-     * so an integer entry 42 comes back as "42". If the package lookup throws
-     * NameNotFoundException, the trace is printed and null is returned.
+     * so an integer entry 42 comes back as "42"; an absent key gives null. If the package lookup
+     * throws NameNotFoundException, the trace is printed and null is returned.
      */
     public static String getApiInfor( String keyName )
     {
@@ -107,8 +107,8 @@ public class Sdk
             packageManager = _context.getPackageManager();
             applicationInfo = packageManager.getApplicationInfo(_context.getPackageName(),PackageManager.GET_META_DATA);
 
-            Object value = applicationInfo.metaData.get(keyName);
-            return value.toString();
+            Object value = applicationInfo.metaData == null ? null : applicationInfo.metaData.get(keyName);
+            return value == null ? null : value.toString();
         }
         catch (PackageManager.NameNotFoundException e)
         {

@@ -121,7 +121,8 @@ public class YeahPermission{
     /**
      * Queued while a dialog or a startup request is active. Otherwise, a missing permission
      * triggers a request only when a resume set and callback are already stored, as they are when
-     * initPermissionsSucceed replays a queued check.
+     * initPermissionsSucceed replays a queued check. A stored check found granted is cleared, and
+     * a queued general request replayed.
      */
     public static void onResumePermissions(final Activity activity, String[] deniedPermissions, final PermissionsCallBack callBack) {
         if (activity == null || deniedPermissions == null) {
@@ -141,7 +142,9 @@ public class YeahPermission{
         }
         if (AndPermission.hasPermissions(activity, deniedPermissions)) {
             callBack.onSucceed();
-
+            if (YeahPermission.onResumePermissionsCallBack != null) {
+                onResumeDeniedPermissionsSucceed(activity);
+            }
         } else {
             // A request already built during a resume flow is not started again, so repeated
             // resumes do not stack prompts.
@@ -312,10 +315,10 @@ public class YeahPermission{
     public static void onActivityResult(Activity activity, int requestCode, int resultCode) {
         switch (requestCode) {
             case REQ_CODE_PERMISSION: {
-                // The success branch needs both the startup and the resume sets stored and fully
-                // granted. The resume callback is chosen first when a resume flow is active.
-                boolean initIsSucceed = initDeniedPermissions != null && AndPermission.hasPermissions(activity, initDeniedPermissions);
-                boolean onResumeIsSucceed = onResumeDeniedPermissions != null && AndPermission.hasPermissions(activity, onResumeDeniedPermissions);
+                // The success branch needs each stored set, startup and resume, fully granted.
+                // The resume callback is chosen first when a resume flow is active.
+                boolean initIsSucceed = initDeniedPermissions == null || AndPermission.hasPermissions(activity, initDeniedPermissions);
+                boolean onResumeIsSucceed = onResumeDeniedPermissions == null || AndPermission.hasPermissions(activity, onResumeDeniedPermissions);
                 if(initIsSucceed && onResumeIsSucceed){
                     if(isOnResume && onResumePermissionsCallBack != null){
                         onResumePermissionsCallBack.onSucceed();

@@ -23,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -83,5 +87,21 @@ public class LocalNotificationTest {
         Sdk.onResume();
         GameRun.idle();
         assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void theFileANewProcessReadsKeepsEveryCode() throws Exception {
+        GameRun.app().getSharedPreferences(LocalNotificationManager.RequestCodeXML, Context.MODE_PRIVATE).edit()
+                .putStringSet(LocalNotificationManager.RequestCode, Collections.singleton("70")).commit();
+        GameRun.launchGame();
+        int first = LocalNotificationManager.PushCount;
+        Sdk.pushNotification("60", "A", "a", "0", "3600", "");
+        Sdk.pushNotification("120", "B", "b", "0", "3600", "");
+        GameRun.idle();
+        File saved = new File(GameRun.app().getDataDir(), "shared_prefs/" + LocalNotificationManager.RequestCodeXML + ".xml");
+        String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        for (String code : Arrays.asList("70", String.valueOf(first), String.valueOf(first + 1))) {
+            assertTrue(text, text.contains("<string>" + code + "</string>"));
+        }
     }
 }

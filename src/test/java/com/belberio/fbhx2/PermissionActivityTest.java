@@ -144,6 +144,19 @@ public class PermissionActivityTest {
         assertEquals(Arrays.asList("resume ok", "request ok"), order);
     }
 
+    @Test
+    public void resumeCheckFoundGrantedStillReplaysTheQueuedRequest() {
+        shadowOf(GameRun.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        List<String> order = new ArrayList<>();
+        Activity screen = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        YeahPermission.requestPermissions(screen, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, record("request", order));
+        YeahPermission.onResumePermissions(screen, new String[]{Manifest.permission.READ_PHONE_STATE}, record("resume", order));
+        answer(true);
+        assertGameStarts(screen);
+        assertTrue(GameRun.idleUntil(() -> order.size() == 2));
+        assertEquals(Arrays.asList("resume ok", "request ok"), order);
+    }
+
     private static YeahPermission.PermissionsCallBack record(String name, List<String> order) {
         return new YeahPermission.PermissionsCallBack() {
             public void onSucceed() { order.add(name + " ok"); }

@@ -5,6 +5,7 @@
 package com.belberio.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -87,6 +88,7 @@ public class SdkTest {
         MainActivity game = GameRun.launchGame();
         assertEquals("stand-in-appsflyer-key", Sdk.getApiInfor("appflyer.key"));
         assertEquals("false", Sdk.getApiInfor("sandbox"));
+        assertNull(Sdk.getApiInfor("no.such.key"));
         assertEquals(6, Sdk.getSupportList().split("\\|").length);
 
         game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
