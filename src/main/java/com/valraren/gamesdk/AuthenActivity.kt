@@ -40,11 +40,11 @@ class AuthenActivity : AppCompatActivity() {
             // Branches are tested in order: the profile-update flag wins over the guest-profile
             // flag, and both win over fragment_name. A flag that is present but false falls
             // through to the next test.
-            val bundle = intent.extras
-            // With no extras there is nothing to route on. The thrown exception jumps straight to
-            // the catch, so not even the default login screen is shown.
+            var bundle = intent.extras
+            // With no extras there is nothing to route on, so an empty bundle takes the default
+            // route to the login screen.
             if (bundle == null) {
-                throw NullPointerException()
+                bundle = Bundle()
             }
 
             //check login guest user
@@ -120,12 +120,12 @@ class AuthenActivity : AppCompatActivity() {
         // those from the first launch.
         setIntent(intent)
         try {
-            // From here the routing matches onCreate exactly, so a change to one block has to be
-            // mirrored in the other.
+            // From here the routing matches onCreate, so a change to one block has to be mirrored
+            // in the other; only missing extras differ.
             val bundle = getIntent().extras
             if (bundle == null) {
-                // As in onCreate, missing extras end in the catch, but here the fragment already
-                // on screen simply stays.
+                // Unlike onCreate, missing extras end in the catch: the fragment already on screen
+                // simply stays.
                 throw NullPointerException()
             }
 

@@ -23,10 +23,13 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.belberio.fbhx2.MainActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.core.SplayGameSDK;
+import com.valraren.gamesdk.fragments.AuthenFragment;
 import com.valraren.gamesdk.fragmentsimport.ConfirmMobileFragment;
 import com.valraren.gamesdk.helper.SplayPrefHelper;
 import com.valraren.splay.R;
@@ -34,11 +37,13 @@ import com.valraren.testing.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -168,6 +173,47 @@ public class SdkLoginTest {
     }
 
     @Test
+    public void loginScreenOpensInTheGamesTaskForItsResult() throws Exception {
+        String name = post("register", "fay");
+        startGame();
+        Sdk.login(); // no stored session: the device check answers an error code
+        assertLoginScreenInTheGamesTask();
+        logIn(name, "secret1");
+        SplayGameSDK sdk = SplayGameSDK.Companion.getInstance();
+        sdk.logout(true);
+        assertLoginScreenInTheGamesTask();
+        Method checkFailed = SplayGameSDK.class.getDeclaredMethod("checkDeviceErrorListener");
+        checkFailed.setAccessible(true);
+        ((Response.ErrorListener) checkFailed.invoke(sdk)).onErrorResponse(new VolleyError());
+        assertLoginScreenInTheGamesTask();
+    }
+
+    @Test
+    public void loginBeforeTheConfigAnswersWaitsForIt() {
+        MainActivity game = startGame();
+        AtomicInteger errors = new AtomicInteger();
+        LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.incrementAndGet();
+            }
+        }, new IntentFilter("com.splay.login.error"));
+        SplayGameSDK.Companion.getInstance().setConfiguration(null);
+        Sdk.login();
+        assertTrue(GameRun.idleUntil(() -> SplayGameSDK.Companion.getInstance().getConfiguration() != null));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        assertTrue(GameRun.authenScreen().findViewById(R.id.btn_login).isShown());
+        assertEquals(0, errors.get());
+    }
+
+    @Test
+    public void screenWithoutExtrasShowsTheLoginScreen() {
+        startGame();
+        AuthenActivity screen = Robolectric.buildActivity(AuthenActivity.class, new Intent(GameRun.app(), AuthenActivity.class)).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AuthenFragment);
+    }
+
+    @Test
     public void googleAndFacebookLogIn() {
         startGame();
         Sdk.login();
@@ -189,6 +235,14 @@ public class SdkLoginTest {
         assertTrue(GameRun.idleUntil(() -> SplayGameSDK.Companion.getInstance().getConfiguration() != null));
         Sdk.setCallback(HANDLE);
         return game;
+    }
+
+    /** The login screen started next, in the game's own task (a new task answers its result at once, cancelled). */
+    private static void assertLoginScreenInTheGamesTask() {
+        assertTrue(GameRun.idleUntil(() -> shadowOf(GameRun.app()).peekNextStartedActivity() != null));
+        Intent screen = shadowOf(GameRun.app()).getNextStartedActivity();
+        assertEquals(AuthenActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(0, screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     private static SplayPrefHelper prefs() {

@@ -83,7 +83,7 @@ class CheckDeviceListener(val sdk: SplayGameSDK) : Response.Listener<JSONObject>
                     intent.putExtras(bundle)
                     // These flags reuse an existing AuthenActivity at the top of its task instead
                     // of stacking another one.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     SplayGameSDK.appContext!!.startActivityForResult(intent, 10024)
                 }
             }

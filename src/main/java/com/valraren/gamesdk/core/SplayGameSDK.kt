@@ -26,7 +26,8 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
-import android.os.SystemClock
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
@@ -351,13 +352,14 @@ class SplayGameSDK protected constructor() {
 
         if (Utils.isNetworkAvailable(appContext)) {
             // A missing configuration means the earlier config request has not answered yet or
-            // failed without a fallback. `init` is run again with the stored keys, and the calling
-            // thread then blocks for 3000 ms so the new request can set `configuration` before
-            // `savedUserServer` checks it.
+            // failed without a fallback. `init` is run again with the stored keys, and
+            // `savedUserServer` runs on the main thread 3000 ms later, so the new request's answer
+            // can set `configuration` before it is checked.
             if (configuration == null) { //re-call method init
                 Log.i(TAG, "call again method init")
                 init(appContext!!, defaultInstance!!.apiKey, defaultInstance!!.sandboxApiKey)
-                SystemClock.sleep(3000)
+                Handler(Looper.getMainLooper()).postDelayed({ savedUserServer() }, 3000)
+                return
             }
             // Whether configuration is now set or not, `savedUserServer` decides what happens
             // next: a login-error broadcast or a device check.
@@ -687,7 +689,7 @@ class SplayGameSDK protected constructor() {
                 val loginMethods = configuration!!.loginMethods
                 bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
                 intent.putExtras(bundle)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 // Request code 10024 is the one `handleActivityResult` checks, so a cancelled
                 // login there becomes a "com.splay.login.cancel" broadcast.
                 appContext!!.startActivityForResult(intent, 10024)
@@ -823,7 +825,7 @@ class SplayGameSDK protected constructor() {
                         val bundle = Bundle()
                         val loginMethods = configuration!!.loginMethods
                         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
-                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.putExtras(bundle)
                         (context as Activity).startActivityForResult(intent, 10024)
                     }
