@@ -107,10 +107,8 @@ class DiskLruImageCache(
         var contained = false
         var snapshot: DiskLruCache.Snapshot? = null
         try {
-            // The key is used as given, without the normalisation getBitmap and putBitmap apply.
-            // It only finds entries whose names already consist of lowercase letters, digits,
-            // underscore and hyphen.
-            snapshot = mDiskCache!![key]
+            // The key is normalised as in getBitmap and putBitmap, so it finds their entries.
+            snapshot = mDiskCache!![key.lowercase(Locale.getDefault()).replace(STRING_KEY_PATTERN.toRegex(), "")]
             contained = snapshot != null
         } catch (e: IOException) {
             e.printStackTrace()

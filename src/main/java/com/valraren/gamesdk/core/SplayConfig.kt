@@ -18,6 +18,7 @@ import com.valraren.gamesdk.models.SplayPaymentAmount
 import com.valraren.gamesdk.models.SplayPaymentMethod
 import com.valraren.gamesdk.models.SplayPaymentOption
 
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -98,7 +99,7 @@ class SplayConfig {
                             for (j in 0..<options.length()) {
                                 val paymentOption = SplayPaymentOption()
                                 val optionObject = options.getJSONObject(j)
-                                val amountsArray = optionObject.optJSONArray("amounts")
+                                val amountsArray = optionObject.optJSONArray("amounts") ?: JSONArray()
                                 val paymentAmounts = ArrayList<SplayPaymentAmount>()
                                 for (k in 0..<amountsArray.length()) {
                                     val amountObject = amountsArray.getJSONObject(k)

@@ -25,6 +25,7 @@ import com.valraren.gamesdk.utils.Utils;
 import com.valraren.splay.R;
 import com.valraren.testing.GameRun;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +79,14 @@ public class StartUpTest {
         assertTrue(new File(game.getFilesDir(), "config.sdk").delete());
         ((Response.ErrorListener) onError.invoke(sdk)).onErrorResponse(error.get());
         assertEquals(Collections.singletonList("LOGIN_SCOIN"), sdk.getConfiguration().getLoginMethods());
+    }
+
+    @Test
+    public void paymentOptionWithoutAmountsParses() throws Exception {
+        SplayConfig config = SplayConfig.Companion.parseConfiguration(new JSONObject(
+                "{\"paymentMethods\":[{\"method\":\"card\",\"options\":[{\"currency\":\"USD\"}]}]}"));
+        assertEquals("USD", config.getPaymentMethods().get(0).paymentOptions.get(0).currency);
+        assertEquals(0, config.getPaymentMethods().get(0).paymentOptions.get(0).amounts.size());
     }
 
     private static MainActivity startGame() {
