@@ -25,18 +25,18 @@ class ShowDialogClickListener(private val user : SplaySession) : DialogManager.C
             AnalyticsHelper.sendEvent("update_account_dialog", "click", "ok")
             try {
                 val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://payments.example"))
-                // If no activity can open the URL, this throws ActivityNotFoundException and jumps
-                // to the catch. The broadcast and welcome message below are then not sent.
+                // If no activity can open the URL, this throws ActivityNotFoundException, which is
+                // only printed; the broadcast and welcome message below are still sent.
                 SplayGameSDK.appContext!!.startActivity(viewIntent)
-                val broadcastIntent = Intent("com.splay.login.success")
-                val bundle = Bundle()
-                bundle.putParcelable("com.valraren.gamesdk.user", user)
-                broadcastIntent.putExtras(bundle)
-                LocalBroadcastManager.getInstance(SplayGameSDK.appContext!!).sendBroadcast(broadcastIntent)
-                Utils.showWelcomeMessage(SplayGameSDK.appContext, user.userName)
             } catch (ex: ActivityNotFoundException) {
                 ex.printStackTrace()
             }
+            val broadcastIntent = Intent("com.splay.login.success")
+            val bundle = Bundle()
+            bundle.putParcelable("com.valraren.gamesdk.user", user)
+            broadcastIntent.putExtras(bundle)
+            LocalBroadcastManager.getInstance(SplayGameSDK.appContext!!).sendBroadcast(broadcastIntent)
+            Utils.showWelcomeMessage(SplayGameSDK.appContext, user.userName)
 
         } else if (v.id == R.id.btn_guest_login) {
             // The guest path opens no page and shows no welcome message, but receivers get the

@@ -537,10 +537,9 @@ class SplayGameSDK protected constructor() {
                 closeDialog()
                 //Get config from saved file
                 try {
-                    // The fallback order is the cached encrypted config first, then a default. Any
-                    // exception in decrypting or parsing is swallowed and leaves `configuration`
-                    // as it was, possibly null, which `savedUserServer` then reports as a client
-                    // error.
+                    // The fallback order is the cached encrypted config first, then a default. An
+                    // exception in decrypting or parsing keeps a configuration already set, else
+                    // the default.
                     val strConfig = Utils.decrypt("config.sdk", appContext)
                     if (!TextUtils.isEmpty(strConfig)) {
                         val jsonObject = JSONObject(strConfig!!)
@@ -559,7 +558,11 @@ class SplayGameSDK protected constructor() {
                         setSandboxApiKeyPreference(sandboxApiKey)
                     }
                 } catch (error: Exception) {
-                    //Ignored
+                    // A cached config that cannot be parsed leaves the default in place of none.
+                    if (configuration == null) {
+                        configuration = SplayConfig()
+                        configuration!!.loginMethods = arrayListOf("LOGIN_SCOIN")
+                    }
                 }
             }
         }

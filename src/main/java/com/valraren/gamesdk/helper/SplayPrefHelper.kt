@@ -251,6 +251,7 @@ class SplayPrefHelper {
     }
 
     companion object {
+        @Volatile
         private var defaultInstance: SplayPrefHelper? = null
         /**
          * Uses double-checked locking on the class object. The Context from the first call builds
