@@ -107,6 +107,7 @@ public class SdkLoginTest {
             int calls = GameRun.scriptCalls().size();
             Sdk.login();
             assertTrue(GameRun.idleUntil(() -> dialogShowing(button)));
+            assertStaysOnBack();
             ShadowDialog.getLatestDialog().findViewById(button).performClick();
             assertTrue(GameRun.idleUntil(() -> GameRun.scriptCalls().size() == calls + 1));
         }
@@ -121,6 +122,7 @@ public class SdkLoginTest {
         Sdk.login();
         assertTrue(GameRun.idleUntil(() -> dialogShowing(R.id.lbl_content)));
         assertEquals("This account is locked", text(R.id.lbl_content));
+        assertStaysOnBack();
         assertEquals(1, GameRun.scriptCalls().size());
         assertEquals("", prefs().getUserId());
     }
@@ -223,6 +225,12 @@ public class SdkLoginTest {
     private static boolean dialogShowing(int viewId) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null;
+    }
+
+    /** The user presses back: the dialog waits for one of its buttons. */
+    private static void assertStaysOnBack() {
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String text(int viewId) {

@@ -44,7 +44,7 @@ object DialogManager
 		try
 		{
 			// For a non-Activity context, such as the application context, this cast throws; the
-			// empty catch swallows it, so no dialog appears and nothing is logged.
+			// catch logs it, and no dialog appears.
 			if (!(context as Activity).isFinishing)
 			{
 				builder.show()
@@ -52,6 +52,7 @@ object DialogManager
 		}
 		catch (e: Exception)
 		{
+			Log.e(TAG, "" + e.message)
 		}
 
 	}
@@ -67,6 +68,7 @@ object DialogManager
 		val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val view = inflater.inflate(R.layout.dialog_update_info, null)
 		builder.setView(view)
+		builder.setCancelable(false)
 
 		try
 		{
@@ -76,8 +78,7 @@ object DialogManager
 				// The window background is set after show(), when the dialog's window exists, and
 				// it replaces the default frame with transparency.
 				dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-				// Of the custom dialogs, only this one also stops a touch outside the dialog from
-				// cancelling it.
+				// Like back, a touch outside the dialog does not cancel it.
 				dialog.setCanceledOnTouchOutside(false)
 
 				val btnOk = view.findViewById<View>(R.id.btn_ok) as Button
@@ -106,8 +107,6 @@ object DialogManager
 		{
 			Log.e("Dialog", "" + e.message)
 		}
-
-		builder.setCancelable(false)
 	}
 
 	fun showLockedAccountDialog(
@@ -119,6 +118,7 @@ object DialogManager
 		val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val view = inflater.inflate(R.layout.dialog_locked_account, null)
 		builder.setView(view)
+		builder.setCancelable(false)
 
 		try
 		{
@@ -157,9 +157,8 @@ object DialogManager
 		}
 		catch (e: Exception)
 		{
+			Log.e(TAG, "" + e.message)
 		}
-
-		builder.setCancelable(false)
 	}
 
 	fun showGuestLoginRemindDialog(
@@ -173,6 +172,7 @@ object DialogManager
 		// label.
 		val view = inflater.inflate(R.layout.dialog_update_info, null)
 		builder.setView(view)
+		builder.setCancelable(false)
 
 		try
 		{
@@ -212,8 +212,6 @@ object DialogManager
 		{
 			Log.e(TAG, ex.message)
 		}
-
-		builder.setCancelable(false)
 	}
 
 	fun showGuestLoginPaymentDialog(
@@ -225,6 +223,7 @@ object DialogManager
 		val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val view = inflater.inflate(R.layout.dialog_update_info, null)
 		builder.setView(view)
+		builder.setCancelable(false)
 
 		try
 		{
@@ -274,8 +273,6 @@ object DialogManager
 		{
 			Log.e(TAG, e.message)
 		}
-
-		builder.setCancelable(false)
 	}
 
 	// The callback receives the clicked View, so one implementation can serve every button of a

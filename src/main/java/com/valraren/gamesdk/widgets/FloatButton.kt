@@ -63,7 +63,8 @@ class FloatButton(activity:Activity): FrameLayout(activity){
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT, 2, 8 or 512, PixelFormat.TRANSLUCENT)
 
-        this.params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        // An application window of the activity: it needs no overlay permission.
+        this.params.type = WindowManager.LayoutParams.TYPE_APPLICATION
 
         this.params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         this.params.gravity = 51
@@ -170,6 +171,9 @@ class FloatButton(activity:Activity): FrameLayout(activity){
 
                         this.initialTouchX = event.rawX
                         this.initialTouchY = event.rawY
+                        // An earlier release's idle timers stop; this release restarts them.
+                        this@FloatButton.fiveTimer.cancel()
+                        this@FloatButton.threeTimer.cancel()
 
                         if (Build.VERSION.SDK_INT >= 11)
                             // Touching restores full opacity until the idle timers fade it again.
@@ -277,20 +281,20 @@ class FloatButton(activity:Activity): FrameLayout(activity){
 
     /**
      * Clamps each axis on its own so that at most half the button lies off any side. With width
-     * 1080 and button 150, x=-200 becomes -75, and any x above 780 becomes 1005. With height 1920,
-     * any y above 1770 becomes 1845.
+     * 1080 and button 150, x=-200 becomes -75, and any x above 1005 becomes 1005. With height 1920,
+     * any y above 1845 becomes 1845.
      */
     fun alignView() {
 
         if (params!!.x < -buttonSize / 2) {
             this.params!!.x = -this.buttonSize / 2
-        } else if (params!!.x > displayWidth - buttonSize * 2) {
+        } else if (params!!.x > displayWidth - buttonSize / 2) {
             this.params!!.x = displayWidth - this.buttonSize / 2
         }
 
         if (params!!.y < -buttonSize / 2) {
             this.params!!.y = -this.buttonSize / 2
-        } else if (params!!.y > displayHeight - buttonSize) {
+        } else if (params!!.y > displayHeight - buttonSize / 2) {
             this.params!!.y = displayHeight - this.buttonSize / 2
         }
         try {

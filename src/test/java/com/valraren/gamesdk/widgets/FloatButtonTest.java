@@ -9,6 +9,7 @@ package com.valraren.gamesdk.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,14 @@ public class FloatButtonTest {
         touch(face, MotionEvent.ACTION_UP, 10, 10);
         assertFalse(shown().contains(head));
         idleFor(8);
+    }
+
+    /** Without the overlay permission: the head is a window of the game's activity. */
+    @Test
+    public void headIsAWindowOfTheGame() {
+        FloatButton head = open();
+        assertNotNull(head.getParams().token);
+        assertEquals(game.getWindow().getAttributes().token, head.getParams().token);
     }
 
     private FloatButton open() {
