@@ -104,12 +104,15 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDetach() {
         nwHelper.cancelRequests(TAG)
+        // The dialog belongs to this host activity; a retained fragment re-attached after a
+        // rotation builds a new one.
+        dialog = null
         super.onDetach()
     }
 
     fun showLoading(message: String?, cancelable: Boolean) {
-        // The dialog and its inflated layout are built once and reused, so later calls only update
-        // the message and show it again.
+        // The dialog and its inflated layout are built once per host activity and reused, so later
+        // calls only update the message and cancelability and show it again.
         if (dialog == null) {
             dialog = ProgressDialog(mContext)
             val inflater = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -117,10 +120,7 @@ abstract class BaseFragment : Fragment() {
             val window = dialog!!.window
             window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
-        // Cancelable is only ever set to false here, so after one non-cancelable call the dialog
-        // stays non-cancelable for later calls.
-        if (!cancelable)
-            dialog!!.setCancelable(false)
+        dialog!!.setCancelable(cancelable)
 
         if (!(mContext as Activity).isFinishing) {
             dialog!!.show()
@@ -148,12 +148,11 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        if (!(mContext as Activity).isFinishing)
-            dialog?.let {
-                if (it.isShowing) {
-                    dialog!!.dismiss()
-                }
+        dialog?.let {
+            if (it.isShowing) {
+                dialog!!.dismiss()
             }
+        }
         super.onDestroy()
     }
 

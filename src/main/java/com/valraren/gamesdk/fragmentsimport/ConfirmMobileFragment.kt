@@ -505,6 +505,8 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                                     editOTPHidden!!.length() - 1
                                 )
                             )
+                            // setText puts the cursor at the start; the next digit goes at the end.
+                            editOTPHidden!!.setSelection(editOTPHidden!!.length())
                         }
                         // Returning true consumes the delete key, so the field's own deletion does
                         // not also remove a character.

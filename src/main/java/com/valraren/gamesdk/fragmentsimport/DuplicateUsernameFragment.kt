@@ -381,9 +381,9 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * All three keys are read with throwing getters, so a reply without first_login ends in the
-     * JSON catch and no session is saved. The LoginManager logout runs for every reply that
-     * parses, before status is checked.
+     * status and error_code are read with throwing getters; a reply without first_login counts as
+     * a returning login. The LoginManager logout runs for every reply that parses, before status
+     * is checked.
      */
     private fun onLoginSuccess(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
@@ -392,7 +392,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.getBoolean("status")
                 val errorCode = response.getInt("error_code")
-                val first_login = response.getInt("first_login")
+                val first_login = response.optInt("first_login")
                 LoginManager.getInstance().logOut()
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")

@@ -295,7 +295,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                         Log.i(TAG, "6")
                         AnalyticsHelper.sendEvent("api_register_guest_login", "error", "error: -30")
                         Log.i(TAG, "7")
-                        val data: JSONArray = response.optJSONArray("data")
+                        val data: JSONArray? = response.optJSONArray("data")
                         if (data != null) {
                             val fragment: Fragment = DuplicateUsernameFragment()
                             Log.i(TAG, "8")

@@ -292,9 +292,9 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     val fragment = ConfirmMobileFragment()
                     activity!!.supportFragmentManager.beginTransaction().apply {
                         val bundle = Bundle()
-                        bundle.putString("com.valraren.gamesdk.user_name",
-                            editUsername!!.text.toString())
-                        bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
+                        bundle.putString("com.valraren.gamesdk.user_name", username)
+                        bundle.putString("com.valraren.gamesdk.user_pw", password)
+                        bundle.putString("com.valraren.gamesdk.user_phone.cpp", countryCodePicker!!.selectedCountryCode)
                         fragment.arguments = bundle
                         replace(R.id.container, fragment)
                         addToBackStack(null)

@@ -11,10 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +155,9 @@ public class RegistrationTest {
         for (char digit : otp.substring(0, 5).toCharArray()) {
             hidden.append(String.valueOf(digit));
         }
+        // The fifth digit deleted and typed again on the keyboard: it lands at the end.
+        hidden.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        hidden.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + otp.charAt(4) - '0'));
         click(a, R.id.btn_confirm);
         assertEquals(a.getString(R.string.must_input_otp), ShadowToast.getTextOfLatestToast());
         hidden.append(otp.substring(5));
@@ -160,6 +167,24 @@ public class RegistrationTest {
         }
         click(a, R.id.btn_confirm);
         assertTrue(GameRun.idleUntil(() -> lastCall().endsWith("|" + mobile)));
+    }
+
+    /** A number registered but not confirmed (-701): the code is asked for the number sent. */
+    @Test
+    public void unconfirmedNumberOpensTheCodeForTheNumberSent() {
+        String mobile = "09" + (10000000 + System.nanoTime() % 90000000);
+        GameRun.post("register_mobile.aspx", "mobile", mobile, "password", "abc123");
+        Activity a = registerTab();
+        click(a, R.id.btn_mobile_register);
+        GameRun.idle();
+        fill(a, mobile, "abc123", "abc123");
+        click(a, R.id.btn_register);
+        text(a, R.id.edt_username, "0900000000");
+        assertTrue(GameRun.idleUntil(() -> a.findViewById(R.id.btn_confirm) != null));
+        assertEquals("MID OTP " + mobile + " gửi 8030 ", ((TextView) a.findViewById(R.id.btn_send_sms)).getText().toString());
+        GameRun.idle();
+        assertEquals(2, AccountServer.start().requests("/accountapiv4/server/register_mobile.aspx").stream()
+                .filter(p -> mobile.equals(p.get("mobile"))).count());
     }
 
     @Test
@@ -200,6 +225,21 @@ public class RegistrationTest {
         assertNotNull(a.findViewById(R.id.password_confirm_float_label));
     }
 
+    /** The binding screen turned after a refused try: its next loading shows in the new window. */
+    @Test
+    public void turnedBindingScreenShowsLoadingInItsNewWindow() {
+        GameRun.launchGame();
+        Intent intent = new Intent(GameRun.app(), AuthenActivity.class).putExtra("fragment_name", "frag_guest_register");
+        ActivityController<AuthenActivity> turned = Robolectric.buildActivity(AuthenActivity.class, intent).setup();
+        fill(turned.get(), newName("turn"), "abc123", "abc123");
+        click(turned.get(), R.id.btn_register);
+        assertTrue(GameRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        Activity a = turned.recreate().get();
+        fill(a, newName("turn"), "abc123", "abc123");
+        click(a, R.id.btn_register);
+        assertEquals(a, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
     // ---- driving the screens ----
 
     private static Activity openAuthen() {
@@ -211,6 +251,8 @@ public class RegistrationTest {
     private static void clickDialogOk() {
         assertTrue(GameRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
     }
 
