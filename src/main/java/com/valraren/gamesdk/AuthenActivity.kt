@@ -49,7 +49,7 @@ class AuthenActivity : AppCompatActivity() {
 
             //check login guest user
             //case: goto this view to update profile info.
-            if (bundle != null && bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
+            if (bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
                 val fragmentManager = supportFragmentManager
                 val tr = fragmentManager.beginTransaction()
                 // Reusing an instance already registered under this tag avoids a second copy. The
@@ -63,7 +63,7 @@ class AuthenActivity : AppCompatActivity() {
                 // the same keys the activity routed on.
                 fragment.arguments = bundle
                 tr.replace(R.id.container, fragment, "RegisterGuestAccountFragment").commit()
-            } else if (bundle != null && bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
+            } else if (bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
                 val fragmentManager = supportFragmentManager
                 val tr = fragmentManager.beginTransaction()
                 var fragment = fragmentManager.findFragmentByTag("GuestUserInfoFragment")
@@ -131,7 +131,7 @@ class AuthenActivity : AppCompatActivity() {
 
             //check login guest user
             //case: goto this view to update profile info.
-            if (bundle != null && bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
+            if (bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
                 val fragmentManager = supportFragmentManager
                 val tr = fragmentManager.beginTransaction()
                 var fragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment")
@@ -140,7 +140,7 @@ class AuthenActivity : AppCompatActivity() {
                 }
                 fragment.arguments = bundle
                 tr.replace(R.id.container, fragment, "RegisterGuestAccountFragment").commit()
-            } else if (bundle != null && bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
+            } else if (bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
                 val fragmentManager = supportFragmentManager
                 val tr = fragmentManager.beginTransaction()
                 var fragment = fragmentManager.findFragmentByTag("GuestUserInfoFragment")
@@ -199,8 +199,8 @@ class AuthenActivity : AppCompatActivity() {
 
         // Results reach the purchase fragment through this method only when the request code is
         // 10001.
-        if (requestCode == 10001 && activeFragment is InApp1PurchaseFragment) {
-            (activeFragment as InApp1PurchaseFragment).onActivityResult(requestCode, resultCode, data)
+        if (requestCode == Constants.RC_REQUEST_IAP && activeFragment is InApp1PurchaseFragment) {
+            activeFragment.onActivityResult(requestCode, resultCode, data)
         }
     }
 
