@@ -34,29 +34,29 @@ public class AlarmReceiver extends WakefulBroadcastReceiver  {
     private void notifiy(Context context,String title,String content,String sound) {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
-        NotificationCompat.Builder nc = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        nc.setSmallIcon(R.drawable.icon);
-        nc.setTicker(content);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setTicker(content);
 
-        nc.setContentTitle(title);
-        nc.setContentText(content);
-        nc.setContentIntent(pendingIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setContentIntent(pendingIntent);
 
-        nc.setNumber(PushCount);
+        builder.setNumber(PushCount);
 
-        Notification n = nc.build();
-        n.flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        n.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         if(sound.isEmpty()) {
-            n.defaults |= Notification.DEFAULT_SOUND;
+            notification.defaults |= Notification.DEFAULT_SOUND;
         }else {
-            n.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + sound);
+            notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + sound);
         }
 
-        notificationManager.notify(NOTIFICATION_FLAG, n);
+        notificationManager.notify(NOTIFICATION_FLAG, notification);
 
     }
 

@@ -131,13 +131,13 @@ public class LocalNotificationManager {
                 SharedPreferences sharedPreferences = Sdk.getContext().getSharedPreferences(RequestCodeXML,
                         Context.MODE_PRIVATE);
                 // The empty default means nothing is cancelled when no code was ever saved.
-                Set<String> stringSet = sharedPreferences.getStringSet(RequestCode, defaultSet);
+                Set<String> savedCodes = sharedPreferences.getStringSet(RequestCode, defaultSet);
 
                 String packageName = Sdk.getContext().getPackageName();
                 // Must match the action used when the alarms were scheduled
                 String action = packageName + ".pushAction";
-                for (String str : stringSet) {
-                    int requestCode = Integer.parseInt(str);
+                for (String savedCode : savedCodes) {
+                    int requestCode = Integer.parseInt(savedCode);
                     Intent intent = new Intent(Sdk.getContext(), AlarmReceiver.class);
                     intent.setAction(action);
                     // This intent has no extras but still matches the scheduled one, so

@@ -125,7 +125,6 @@ public class Sdk
         _context.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                int index = type;
             }
         });
     }
@@ -406,8 +405,8 @@ public class Sdk
             });
         }
 
-        public void onLoginError(String e) {
-            Toast.makeText(_context, e, Toast.LENGTH_SHORT).show();
+        public void onLoginError(String message) {
+            Toast.makeText(_context, message, Toast.LENGTH_SHORT).show();
         }
 
         public void onLoginCancel() {
@@ -426,8 +425,8 @@ public class Sdk
 
         }
 
-        public void onLogoutError(String e) {
-            Toast.makeText(_context, e, Toast.LENGTH_SHORT).show();
+        public void onLogoutError(String message) {
+            Toast.makeText(_context, message, Toast.LENGTH_SHORT).show();
         }
 
         public void onPurchaseFinished(String message, SplayTransResult purchaseResult) {
