@@ -54,16 +54,16 @@ open class SplayApplication : Application() {
             val bundle = info.metaData
 
             if (bundle != null) {
-                val mAppKey = bundle.getString("AdBrixRmAppKey")
-                val mSecretKey = bundle.getString("AdBrixRmSecretKey")
+                val appKey = bundle.getString("AdBrixRmAppKey")
+                val secretKey = bundle.getString("AdBrixRmSecretKey")
                 // Both keys must be non-empty. A missing or blank key leaves AdBrix uninitialized
                 // and logs nothing.
-                if (!(TextUtils.isEmpty(mAppKey) || TextUtils.isEmpty(mSecretKey))) {
+                if (!(TextUtils.isEmpty(appKey) || TextUtils.isEmpty(secretKey))) {
 
                     AbxActivityHelper.initializeSdk(
                             applicationContext,
-                            mAppKey,
-                            mSecretKey)
+                            appKey,
+                            secretKey)
                     // MIN sets both the upload count interval and the upload time interval to the
                     // smallest values the library offers.
                     AdBrixRm.setEventUploadCountInterval(AdBrixRm.AdBrixEventUploadCountInterval.MIN)

@@ -22,33 +22,33 @@ object LocaleManager {
     /**
      * apply previously stored language
      */
-    fun setLocale(c: Context): Context {
-        return updateResources(c, getLanguage(c))
+    fun setLocale(context: Context): Context {
+        return updateResources(context, getLanguage(context))
     }
 
     /**
      * Set new Locale with context
      */
-    fun setNewLocale(c: Context, language: String): Context {
-        persistLanguage(c, language)
-        return updateResources(c, language)
+    fun setNewLocale(context: Context, language: String): Context {
+        persistLanguage(context, language)
+        return updateResources(context, language)
     }
 
     /**
      * get stored language
      */
-    fun getLanguage(c: Context?): String {
+    fun getLanguage(context: Context?): String {
         // Falls back to Vietnamese when no language has been stored.
-        return PreferenceManager.getDefaultSharedPreferences(c).getString(LANGUAGE_KEY, LANGUAGE_VIETNAMESE).toString()
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(LANGUAGE_KEY, LANGUAGE_VIETNAMESE).toString()
     }
 
     /**
      * persist current language
      */
     @SuppressLint("ApplySharedPref")
-    private fun persistLanguage(c: Context, language: String) {
+    private fun persistLanguage(context: Context, language: String) {
         // commit writes synchronously, so the value is saved before updateResources runs.
-        PreferenceManager.getDefaultSharedPreferences(c).edit().putString(LANGUAGE_KEY, language).commit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(LANGUAGE_KEY, language).commit()
     }
 
     private fun updateResources(context: Context, language: String): Context {

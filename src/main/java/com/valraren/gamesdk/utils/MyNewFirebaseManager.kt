@@ -16,17 +16,17 @@ class MyNewFirebaseManager : FirebaseMessagingService() {
         private val TAG = MyNewFirebaseManager::class.java.simpleName
     }
 
-    override fun onNewToken(mToken: String) {
-        super.onNewToken(mToken)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         Log.i("sdklog", "MyNewFirebaseManager")
-        Log.i(TAG, "onNewToken = $mToken")
+        Log.i(TAG, "onNewToken = $token")
 
 //        here is the function for token notification
-        AppsFlyerLib.getInstance().enableUninstallTracking(mToken)
+        AppsFlyerLib.getInstance().enableUninstallTracking(token)
         // Both AppsFlyer calls get the same token, so uninstall tracking and the server copy
         // change together on every refresh.
-        AppsFlyerLib.getInstance().updateServerUninstallToken(applicationContext, mToken)
-        AdBrixRm.setRegistrationId(mToken)
+        AppsFlyerLib.getInstance().updateServerUninstallToken(applicationContext, token)
+        AdBrixRm.setRegistrationId(token)
         AdBrixRm.setPushIconStyle(this, "ic_stat_onesignal_default.png", "ic_stat_onesignal_default.png", AdBrixRm.PushColor.YELLOW)
         AdBrixRm.setNotificationOption(this, -2, -1)
 
