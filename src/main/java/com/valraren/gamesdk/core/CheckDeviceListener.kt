@@ -18,6 +18,7 @@ import com.android.volley.Response
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 
@@ -66,7 +67,7 @@ class CheckDeviceListener(val sdk: SplayGameSDK) : Response.Listener<JSONObject>
                 }
             } else {
                 // -48: the account is locked
-                if (errorCode == -48) {
+                if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_check_device", "error", "error: " + errorCode)
                     sdk.preferenceHelper!!.clear()
                     val description = response.optString("message")
@@ -84,7 +85,7 @@ class CheckDeviceListener(val sdk: SplayGameSDK) : Response.Listener<JSONObject>
                     // These flags reuse an existing AuthenActivity at the top of its task instead
                     // of stacking another one.
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    SplayGameSDK.appContext!!.startActivityForResult(intent, 10024)
+                    SplayGameSDK.appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                 }
             }
 

@@ -695,7 +695,7 @@ class SplayGameSDK protected constructor() {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 // Request code 10024 is the one `handleActivityResult` checks, so a cancelled
                 // login there becomes a "com.splay.login.cancel" broadcast.
-                appContext!!.startActivityForResult(intent, 10024)
+                appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
             }
         }
     }
@@ -742,7 +742,7 @@ class SplayGameSDK protected constructor() {
                             LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(intent)
                             Utils.showWelcomeMessage(appContext, user.userName)
                         }
-                    } else if (errorCode != -2) {
+                    } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                         val message = jsonObject.optString("message")
                         AnalyticsHelper.sendEvent("api_user_info", "error", Utils.standardizeLog(message)!!)
                     }
@@ -830,7 +830,7 @@ class SplayGameSDK protected constructor() {
                         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.putExtras(bundle)
-                        (context as Activity).startActivityForResult(intent, 10024)
+                        (context as Activity).startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                     }
                     val intent = Intent("com.splay.logout.success")
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
@@ -910,7 +910,7 @@ class SplayGameSDK protected constructor() {
             bundle.putString("fragment_name", Constants.FRAGMENT_UPDATE_INFO)
             bundle.putParcelable("com.valraren.gamesdk.user", user)
             intent.putExtras(bundle)
-            appContext!!.startActivityForResult(intent, 10024)
+            appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
         }
     }
 
@@ -1283,8 +1283,8 @@ class SplayGameSDK protected constructor() {
          */
         @JvmStatic
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            if (requestCode == 10024) {
-                if (resultCode == 0) { //Login cancel
+            if (requestCode == Constants.RC_REQUEST_LOGIN) {
+                if (resultCode == Activity.RESULT_CANCELED) { //Login cancel
                     val intent = Intent("com.splay.login.cancel")
                     LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(intent)
                 }

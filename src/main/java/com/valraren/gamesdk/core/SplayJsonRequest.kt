@@ -45,7 +45,7 @@ class SplayJsonRequest : Request<JSONObject> {
         this.listener = responseListener
 
         // set timeout and retry
-        setRetryPolicy(DefaultRetryPolicy( 10 * 1000, 1, 1f))
+        setRetryPolicy(DefaultRetryPolicy( 10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
     }
 
 
@@ -64,7 +64,7 @@ class SplayJsonRequest : Request<JSONObject> {
         this.mApiKey = apiKey
 
         // set timeout and retry
-        setRetryPolicy(DefaultRetryPolicy( 10 * 1000, 1, 1f))
+        setRetryPolicy(DefaultRetryPolicy( 10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
     }
 
 
