@@ -14,8 +14,8 @@ class AppsFlyerListener : AppsFlyerConversionListener {
     override fun onAppOpenAttribution(attributionData: MutableMap<String, String>?) {
         // A null map is ignored, so nothing is logged.
         if (attributionData != null) {
-            for (attrName in attributionData.entries) {
-                Log.d(SplayGameSDK.TAG, "onAppOpen_attribute: ${attrName.key} = ${attrName.value}")
+            for (entry in attributionData.entries) {
+                Log.d(SplayGameSDK.TAG, "onAppOpen_attribute: ${entry.key} = ${entry.value}")
             }
         }
     }
@@ -26,8 +26,8 @@ class AppsFlyerListener : AppsFlyerConversionListener {
 
     override fun onInstallConversionDataLoaded(conversionData: MutableMap<String, String>?) {
         if (conversionData != null) {
-            for (attrName in conversionData.entries) {
-                Log.d(SplayGameSDK.TAG, "onInstallConversionDataLoaded: ${attrName.key} = ${attrName.value}")
+            for (entry in conversionData.entries) {
+                Log.d(SplayGameSDK.TAG, "onInstallConversionDataLoaded: ${entry.key} = ${entry.value}")
             }
         }
     }

@@ -44,11 +44,11 @@ class InstallReceiver : BroadcastReceiver() {
                         // other response codes only log.
                         InstallReferrerClient.InstallReferrerResponse.OK -> {
                             Log.i(TAG, "Connection established.")
-                            val response: ReferrerDetails
-                            response = referrerClient.installReferrer
-                            val referrerUrl = response.installReferrer
-                            val referrerClickTime = response.referrerClickTimestampSeconds
-                            val appInstallTime = response.installBeginTimestampSeconds
+                            val referrerDetails: ReferrerDetails
+                            referrerDetails = referrerClient.installReferrer
+                            val referrerUrl = referrerDetails.installReferrer
+                            val referrerClickTime = referrerDetails.referrerClickTimestampSeconds
+                            val appInstallTime = referrerDetails.installBeginTimestampSeconds
                             // The keys become the event's custom data: the raw referrer URL and
                             // the two timestamps, both in seconds.
                             val customData: MutableMap<String?, Any?> =

@@ -48,9 +48,9 @@ class InviteFacebookCallback(private val context: Context?, private val listener
                     listener.onError("user_cancel")
                 }
 
-                override fun onError(arg0: FacebookException) {
-                    Log.d("invite_facebook", "facebook_error" + arg0.message)
-                    listener.onError(arg0.message)
+                override fun onError(error: FacebookException) {
+                    Log.d("invite_facebook", "facebook_error" + error.message)
+                    listener.onError(error.message)
                 }
             })
         }

@@ -145,20 +145,20 @@ class SplayConfig {
                 // Here data must be an array of products. A missing data key leaves the product
                 // list empty, and that empty list is still attached below.
                 if (inputSrc.has("data")) {
-                    val arrayPaymentMethod = inputSrc.getJSONArray("data")
-                    for (i in 0..<arrayPaymentMethod.length()) {
-                        val paymentMethodObject = arrayPaymentMethod.getJSONObject(i)
-                        val paymentMethod = InAppPurchaseItem()
-                        paymentMethod.productId = paymentMethodObject.optString("productid")
-                        paymentMethod.price = paymentMethodObject.optString("price")
+                    val productArray = inputSrc.getJSONArray("data")
+                    for (i in 0..<productArray.length()) {
+                        val productObject = productArray.getJSONObject(i)
+                        val product = InAppPurchaseItem()
+                        product.productId = productObject.optString("productid")
+                        product.price = productObject.optString("price")
                         // Same NaN rule: {"productid":"p1","price":"1","gameCurrency":100} becomes
                         // one item with gameCurrencyAmount 100.0, with promotion left at its
                         // default.
-                        paymentMethod.gameCurrencyAmount = paymentMethodObject.optDouble("gameCurrency")
-                        if (paymentMethodObject.has("promotion")) {
-                            paymentMethod.promotion = paymentMethodObject.getDouble("promotion")
+                        product.gameCurrencyAmount = productObject.optDouble("gameCurrency")
+                        if (productObject.has("promotion")) {
+                            product.promotion = productObject.getDouble("promotion")
                         }
-                        gpItems.add(paymentMethod)
+                        gpItems.add(product)
                     }
                 }
             } catch (e: Exception) {

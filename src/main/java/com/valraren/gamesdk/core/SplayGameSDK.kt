@@ -487,12 +487,12 @@ class SplayGameSDK protected constructor() {
                 Log.i(TAG, "onGetConfigSuccess = $response")
                 logger!!.info(TAG, response.toString())
                 closeDialog()
-                val rs = response.optBoolean("status")
+                val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")
                 // Both checks must pass. For example, `status` true with `error_code` 3 goes to
                 // the error branch and logs the message. A missing `status` reads as false and a
                 // missing `error_code` as 0.
-                if (rs && errorCode == 0) {
+                if (status && errorCode == 0) {
                     if (!TextUtils.isEmpty(response.toString())) { //Save config file
                         val value = response.toString()
                         // The raw response is cached encrypted under "config.sdk", so
@@ -557,7 +557,7 @@ class SplayGameSDK protected constructor() {
                         setApiKeyPreference(apiKey)
                         setSandboxApiKeyPreference(sandboxApiKey)
                     }
-                } catch (error: Exception) {
+                } catch (e: Exception) {
                     // A cached config that cannot be parsed leaves the default in place of none.
                     if (configuration == null) {
                         configuration = SplayConfig()
@@ -714,9 +714,9 @@ class SplayGameSDK protected constructor() {
                 logger!!.info(TAG, jsonObject.toString())
                 closeDialog()
                 try {
-                    val rs = jsonObject.optBoolean("status")
+                    val status = jsonObject.optBoolean("status")
                     val errorCode = jsonObject.optInt("error_code")
-                    if (rs && errorCode == 0) {
+                    if (status && errorCode == 0) {
                         //Log event
                         AnalyticsHelper.sendEvent("api_user_info", "success", "success")
                         val dataObject = jsonObject.optJSONObject("data")
@@ -1210,8 +1210,8 @@ class SplayGameSDK protected constructor() {
             // absent or empty, AppsFlyer is never started and no id is stored.
             val conversionDataListener: AppsFlyerConversionListener = AppsFlyerListener()
             try {
-                val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                val bundle = ai.metaData
+                val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                val bundle = appInfo.metaData
                 if (bundle != null) {
                     val appsFlyerDevKey = bundle.getString("appflyer.key")
                     if (appsFlyerDevKey != null && !TextUtils.isEmpty(appsFlyerDevKey)) {
@@ -1243,8 +1243,8 @@ class SplayGameSDK protected constructor() {
         private fun trackAdbrixInstall(context: Activity) {
             Log.i("sdk_debug", "trackAdbrixInstall")
             try {
-                val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                val bundle = ai.metaData
+                val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                val bundle = appInfo.metaData
                 if (bundle != null) {
                     Log.i("sdk_debug", "bundle not null")
                     val adBrixRmAppKey = bundle.getString("AdBrixRmAppKey")
@@ -1454,16 +1454,16 @@ class SplayGameSDK protected constructor() {
             if (Utils.isNetworkAvailable(appContext)) {
                 try {
                     val url = URL("https://checkip.amazonaws.com")
-                    var `in`: BufferedReader? = null
+                    var reader: BufferedReader? = null
                     try {
-                        `in` = BufferedReader(InputStreamReader(url.openStream()))
-                        extIpAddres = `in`.readLine()
+                        reader = BufferedReader(InputStreamReader(url.openStream()))
+                        extIpAddres = reader.readLine()
                     } catch (e: Exception) {
                         Log.e(TAG, "Exception " + e.message)
                     } finally {
-                        if (`in` != null) {
+                        if (reader != null) {
                             try {
-                                `in`.close()
+                                reader.close()
                             } catch (e: IOException) {
                                 Log.e(TAG, "IOException " + e.message)
                             }
