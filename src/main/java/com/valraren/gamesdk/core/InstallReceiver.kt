@@ -18,7 +18,6 @@ import android.util.Log
 
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import com.android.installreferrer.api.ReferrerDetails
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.utils.Utils
@@ -44,8 +43,7 @@ class InstallReceiver : BroadcastReceiver() {
                         // other response codes only log.
                         InstallReferrerClient.InstallReferrerResponse.OK -> {
                             Log.i(TAG, "Connection established.")
-                            val referrerDetails: ReferrerDetails
-                            referrerDetails = referrerClient.installReferrer
+                            val referrerDetails = referrerClient.installReferrer
                             val referrerUrl = referrerDetails.installReferrer
                             val referrerClickTime = referrerDetails.referrerClickTimestampSeconds
                             val appInstallTime = referrerDetails.installBeginTimestampSeconds
@@ -87,10 +85,9 @@ class InstallReceiver : BroadcastReceiver() {
                 //Couldn't get referral extra from intent because of wrong action
                 return
             }
-            val referralString: String
             // A missing or empty extra stops processing before analytics is prepared or anything
             // is stored.
-            referralString = intent.getStringExtra("referrer") ?: return
+            val referralString = intent.getStringExtra("referrer") ?: return
             if (referralString.length == 0) return
 
             var referral = ""
@@ -135,7 +132,7 @@ class InstallReceiver : BroadcastReceiver() {
 
 
     companion object {
-        internal val TAG = InstallReceiver::class.java.getSimpleName()
+        internal val TAG = InstallReceiver::class.java.simpleName
         private val EXPECTED_PARAMETERS = arrayOf(
             "utm_source",
             "utm_medium",

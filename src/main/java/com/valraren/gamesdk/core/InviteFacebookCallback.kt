@@ -38,7 +38,7 @@ class InviteFacebookCallback(private val context: Context?, private val listener
                         val recipientCount = gameRequestResult.requestRecipients.size
                         // A finished request with zero recipients calls neither listener method.
                         if (recipientCount > 0) {
-                            listener.onSuccess(gameRequestResult.requestId, gameRequestResult.requestRecipients.size)
+                            listener.onSuccess(gameRequestResult.requestId, recipientCount)
                         }
                     }
                 }

@@ -35,7 +35,7 @@ class SplayConfig {
     var gameCurrency: SplayGameCurrency? = null
 
     companion object {
-        private val TAG = SplayConfig::class.java.getSimpleName()
+        private val TAG = SplayConfig::class.java.simpleName
         /**
          * The only instance either parser returns. Callers share and may see it updated by later
          * parses.

@@ -36,7 +36,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.facebook.CallbackManager
 import com.facebook.FacebookSdk
@@ -1208,14 +1207,13 @@ class SplayGameSDK protected constructor() {
         private fun trackAppFlyerInstall(context: Activity) {
             // The AppsFlyer dev key is read from the "appflyer.key" manifest meta-data. When it is
             // absent or empty, AppsFlyer is never started and no id is stored.
-            val conversionDataListener: AppsFlyerConversionListener = AppsFlyerListener()
             try {
                 val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                 val bundle = appInfo.metaData
                 if (bundle != null) {
                     val appsFlyerDevKey = bundle.getString("appflyer.key")
                     if (appsFlyerDevKey != null && !TextUtils.isEmpty(appsFlyerDevKey)) {
-                        AppsFlyerLib.getInstance().init(appsFlyerDevKey, conversionDataListener, appContext)
+                        AppsFlyerLib.getInstance().init(appsFlyerDevKey, AppsFlyerListener(), appContext)
                         // IMEI collection is turned off before tracking starts; the AppsFlyer UID
                         // is then saved to preferences for later requests.
                         AppsFlyerLib.getInstance().setCollectIMEI(false)
@@ -1500,8 +1498,7 @@ class SplayGameSDK protected constructor() {
         val instance: SplayGameSDK
             @Synchronized get() {
                 if (defaultInstance == null) {
-                    val ex = Exception("Null Singleton")
-                    Log.d("SDK Instance is null", ex.message)
+                    Log.d("SDK Instance is null", "Null Singleton")
                 }
                 return defaultInstance!!
             }
@@ -1554,10 +1551,9 @@ class SplayGameSDK protected constructor() {
             defaultInstance!!.config()
             defaultInstance!!.trackFBInstall(context)
             //Get external Ip address
-            val eii: ExternalIpInterface = ExternalIpCallback()
             // The external IP lookup runs in the background; `init` does not wait for it, and the
             // result goes to `ExternalIpCallback`.
-            ExternalIP(eii).execute()
+            ExternalIP(ExternalIpCallback()).execute()
             return defaultInstance!!
         }
     }

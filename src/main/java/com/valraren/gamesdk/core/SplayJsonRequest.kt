@@ -145,9 +145,8 @@ class SplayJsonRequest : Request<JSONObject> {
      * Converts <params> to a JSON string encoded with <paramsEncoding>.
      */
     private fun encodeParameters(params: Map<String, Any?>, paramsEncoding: String): ByteArray {
-        val encodedParams = StringBuilder()
         try {
-            var jsonObject = JSONObject()
+            val jsonObject = JSONObject()
             for ((key, value) in params) {
                 Log.d(TAG, "entry.getKey() = $key")
                 Log.d(TAG, "entry.getValue() = $value")
@@ -158,9 +157,7 @@ class SplayJsonRequest : Request<JSONObject> {
                 }
             }
 
-            encodedParams.append(jsonObject.toString())
-
-            return encodedParams.toString().toByteArray(charset(paramsEncoding))
+            return jsonObject.toString().toByteArray(charset(paramsEncoding))
         } catch (uee: UnsupportedEncodingException) {
             Log.e(TAG, "UnsupportedEncodingException " + uee.message)
         } catch (je: JSONException) {
