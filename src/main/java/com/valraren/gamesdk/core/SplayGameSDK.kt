@@ -1448,14 +1448,14 @@ class SplayGameSDK protected constructor() {
             // The result starts as an empty string, so an offline device or a failed request
             // returns an empty string instead of null. Otherwise it is the first line of the
             // response, or null if the body has no line.
-            var extIpAddres: String? = ""
+            var externalIp: String? = ""
             if (Utils.isNetworkAvailable(appContext)) {
                 try {
                     val url = URL("https://checkip.amazonaws.com")
                     var reader: BufferedReader? = null
                     try {
                         reader = BufferedReader(InputStreamReader(url.openStream()))
-                        extIpAddres = reader.readLine()
+                        externalIp = reader.readLine()
                     } catch (e: Exception) {
                         Log.e(TAG, "Exception " + e.message)
                     } finally {
@@ -1471,7 +1471,7 @@ class SplayGameSDK protected constructor() {
                     Log.e(TAG, "Exception " + e.message)
                 }
             }
-            return extIpAddres
+            return externalIp
         }
 
         /**
