@@ -18,7 +18,6 @@ import android.util.Log
 
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import com.android.installreferrer.api.ReferrerDetails
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.utils.Utils
@@ -44,11 +43,10 @@ class InstallReceiver : BroadcastReceiver() {
                         // other response codes only log.
                         InstallReferrerClient.InstallReferrerResponse.OK -> {
                             Log.i(TAG, "Connection established.")
-                            val response: ReferrerDetails
-                            response = referrerClient.installReferrer
-                            val referrerUrl = response.installReferrer
-                            val referrerClickTime = response.referrerClickTimestampSeconds
-                            val appInstallTime = response.installBeginTimestampSeconds
+                            val referrerDetails = referrerClient.installReferrer
+                            val referrerUrl = referrerDetails.installReferrer
+                            val referrerClickTime = referrerDetails.referrerClickTimestampSeconds
+                            val appInstallTime = referrerDetails.installBeginTimestampSeconds
                             // The keys become the event's custom data: the raw referrer URL and
                             // the two timestamps, both in seconds.
                             val customData: MutableMap<String?, Any?> =
@@ -87,10 +85,9 @@ class InstallReceiver : BroadcastReceiver() {
                 //Couldn't get referral extra from intent because of wrong action
                 return
             }
-            val referralString: String
             // A missing or empty extra stops processing before analytics is prepared or anything
             // is stored.
-            referralString = intent.getStringExtra("referrer") ?: return
+            val referralString = intent.getStringExtra("referrer") ?: return
             if (referralString.length == 0) return
 
             var referral = ""
@@ -135,7 +132,7 @@ class InstallReceiver : BroadcastReceiver() {
 
 
     companion object {
-        internal val TAG = InstallReceiver::class.java.getSimpleName()
+        internal val TAG = InstallReceiver::class.java.simpleName
         private val EXPECTED_PARAMETERS = arrayOf(
             "utm_source",
             "utm_medium",

@@ -38,7 +38,7 @@ class InviteFacebookCallback(private val context: Context?, private val listener
                         val recipientCount = gameRequestResult.requestRecipients.size
                         // A finished request with zero recipients calls neither listener method.
                         if (recipientCount > 0) {
-                            listener.onSuccess(gameRequestResult.requestId, gameRequestResult.requestRecipients.size)
+                            listener.onSuccess(gameRequestResult.requestId, recipientCount)
                         }
                     }
                 }
@@ -48,9 +48,9 @@ class InviteFacebookCallback(private val context: Context?, private val listener
                     listener.onError("user_cancel")
                 }
 
-                override fun onError(arg0: FacebookException) {
-                    Log.d("invite_facebook", "facebook_error" + arg0.message)
-                    listener.onError(arg0.message)
+                override fun onError(error: FacebookException) {
+                    Log.d("invite_facebook", "facebook_error" + error.message)
+                    listener.onError(error.message)
                 }
             })
         }

@@ -36,7 +36,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.facebook.CallbackManager
 import com.facebook.FacebookSdk
@@ -487,12 +486,12 @@ class SplayGameSDK protected constructor() {
                 Log.i(TAG, "onGetConfigSuccess = $response")
                 logger!!.info(TAG, response.toString())
                 closeDialog()
-                val rs = response.optBoolean("status")
+                val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")
                 // Both checks must pass. For example, `status` true with `error_code` 3 goes to
                 // the error branch and logs the message. A missing `status` reads as false and a
                 // missing `error_code` as 0.
-                if (rs && errorCode == 0) {
+                if (status && errorCode == 0) {
                     if (!TextUtils.isEmpty(response.toString())) { //Save config file
                         val value = response.toString()
                         // The raw response is cached encrypted under "config.sdk", so
@@ -557,7 +556,7 @@ class SplayGameSDK protected constructor() {
                         setApiKeyPreference(apiKey)
                         setSandboxApiKeyPreference(sandboxApiKey)
                     }
-                } catch (error: Exception) {
+                } catch (e: Exception) {
                     // A cached config that cannot be parsed leaves the default in place of none.
                     if (configuration == null) {
                         configuration = SplayConfig()
@@ -695,7 +694,7 @@ class SplayGameSDK protected constructor() {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 // Request code 10024 is the one `handleActivityResult` checks, so a cancelled
                 // login there becomes a "com.splay.login.cancel" broadcast.
-                appContext!!.startActivityForResult(intent, 10024)
+                appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
             }
         }
     }
@@ -714,9 +713,9 @@ class SplayGameSDK protected constructor() {
                 logger!!.info(TAG, jsonObject.toString())
                 closeDialog()
                 try {
-                    val rs = jsonObject.optBoolean("status")
+                    val status = jsonObject.optBoolean("status")
                     val errorCode = jsonObject.optInt("error_code")
-                    if (rs && errorCode == 0) {
+                    if (status && errorCode == 0) {
                         //Log event
                         AnalyticsHelper.sendEvent("api_user_info", "success", "success")
                         val dataObject = jsonObject.optJSONObject("data")
@@ -742,7 +741,7 @@ class SplayGameSDK protected constructor() {
                             LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(intent)
                             Utils.showWelcomeMessage(appContext, user.userName)
                         }
-                    } else if (errorCode != -2) {
+                    } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                         val message = jsonObject.optString("message")
                         AnalyticsHelper.sendEvent("api_user_info", "error", Utils.standardizeLog(message)!!)
                     }
@@ -830,7 +829,7 @@ class SplayGameSDK protected constructor() {
                         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.putExtras(bundle)
-                        (context as Activity).startActivityForResult(intent, 10024)
+                        (context as Activity).startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                     }
                     val intent = Intent("com.splay.logout.success")
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
@@ -910,7 +909,7 @@ class SplayGameSDK protected constructor() {
             bundle.putString("fragment_name", Constants.FRAGMENT_UPDATE_INFO)
             bundle.putParcelable("com.valraren.gamesdk.user", user)
             intent.putExtras(bundle)
-            appContext!!.startActivityForResult(intent, 10024)
+            appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
         }
     }
 
@@ -1208,14 +1207,13 @@ class SplayGameSDK protected constructor() {
         private fun trackAppFlyerInstall(context: Activity) {
             // The AppsFlyer dev key is read from the "appflyer.key" manifest meta-data. When it is
             // absent or empty, AppsFlyer is never started and no id is stored.
-            val conversionDataListener: AppsFlyerConversionListener = AppsFlyerListener()
             try {
-                val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                val bundle = ai.metaData
+                val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                val bundle = appInfo.metaData
                 if (bundle != null) {
                     val appsFlyerDevKey = bundle.getString("appflyer.key")
                     if (appsFlyerDevKey != null && !TextUtils.isEmpty(appsFlyerDevKey)) {
-                        AppsFlyerLib.getInstance().init(appsFlyerDevKey, conversionDataListener, appContext)
+                        AppsFlyerLib.getInstance().init(appsFlyerDevKey, AppsFlyerListener(), appContext)
                         // IMEI collection is turned off before tracking starts; the AppsFlyer UID
                         // is then saved to preferences for later requests.
                         AppsFlyerLib.getInstance().setCollectIMEI(false)
@@ -1243,8 +1241,8 @@ class SplayGameSDK protected constructor() {
         private fun trackAdbrixInstall(context: Activity) {
             Log.i("sdk_debug", "trackAdbrixInstall")
             try {
-                val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                val bundle = ai.metaData
+                val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                val bundle = appInfo.metaData
                 if (bundle != null) {
                     Log.i("sdk_debug", "bundle not null")
                     val adBrixRmAppKey = bundle.getString("AdBrixRmAppKey")
@@ -1283,8 +1281,8 @@ class SplayGameSDK protected constructor() {
          */
         @JvmStatic
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            if (requestCode == 10024) {
-                if (resultCode == 0) { //Login cancel
+            if (requestCode == Constants.RC_REQUEST_LOGIN) {
+                if (resultCode == Activity.RESULT_CANCELED) { //Login cancel
                     val intent = Intent("com.splay.login.cancel")
                     LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(intent)
                 }
@@ -1450,20 +1448,20 @@ class SplayGameSDK protected constructor() {
             // The result starts as an empty string, so an offline device or a failed request
             // returns an empty string instead of null. Otherwise it is the first line of the
             // response, or null if the body has no line.
-            var extIpAddres: String? = ""
+            var externalIp: String? = ""
             if (Utils.isNetworkAvailable(appContext)) {
                 try {
                     val url = URL("https://checkip.amazonaws.com")
-                    var `in`: BufferedReader? = null
+                    var reader: BufferedReader? = null
                     try {
-                        `in` = BufferedReader(InputStreamReader(url.openStream()))
-                        extIpAddres = `in`.readLine()
+                        reader = BufferedReader(InputStreamReader(url.openStream()))
+                        externalIp = reader.readLine()
                     } catch (e: Exception) {
                         Log.e(TAG, "Exception " + e.message)
                     } finally {
-                        if (`in` != null) {
+                        if (reader != null) {
                             try {
-                                `in`.close()
+                                reader.close()
                             } catch (e: IOException) {
                                 Log.e(TAG, "IOException " + e.message)
                             }
@@ -1473,7 +1471,7 @@ class SplayGameSDK protected constructor() {
                     Log.e(TAG, "Exception " + e.message)
                 }
             }
-            return extIpAddres
+            return externalIp
         }
 
         /**
@@ -1500,8 +1498,7 @@ class SplayGameSDK protected constructor() {
         val instance: SplayGameSDK
             @Synchronized get() {
                 if (defaultInstance == null) {
-                    val ex = Exception("Null Singleton")
-                    Log.d("SDK Instance is null", ex.message)
+                    Log.d("SDK Instance is null", "Null Singleton")
                 }
                 return defaultInstance!!
             }
@@ -1554,10 +1551,9 @@ class SplayGameSDK protected constructor() {
             defaultInstance!!.config()
             defaultInstance!!.trackFBInstall(context)
             //Get external Ip address
-            val eii: ExternalIpInterface = ExternalIpCallback()
             // The external IP lookup runs in the background; `init` does not wait for it, and the
             // result goes to `ExternalIpCallback`.
-            ExternalIP(eii).execute()
+            ExternalIP(ExternalIpCallback()).execute()
             return defaultInstance!!
         }
     }

@@ -45,7 +45,7 @@ class SplayJsonRequest : Request<JSONObject> {
         this.listener = responseListener
 
         // set timeout and retry
-        setRetryPolicy(DefaultRetryPolicy( 10 * 1000, 1, 1f))
+        setRetryPolicy(DefaultRetryPolicy( 10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
     }
 
 
@@ -64,7 +64,7 @@ class SplayJsonRequest : Request<JSONObject> {
         this.mApiKey = apiKey
 
         // set timeout and retry
-        setRetryPolicy(DefaultRetryPolicy( 10 * 1000, 1, 1f))
+        setRetryPolicy(DefaultRetryPolicy( 10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
     }
 
 
@@ -145,9 +145,8 @@ class SplayJsonRequest : Request<JSONObject> {
      * Converts <params> to a JSON string encoded with <paramsEncoding>.
      */
     private fun encodeParameters(params: Map<String, Any?>, paramsEncoding: String): ByteArray {
-        val encodedParams = StringBuilder()
         try {
-            var jsonObject = JSONObject()
+            val jsonObject = JSONObject()
             for ((key, value) in params) {
                 Log.d(TAG, "entry.getKey() = $key")
                 Log.d(TAG, "entry.getValue() = $value")
@@ -158,9 +157,7 @@ class SplayJsonRequest : Request<JSONObject> {
                 }
             }
 
-            encodedParams.append(jsonObject.toString())
-
-            return encodedParams.toString().toByteArray(charset(paramsEncoding))
+            return jsonObject.toString().toByteArray(charset(paramsEncoding))
         } catch (uee: UnsupportedEncodingException) {
             Log.e(TAG, "UnsupportedEncodingException " + uee.message)
         } catch (je: JSONException) {
