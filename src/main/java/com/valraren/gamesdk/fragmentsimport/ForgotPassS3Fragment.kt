@@ -9,8 +9,34 @@
  */
 package com.valraren.gamesdk.fragmentsimport
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.Toast
+
+import com.android.volley.Response
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import com.valraren.gamesdk.AuthenActivity
+import com.valraren.gamesdk.helper.AnalyticsHelper
+import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Utils
+import com.valraren.gamesdk.validator.AppCompatValidate
+import com.valraren.gamesdk.validator.Form
+import com.valraren.gamesdk.validator.validateimport.AppCompatConfirmValidate
+import com.valraren.gamesdk.validator.validatorimport.NotEmptyValidator
+import com.valraren.gamesdk.validator.validatorimport.NotEqualValidator
+import com.valraren.gamesdk.validator.validatorimport.PasswordContainWhiteSpaceValidator
+import com.valraren.gamesdk.validator.validatorimport.RegExpValidator
+import com.valraren.gamesdk.widgets.DialogManager
+import com.valraren.splay.R
 
 import org.json.JSONObject
 
@@ -20,7 +46,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
      * Set only from the arguments and stays null if the key is absent, so the later !! uses in
      * initActions and onClick would then throw.
      */
-    private var userInfo: com.valraren.gamesdk.models.SplayUserInfo? = null
+    private var userInfo: SplayUserInfo? = null
     /**
      * lastDigits and otp come from the earlier step and are sent unchanged with the new password;
      * the reset call unwraps both with !!.
@@ -31,22 +57,22 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
      * Holds the password validator and the confirm validator, and validate() runs both when reset
      * is tapped.
      */
-    private var form: com.valraren.gamesdk.validator.Form? = null
-    private var textInputLayoutPassword: com.google.android.material.textfield.TextInputLayout? = null
-    private var textInputLayoutPasswordConfirm: com.google.android.material.textfield.TextInputLayout? = null
-    private var editUsername: com.google.android.material.textfield.TextInputEditText? = null
-    private var editPassword: com.google.android.material.textfield.TextInputEditText? = null
-    private var btnClose: android.widget.ImageButton? = null
-    private var btnResetPassword: android.widget.Button? = null
+    private var form: Form? = null
+    private var textInputLayoutPassword: TextInputLayout? = null
+    private var textInputLayoutPasswordConfirm: TextInputLayout? = null
+    private var editUsername: TextInputEditText? = null
+    private var editPassword: TextInputEditText? = null
+    private var btnClose: ImageButton? = null
+    private var btnResetPassword: Button? = null
 
-    public override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View? {
-        mParent = inflater.inflate(com.valraren.splay.R.layout.fragment_forgot_pw_3, container, false)
-        textInputLayoutPassword = mParent!!.findViewById(com.valraren.splay.R.id.password_float_label)
-        textInputLayoutPasswordConfirm = mParent!!.findViewById(com.valraren.splay.R.id.password_confirm_float_label)
-        editUsername = mParent!!.findViewById(com.valraren.splay.R.id.edt_username)
-        editPassword = mParent!!.findViewById(com.valraren.splay.R.id.edt_password)
-        btnClose = mParent!!.findViewById(com.valraren.splay.R.id.btn_close)
-        btnResetPassword = mParent!!.findViewById(com.valraren.splay.R.id.btn_reset_pw)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mParent = inflater.inflate(R.layout.fragment_forgot_pw_3, container, false)
+        textInputLayoutPassword = mParent!!.findViewById(R.id.password_float_label)
+        textInputLayoutPasswordConfirm = mParent!!.findViewById(R.id.password_confirm_float_label)
+        editUsername = mParent!!.findViewById(R.id.edt_username)
+        editPassword = mParent!!.findViewById(R.id.edt_password)
+        btnClose = mParent!!.findViewById(R.id.btn_close)
+        btnResetPassword = mParent!!.findViewById(R.id.btn_reset_pw)
         btnResetPassword!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
         // Arguments are read only here, after the views are bound; userInfo, otp and lastDigits
@@ -55,17 +81,17 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
         return mParent
     }
 
-    protected override fun initVariables() {
-        com.valraren.gamesdk.helper.AnalyticsHelper.sendScreenView(mContext as android.app.Activity?, "forgot_password_3")
+    override fun initVariables() {
+        AnalyticsHelper.sendScreenView(mContext as Activity?, "forgot_password_3")
     }
 
-    protected override fun initActions() {
-        form = com.valraren.gamesdk.validator.Form()
+    override fun initActions() {
+        form = Form()
         // Rules on the password field in this order: not empty, pattern, different from the user
         // name, no whitespace.
-        val validate = com.valraren.gamesdk.validator.AppCompatValidate(textInputLayoutPassword!!)
-        validate.addValidator(com.valraren.gamesdk.validator.validatorimport.NotEmptyValidator(mContext))
-        val passwordPatternValidator = com.valraren.gamesdk.validator.validatorimport.RegExpValidator(mContext, com.valraren.splay.R.string.validator_password_length)
+        val validate = AppCompatValidate(textInputLayoutPassword!!)
+        validate.addValidator(NotEmptyValidator(mContext))
+        val passwordPatternValidator = RegExpValidator(mContext, R.string.validator_password_length)
         // Requires 6 to 32 characters from the listed letters, digits and symbols, with at least
         // one letter and one digit; for example abc123 passes, while abcdef fails the digit
         // lookahead.
@@ -74,21 +100,21 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
         // Rejects a password equal to the account's user name, which needs userInfo to be non-null
         // at this point.
         validate.addValidator(
-            com.valraren.gamesdk.validator.validatorimport.NotEqualValidator(
+            NotEqualValidator(
                 mContext,
                 userInfo!!.userName,
-                com.valraren.splay.R.string.validator_username_different_from_pass
+                R.string.validator_username_different_from_pass
             )
         )
-        validate.addValidator(com.valraren.gamesdk.validator.validatorimport.PasswordContainWhiteSpaceValidator(mContext))
+        validate.addValidator(PasswordContainWhiteSpaceValidator(mContext))
         // Compares the confirm field against the password field.
-        val confirmValidate = com.valraren.gamesdk.validator.validateimport.AppCompatConfirmValidate(
+        val confirmValidate = AppCompatConfirmValidate(
             textInputLayoutPassword!!,
             textInputLayoutPasswordConfirm!!
         )
         form!!.addValidates(validate)
         form!!.addValidates(confirmValidate)
-        setTitle(getString(com.valraren.splay.R.string.lbl_title_forgot_pass_s3))
+        setTitle(getString(R.string.lbl_title_forgot_pass_s3))
     }
 
     private fun processArguments() {
@@ -96,7 +122,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
             args = arguments
             if (args!!.containsKey("com.valraren.gamesdk.user")) {
                 userInfo =
-                    args!!.getParcelable<com.valraren.gamesdk.models.SplayUserInfo>("com.valraren.gamesdk.user")
+                    args!!.getParcelable<SplayUserInfo>("com.valraren.gamesdk.user")
             }
             if (args!!.containsKey("com.valraren.last.digits")) {
                 lastDigits = args!!.getString("com.valraren.last.digits")
@@ -107,27 +133,27 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun onClick(view: android.view.View) {
+    override fun onClick(view: View) {
         when (view.id) {
-            com.valraren.splay.R.id.btn_close -> {
+            R.id.btn_close -> {
                 // Closing ends the hosting activity with RESULT_OK without sending any request.
-                activity!!.setResult(android.app.Activity.RESULT_OK)
+                activity!!.setResult(Activity.RESULT_OK)
                 activity!!.finish()
             }
-            com.valraren.splay.R.id.btn_reset_pw -> {
+            R.id.btn_reset_pw -> {
                 // Debounce: if the last accepted tap was at 5000 ms and this one is at 5600 ms,
                 // the gap is 600, which is under 1000, so the tap is ignored.
-                if (android.os.SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                     return
                 }
                 // The time is stored before validation, so a tap that fails validation still
                 // blocks taps for the next second.
-                mLastClickTime = android.os.SystemClock.elapsedRealtime()
+                mLastClickTime = SystemClock.elapsedRealtime()
                 if (!form!!.validate()) return
                 // Loading is shown before the network check, which is why the offline branch has
                 // to hide it again.
                 showLoading("", true)
-                val isConnected = com.valraren.gamesdk.utils.Utils.isNetworkAvailable(activity)
+                val isConnected = Utils.isNetworkAvailable(activity)
                 if (isConnected) {
                     nwHelper!!.resetPassByMobile(
                         TAG,
@@ -138,15 +164,15 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                         onResetPassSuccess(),
                         onError(
                             "api_reset_pass_mobile",
-                            mContext!!.getString(com.valraren.splay.R.string.maintain_error_message)
+                            mContext!!.getString(R.string.maintain_error_message)
                         )
                     )
                 } else {
                     hideLoading()
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         mContext,
-                        getString(com.valraren.splay.R.string.network_error_message),
-                        android.widget.Toast.LENGTH_SHORT
+                        getString(R.string.network_error_message),
+                        Toast.LENGTH_SHORT
                     ).show()
                 }
             }
@@ -157,8 +183,8 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
      * Builds the Volley listener for the reply and hides loading first, so every outcome clears
      * it.
      */
-    private fun onResetPassSuccess(): com.android.volley.Response.Listener<JSONObject> {
-        return com.android.volley.Response.Listener<JSONObject> { response ->
+    private fun onResetPassSuccess(): Response.Listener<JSONObject> {
+        return Response.Listener<JSONObject> { response ->
             logger!!.info(TAG, response.toString())
             hideLoading()
             try {
@@ -170,29 +196,29 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                     val rawMessage = response.optString("message")
                     // standardizeLog shapes the message used as the analytics label, while the
                     // toast shows the raw message.
-                    val partMessage = com.valraren.gamesdk.utils.Utils.standardizeLog(rawMessage)
-                    com.valraren.gamesdk.helper.AnalyticsHelper.sendEvent("api_reset_pass_mobile", "error", partMessage!!)
-                    android.widget.Toast.makeText(mContext, rawMessage, android.widget.Toast.LENGTH_SHORT).show()
+                    val partMessage = Utils.standardizeLog(rawMessage)
+                    AnalyticsHelper.sendEvent("api_reset_pass_mobile", "error", partMessage!!)
+                    Toast.makeText(mContext, rawMessage, Toast.LENGTH_SHORT).show()
                     return@Listener
                 }
-                com.valraren.gamesdk.helper.AnalyticsHelper.sendEvent("api_reset_pass_mobile", "success", "success")
+                AnalyticsHelper.sendEvent("api_reset_pass_mobile", "success", "success")
                 // On confirmation, close this screen and reopen the login screen
-                com.valraren.gamesdk.widgets.DialogManager.showPositiveDialog(mContext,
-                    getString(com.valraren.splay.R.string.notice), getString(com.valraren.splay.R.string.update_password_successfully),
-                    android.content.DialogInterface.OnClickListener { dialog, _ ->
+                DialogManager.showPositiveDialog(mContext,
+                    getString(R.string.notice), getString(R.string.update_password_successfully),
+                    DialogInterface.OnClickListener { dialog, _ ->
                         dialog.dismiss()
                         // Sets the result, finishes the hosting activity and starts AuthenActivity
                         // with CLEAR_TOP and NEW_TASK, passing the loginMethod list; any exception
                         // in this block is swallowed.
                         try {
-                            activity!!.setResult(android.app.Activity.RESULT_OK)
-                            (mContext as android.app.Activity).finish()
-                            val intentLogin = android.content.Intent(mContext, com.valraren.gamesdk.AuthenActivity::class.java)
-                            intentLogin.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                            val bundle = android.os.Bundle()
+                            activity!!.setResult(Activity.RESULT_OK)
+                            (mContext as Activity).finish()
+                            val intentLogin = Intent(mContext, AuthenActivity::class.java)
+                            intentLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                            val bundle = Bundle()
                             bundle.putStringArrayList("com.valraren.gamesdk.login.methods", getLoginMethod())
                             intentLogin.putExtras(bundle)
-                            (mContext as android.app.Activity).startActivityForResult(intentLogin, 10024)
+                            (mContext as Activity).startActivityForResult(intentLogin, 10024)
                             dialog.dismiss()
                         } catch (e: Exception) {
                         }
@@ -200,7 +226,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
             } catch (exception: Exception) {
                 // Any exception while reading the reply is logged as a generic error event and
                 // printed, and the user sees no message.
-                com.valraren.gamesdk.helper.AnalyticsHelper.sendEvent("api_reset_pass_mobile", "error", "error")
+                AnalyticsHelper.sendEvent("api_reset_pass_mobile", "error", "error")
                 exception.printStackTrace()
             }
         }

@@ -6,49 +6,59 @@
  */
 package com.valraren.gamesdk.fragmentsimport
 
+import android.app.Activity
 import android.os.Bundle
+import android.os.SystemClock
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+
+import com.valraren.gamesdk.helper.AnalyticsHelper
+import com.valraren.splay.R
 
 class GuestUserInfoFragment : BaseFragment(), View.OnClickListener {
 
     private var args: Bundle? = null
     private var username: String? = null
     private var userid: String? = null
-    private var tvUserId: android.widget.TextView? = null
-    private var tvUsername: android.widget.TextView? = null
-    private var tvMobile: android.widget.TextView? = null
-    private var tvEmail: android.widget.TextView? = null
-    private var btnClose: android.widget.ImageButton? = null
-    private var btnFinish: android.widget.Button? = null
+    private var tvUserId: TextView? = null
+    private var tvUsername: TextView? = null
+    private var tvMobile: TextView? = null
+    private var tvEmail: TextView? = null
+    private var btnClose: ImageButton? = null
+    private var btnFinish: Button? = null
 
-    public override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View? {
-        mParent = inflater.inflate(com.valraren.splay.R.layout.fragment_guest_login_info, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mParent = inflater.inflate(R.layout.fragment_guest_login_info, container, false)
         // The arguments are read before the text views are filled, because userid and username are
         // set only here; a missing key leaves them null and the view shows empty text.
         processArguments()
-        tvUserId = mParent!!.findViewById(com.valraren.splay.R.id.tv_user_id)
-        tvUsername = mParent!!.findViewById(com.valraren.splay.R.id.tv_username)
-        tvMobile = mParent!!.findViewById(com.valraren.splay.R.id.tv_mobile)
-        tvEmail = mParent!!.findViewById(com.valraren.splay.R.id.tv_email)
+        tvUserId = mParent!!.findViewById(R.id.tv_user_id)
+        tvUsername = mParent!!.findViewById(R.id.tv_username)
+        tvMobile = mParent!!.findViewById(R.id.tv_mobile)
+        tvEmail = mParent!!.findViewById(R.id.tv_email)
         tvUserId!!.text = userid
         tvUsername!!.text = username
         // The guest has no mobile or email on this screen, so both fields always show the not-set
         // string.
-        tvMobile!!.text = getText(com.valraren.splay.R.string.field_not_set)
-        tvEmail!!.text = getText(com.valraren.splay.R.string.field_not_set)
-        btnFinish = mParent!!.findViewById(com.valraren.splay.R.id.btn_finish)
-        btnClose = mParent!!.findViewById(com.valraren.splay.R.id.btn_close)
+        tvMobile!!.text = getText(R.string.field_not_set)
+        tvEmail!!.text = getText(R.string.field_not_set)
+        btnFinish = mParent!!.findViewById(R.id.btn_finish)
+        btnClose = mParent!!.findViewById(R.id.btn_close)
         btnFinish!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
         return mParent
     }
 
-    protected override fun initVariables() {
-        com.valraren.gamesdk.helper.AnalyticsHelper.sendScreenView(mContext as android.app.Activity?, "guest_account_info")
+    override fun initVariables() {
+        AnalyticsHelper.sendScreenView(mContext as Activity?, "guest_account_info")
     }
 
-    protected override fun initActions() {
-        setTitle(getString(com.valraren.splay.R.string.lbl_account_info))
+    override fun initActions() {
+        setTitle(getString(R.string.lbl_account_info))
     }
 
     private fun processArguments() {
@@ -63,24 +73,24 @@ class GuestUserInfoFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun onClick(view: android.view.View) {
+    override fun onClick(view: View) {
         when (view.id) {
             // The same one-second debounce applies here: a second tap within 1000 ms of the last
             // accepted one returns early.
-            com.valraren.splay.R.id.btn_finish ->
-                if (android.os.SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            R.id.btn_finish ->
+                if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                     return
                 } else {
-                    mLastClickTime = android.os.SystemClock.elapsedRealtime()
+                    mLastClickTime = SystemClock.elapsedRealtime()
                     // replace() is used without addToBackStack, so pressing back does not return
                     // to this info screen.
-                    activity!!.supportFragmentManager.beginTransaction().replace(com.valraren.splay.R.id.container, com.valraren.gamesdk.fragmentsimport.RegisterGuestAccountFragment())
+                    activity!!.supportFragmentManager.beginTransaction().replace(R.id.container, RegisterGuestAccountFragment())
                         .commit()
                 }
-            com.valraren.splay.R.id.btn_close -> {
+            R.id.btn_close -> {
                 // Closing returns RESULT_OK to the caller, whether or not the guest went on to
                 // register.
-                activity!!.setResult(android.app.Activity.RESULT_OK)
+                activity!!.setResult(Activity.RESULT_OK)
                 activity!!.finish()
             }
         }
