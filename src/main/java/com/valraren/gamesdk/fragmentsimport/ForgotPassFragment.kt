@@ -95,7 +95,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         // The raw field text is sent without trimming. Request failures go to the
                         // shared onError handler under the api_user_info label.
-                        nwHelper!!.checkUserInfo(TAG, editUserName!!.text.toString(), onCheckInfoSuccess(), onError("api_user_info", mContext!!.getString(R.string.maintain_error_message)))
+                        nwHelper.checkUserInfo(TAG, editUserName!!.text.toString(), onCheckInfoSuccess(), onError("api_user_info", mContext.getString(R.string.maintain_error_message)))
                     }
                 }
             }
@@ -151,7 +151,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                         AnalyticsHelper.sendEvent("api_user_info", "error", "Không tồn tại user")
                         // Any false status or nonzero error_code is reported to the user as a
                         // nonexistent account.
-                        Toast.makeText(mContext, mContext!!.getString(R.string.account_not_exist), Toast.LENGTH_SHORT)
+                        Toast.makeText(mContext, mContext.getString(R.string.account_not_exist), Toast.LENGTH_SHORT)
                             .show()
                     }
                 } catch (e: Exception) {

@@ -148,12 +148,12 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                 if (Utils.isNetworkAvailable(activity)) {
                     // The digits are sent exactly as typed, but the value passed on to the next
                     // step is trimmed.
-                    nwHelper!!.checkLastDigitsMobile(
+                    nwHelper.checkLastDigitsMobile(
                         TAG,
                         this.userInfo!!.userName!!,
                         editLastDigits!!.text.toString(),
                         onCheckLastDigitsSuccess(),
-                        onError("api_check_last_digit", mContext!!.getString(R.string.maintain_error_message))
+                        onError("api_check_last_digit", mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     hideLoading()
@@ -168,11 +168,11 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
 
             if (radioEmail.isChecked) {
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.resetPassByEmail(
+                    nwHelper.resetPassByEmail(
                         TAG,
                         this.userInfo!!.userName!!,
                         onResetPassByEmailSuccess(),
-                        onError("api_reset_pass_email", mContext!!.getString(R.string.maintain_error_message))
+                        onError("api_reset_pass_email", mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     Toast.makeText(

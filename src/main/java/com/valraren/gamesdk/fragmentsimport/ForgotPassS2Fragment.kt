@@ -9,7 +9,6 @@
 package com.valraren.gamesdk.fragmentsimport
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -85,9 +84,9 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
         // field and opens the keyboard.
         editOTP1!!.requestFocus()
 
-        val btnNext = mParent!!.findViewById<View>(R.id.btn_next)!! as Button
-        val btnBack = mParent!!.findViewById<View>(R.id.btn_back)!! as Button
-        val btnClose = mParent!!.findViewById<View>(R.id.btn_close)!! as ImageButton
+        val btnNext = mParent!!.findViewById<Button>(R.id.btn_next)
+        val btnBack = mParent!!.findViewById<Button>(R.id.btn_back)
+        val btnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
 
         btnNext.setOnClickListener(this)
         btnClose.setOnClickListener(this)
@@ -167,11 +166,11 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                 // Loading is shown before the network test, so the offline branch must hide it
                 // itself; online, the response listeners hide it.
                 showLoading("", true)
-                if (Utils.isNetworkAvailable(activity as Context?)) {
+                if (Utils.isNetworkAvailable(activity)) {
                     // Success goes to onCheckOTPSuccess; failure goes to the inherited onError
                     // with a fixed tag and the maintenance message.
-                    nwHelper!!.checkOTPInResetPass(TAG, userInfo!!.userName!!, editOTPHidden!!.text.toString(), lastDigits!!, onCheckOTPSuccess(),
-                        onError("api_register_account", mContext!!.getString(R.string.maintain_error_message)))
+                    nwHelper.checkOTPInResetPass(TAG, userInfo!!.userName!!, editOTPHidden!!.text.toString(), lastDigits!!, onCheckOTPSuccess(),
+                        onError("api_register_account", mContext.getString(R.string.maintain_error_message)))
                 } else {
                     hideLoading()
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -227,7 +226,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                 } else {
                     val messageApi = response.optString("message")
                     AnalyticsHelper.sendEvent("api_verify_otp", "error", Utils.standardizeLog(messageApi)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.notice), messageApi,
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.notice), messageApi,
                         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 }
             } catch (e: Exception) {
@@ -395,8 +394,8 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
      * below. Offline, only a toast is shown.
      */
     private fun resendOTP() {
-        if (Utils.isNetworkAvailable(activity as Context?)) {
-            nwHelper!!.checkLastDigitsMobile(TAG, userInfo!!.userName!!, lastDigits!!, onCheckLastDigitsSuccess(),
+        if (Utils.isNetworkAvailable(activity)) {
+            nwHelper.checkLastDigitsMobile(TAG, userInfo!!.userName!!, lastDigits!!, onCheckLastDigitsSuccess(),
                 onCheckLastDigitsError())
         } else {
             Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -442,7 +441,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                 AnalyticsHelper.sendEvent("api_check_last_digit", "connection_error", "connection_error")
             }
 
-            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -155,7 +155,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                 showLoading("", true)
                 val isConnected = Utils.isNetworkAvailable(activity)
                 if (isConnected) {
-                    nwHelper!!.resetPassByMobile(
+                    nwHelper.resetPassByMobile(
                         TAG,
                         userInfo!!.userName!!,
                         otp!!,
@@ -164,7 +164,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                         onResetPassSuccess(),
                         onError(
                             "api_reset_pass_mobile",
-                            mContext!!.getString(R.string.maintain_error_message)
+                            mContext.getString(R.string.maintain_error_message)
                         )
                     )
                 } else {

@@ -247,7 +247,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                     if (Utils.isNetworkAvailable(activity)) {
                         // The failure listener comes from the inherited onError, which is given
                         // the analytics label and the maintenance message.
-                        nwHelper!!.registerByUsername(
+                        nwHelper.registerByUsername(
                             TAG,
                             username.trim { it <= ' ' },
                             password,
@@ -286,7 +286,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 activity!!.setResult(Activity.RESULT_OK)
                 activity!!.finish()
                 val intent = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
             }
         }
     }
@@ -347,7 +347,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                                 "error",
                                 "error: suggestion_names_empty"
                             )
-                            Toast.makeText(mContext, "${getString(R.string.error)}", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(mContext, getString(R.string.error), Toast.LENGTH_SHORT).show()
                         }
                     } else {//other errors
                         // Any other reply shows the server's message in a dismissible dialog and
@@ -362,7 +362,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         )
                         DialogManager.showPositiveDialog(
                             mContext,
-                            mContext!!.resources.getString(R.string.title_register_err),
+                            mContext.resources.getString(R.string.title_register_err),
                             message,
                             DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
 

@@ -27,7 +27,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageButton
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
@@ -173,7 +172,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         // The username must be non-empty and 4 to 30 ASCII letters or digits. It must not be all
         // digits, and it must also pass SimplePasswordValidator, which reports a username message
         // here.
-        var validate = Validate(editUsername!! as TextView)
+        var validate = Validate(editUsername!!)
         validate.addValidator(NotEmptyValidator(mContext))
         validate.addValidator(RegExpValidator(mContext, R.string.validator_user_name_string_length).apply {
             setPattern("^[A-Za-z0-9]{4,30}$")
@@ -200,7 +199,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         val validateConfirmPassword = AppCompatConfirmValidate(
                 textInputLayoutPassword!!, textInputLayoutPasswordConfirm!!)
         val validateUsernameNotEqualPassword = AppCompatNotEqualValidate(
-                editUsername!! as TextView, textInputLayoutPassword!!)
+                editUsername!!, textInputLayoutPassword!!)
         val validateCheckboxToS = CheckBoxValidate(checkBoxToS!!)
         form!!.addValidates(validate)
         form!!.addValidates(validatePassword)
@@ -233,7 +232,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                         // The request carries the stored user id, the trimmed credentials and an
                         // empty fifth argument. Replies go to onBindAccountSuccess, and failures
                         // go to an onError built with an analytics label and a fallback message.
-                        nwHelper!!.bindAccount(
+                        nwHelper.bindAccount(
                                 TAG,
                                 preferenceHelper!!.getUserId(),
                                 username,
@@ -318,7 +317,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                         val msg: String = response.optString("message")
                         Log.e(TAG, "API_REGISTER_GUEST_LOGIN = $msg")
                         AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(msg)!!)
-                        DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), msg, DialogInterface.OnClickListener{ dialog, _ -> dialog.dismiss()})
+                        DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), msg, DialogInterface.OnClickListener{ dialog, _ -> dialog.dismiss()})
                     }
             } catch (e: Exception) {
                 // Exceptions from parsing or navigation are only logged, so the user is left on

@@ -228,7 +228,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     username = editUsername!!.text.toString()
                     password = editPassword!!.text.toString()
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.registerByMobile(
+                        nwHelper.registerByMobile(
                             TAG,
                             username.trim { it <= ' ' },
                             password,
@@ -257,7 +257,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                 activity!!.setResult(Activity.RESULT_OK)
                 activity!!.finish()
                 val localIntent = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(localIntent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(localIntent)
             }
         }
     }
@@ -306,7 +306,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     AnalyticsHelper.sendEvent("api_register_mobile", "error", Utils.standardizeLog(message).toString())
                     DialogManager.showPositiveDialog(
                         mContext,
-                        mContext!!.resources.getString(R.string.title_register_err),
+                        mContext.resources.getString(R.string.title_register_err),
                         message,
                         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
                     )

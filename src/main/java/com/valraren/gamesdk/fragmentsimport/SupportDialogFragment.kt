@@ -127,9 +127,9 @@ class SupportDialogFragment : BottomSheetDialogFragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Row 0, the call option, is tinted red.
             if (position == 0) holder.text.setTextColor(resources.getColor(R.color.red_500))
-            holder.text.text = items!![position]
+            holder.text.text = items[position]
         }
-        override fun getItemCount(): Int = items!!.size
+        override fun getItemCount(): Int = items.size
     }
 
     interface Listener {
