@@ -32,6 +32,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.Form
 import com.valraren.gamesdk.validator.Validate
@@ -289,7 +290,7 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                                     // login screen receives the same methods this flow was given.
                                     bundleLogin.putStringArrayList("com.valraren.gamesdk.login.methods", getLoginMethod())
                                     loginIntent.putExtras(bundleLogin)
-                                    activity!!.startActivityForResult(loginIntent, 10024)
+                                    activity!!.startActivityForResult(loginIntent, Constants.RC_REQUEST_LOGIN)
                                 } catch (e: Exception) {
                                     Log.e(TAG, "#onResetPassByEmailSuccess#Exception: " + e.message)
                                 }

@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -218,7 +219,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                             val bundle = Bundle()
                             bundle.putStringArrayList("com.valraren.gamesdk.login.methods", getLoginMethod())
                             intentLogin.putExtras(bundle)
-                            (mContext as Activity).startActivityForResult(intentLogin, 10024)
+                            (mContext as Activity).startActivityForResult(intentLogin, Constants.RC_REQUEST_LOGIN)
                             dialog.dismiss()
                         } catch (e: Exception) {
                         }

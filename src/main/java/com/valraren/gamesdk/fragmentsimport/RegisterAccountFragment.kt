@@ -34,6 +34,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -318,7 +319,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         )
                         showDialog(user)
 
-                    } else if (errorCode == -30) {
+                    } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                         AnalyticsHelper.sendEvent(
                             "api_register_account",
                             "error",

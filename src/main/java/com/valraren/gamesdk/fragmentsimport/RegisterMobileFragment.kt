@@ -36,6 +36,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.hbb20.CountryCodePicker
 import com.valraren.gamesdk.helper.AnalyticsHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -287,7 +288,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                         replace(R.id.container, fragment)
                         addToBackStack(null)
                     }.commit()
-                } else if (errorCode == -701) {
+                } else if (errorCode == Constants.ERROR_CODE_MOBILE_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
                     val fragment = ConfirmMobileFragment()
                     activity!!.supportFragmentManager.beginTransaction().apply {
