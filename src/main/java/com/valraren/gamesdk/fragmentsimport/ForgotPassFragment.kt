@@ -111,8 +111,8 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                     // optBoolean and optInt return false and 0 for missing keys. A reply without
                     // status counts as failure, but one missing only error_code is read as code 0.
                     val status = response.optBoolean("status")
-                    val error_code = response.optInt("error_code")
-                    if (status && error_code == 0) {
+                    val errorCode = response.optInt("error_code")
+                    if (status && errorCode == 0) {
                         AnalyticsHelper.sendEvent("api_user_info", "success", "success")
                         // A null result here throws at !!, and the catch below handles it like any
                         // other exception: it sends an analytics error and prints the trace.
@@ -120,12 +120,12 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                         if (userInfo != null && !TextUtils.isEmpty(userInfo.userName)) {
                             // no linked phone number or e-mail
                             if (TextUtils.isEmpty(userInfo.mobile) && TextUtils.isEmpty(userInfo.email)) {
-                                val f = MissingInfoAccountFragment()
+                                val fragment = MissingInfoAccountFragment()
                                 val manager = fragmentManager
                                 val trans = manager!!.beginTransaction()
                                 // This screen takes the same tag as the step-one screen, so the
                                 // tag check further down also sees it.
-                                trans.replace(R.id.container, f, "forgot_pw_local")
+                                trans.replace(R.id.container, fragment, "forgot_pw_local")
                                 trans.addToBackStack(null)
                                 trans.commit()
                                 AnalyticsHelper.sendEvent("api_user_info", "error", "Tài khoản chưa liên kết thông tin")
@@ -133,16 +133,16 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                                 // Skips the push if a screen tagged forgot_pw_local is already in
                                 // the manager, such as after a second reply.
                                 if (fragmentManager!!.findFragmentByTag("forgot_pw_local") == null) {
-                                    val f = ForgotPassS1Fragment()
+                                    val fragment = ForgotPassS1Fragment()
                                     val manager = fragmentManager
                                     val trans = manager!!.beginTransaction()
-                                    trans.replace(R.id.container, f, "forgot_pw_local")
+                                    trans.replace(R.id.container, fragment, "forgot_pw_local")
                                     trans.addToBackStack(null)
                                     val bundle = Bundle()
                                     // The next step receives the user info under this key, and
                                     // putParcelable requires SplayUserInfo to be Parcelable.
                                     bundle.putParcelable("com.valraren.gamesdk.user", userInfo)
-                                    f.arguments = bundle
+                                    fragment.arguments = bundle
                                     trans.commit()
                                 }
                             }

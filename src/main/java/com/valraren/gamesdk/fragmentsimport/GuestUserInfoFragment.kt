@@ -23,7 +23,7 @@ class GuestUserInfoFragment : BaseFragment(), View.OnClickListener {
 
     private var args: Bundle? = null
     private var username: String? = null
-    private var userid: String? = null
+    private var userId: String? = null
     private var tvUserId: TextView? = null
     private var tvUsername: TextView? = null
     private var tvMobile: TextView? = null
@@ -33,14 +33,14 @@ class GuestUserInfoFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mParent = inflater.inflate(R.layout.fragment_guest_login_info, container, false)
-        // The arguments are read before the text views are filled, because userid and username are
+        // The arguments are read before the text views are filled, because userId and username are
         // set only here; a missing key leaves them null and the view shows empty text.
         processArguments()
         tvUserId = mParent!!.findViewById(R.id.tv_user_id)
         tvUsername = mParent!!.findViewById(R.id.tv_username)
         tvMobile = mParent!!.findViewById(R.id.tv_mobile)
         tvEmail = mParent!!.findViewById(R.id.tv_email)
-        tvUserId!!.text = userid
+        tvUserId!!.text = userId
         tvUsername!!.text = username
         // The guest has no mobile or email on this screen, so both fields always show the not-set
         // string.
@@ -68,7 +68,7 @@ class GuestUserInfoFragment : BaseFragment(), View.OnClickListener {
                 username = args!!.getString("com.valraren.gamesdk.user_name")
             }
             if (args!!.containsKey("com.valraren.gamesdk.user_id")) {
-                userid = args!!.getString("com.valraren.gamesdk.user_id")
+                userId = args!!.getString("com.valraren.gamesdk.user_id")
             }
         }
     }

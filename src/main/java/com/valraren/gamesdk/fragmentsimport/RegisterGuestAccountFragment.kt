@@ -96,7 +96,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
 
         // Tapping the terms part of the checkbox label opens WebFragment with link=tos in place of
         // this screen. Back returns here because the transaction goes on the back stack.
-        val clickableSpan1: ClickableSpan = object : ClickableSpan() {
+        val tosSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // cancelPendingInputEvents drops input already queued on the widget, so the
@@ -122,8 +122,8 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        // Same as clickableSpan1, but it passes link=privacy to WebFragment.
-        val clickableSpan2: ClickableSpan = object : ClickableSpan() {
+        // Same as tosSpan, but it passes link=privacy to WebFragment.
+        val privacySpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     widget.cancelPendingInputEvents()
@@ -146,15 +146,15 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        val tos2 = SpannableString(getString(R.string.tos_2))
+        val tos = SpannableString(getString(R.string.tos_2))
         // The span covers the whole string, so every character of the terms label is a link.
         // EXCLUSIVE_EXCLUSIVE keeps the span from widening if text is inserted at either edge.
-        tos2.setSpan(clickableSpan1, 0, tos2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tos.setSpan(tosSpan, 0, tos.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val priv = SpannableString(getString(R.string.lbl_pivacy_policy))
-        priv.setSpan(clickableSpan2, 0, priv.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val privacy = SpannableString(getString(R.string.lbl_pivacy_policy))
+        privacy.setSpan(privacySpan, 0, privacy.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val text = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tos2, priv)
+        val text = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tos, privacy)
 
         checkBoxToS!!.text = text
         // Without LinkMovementMethod the ClickableSpans would draw but never receive clicks.
@@ -172,16 +172,16 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         // The username must be non-empty and 4 to 30 ASCII letters or digits. It must not be all
         // digits, and it must also pass SimplePasswordValidator, which reports a username message
         // here.
-        var validate = Validate(editUsername!!)
-        validate.addValidator(NotEmptyValidator(mContext))
-        validate.addValidator(RegExpValidator(mContext, R.string.validator_user_name_string_length).apply {
+        val validateUsername = Validate(editUsername!!)
+        validateUsername.addValidator(NotEmptyValidator(mContext))
+        validateUsername.addValidator(RegExpValidator(mContext, R.string.validator_user_name_string_length).apply {
             setPattern("^[A-Za-z0-9]{4,30}$")
         })
-        validate.addValidator(RegExpValidator(mContext, R.string.validator_user_name_only_number).apply {
+        validateUsername.addValidator(RegExpValidator(mContext, R.string.validator_user_name_only_number).apply {
             // A negative lookahead rejects all-digit input: "12345" fails and "ab123" passes.
             setPattern("(?!^\\d+$)^.+$")
         })
-        validate.addValidator(SimplePasswordValidator(mContext, R.string.validator_simple_user))
+        validateUsername.addValidator(SimplePasswordValidator(mContext, R.string.validator_simple_user))
 
 
         val validatePassword = AppCompatValidate(textInputLayoutPassword!!)
@@ -201,7 +201,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         val validateUsernameNotEqualPassword = AppCompatNotEqualValidate(
                 editUsername!!, textInputLayoutPassword!!)
         val validateCheckboxToS = CheckBoxValidate(checkBoxToS!!)
-        form!!.addValidates(validate)
+        form!!.addValidates(validateUsername)
         form!!.addValidates(validatePassword)
         form!!.addValidates(validateConfirmPassword)
         form!!.addValidates(validateUsernameNotEqualPassword)

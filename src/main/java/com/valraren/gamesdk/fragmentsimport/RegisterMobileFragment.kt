@@ -69,7 +69,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
     var countryCodePicker: CountryCodePicker? = null
     private var checkBoxToS: CheckBox? = null
     private var btnRegister: Button? = null
-    private var btnRegisterAcount: ImageButton? = null
+    private var btnRegisterAccount: ImageButton? = null
     private var btnClose: ImageButton? = null
     private var form: Form? = null
     private var textInputLayoutPassword: TextInputLayout? = null
@@ -136,26 +136,26 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         // The span covers the whole string, from 0 to its length, so every character of the label
         // is clickable.
-        val s1 = SpannableString(getString(R.string.tos_2))
-        s1.setSpan(agreeSpan, 0, s1.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+        val tos = SpannableString(getString(R.string.tos_2))
+        tos.setSpan(agreeSpan, 0, tos.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val s2 = SpannableString(getString(R.string.lbl_pivacy_policy))
-        s2.setSpan(privacySpan, 0, s2.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+        val privacy = SpannableString(getString(R.string.lbl_pivacy_policy))
+        privacy.setSpan(privacySpan, 0, privacy.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        // expandTemplate substitutes s1 and s2 for the ^1 and ^2 placeholders in the template and
-        // keeps their spans.
-        val tosAndPrivacy = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), s1, s2)
+        // expandTemplate substitutes tos and privacy for the ^1 and ^2 placeholders in the template
+        // and keeps their spans.
+        val tosAndPrivacy = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tos, privacy)
         checkBoxToS!!.text = tosAndPrivacy
         // Without LinkMovementMethod the ClickableSpans would never receive touches.
         checkBoxToS!!.movementMethod = LinkMovementMethod.getInstance()
 
         btnRegister = mParent!!.findViewById(R.id.btn_register)
-        btnRegisterAcount = mParent!!.findViewById(R.id.btn_mobile_register)
+        btnRegisterAccount = mParent!!.findViewById(R.id.btn_mobile_register)
         // The close button is looked up in the activity's view tree, not in mParent, because it
         // lies outside this fragment's layout.
         btnClose = activity!!.findViewById(R.id.btn_close)
         btnRegister!!.setOnClickListener(this)
-        btnRegisterAcount!!.setOnClickListener(this)
+        btnRegisterAccount!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
         return mParent
@@ -172,8 +172,8 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         // The same edit text gets two separate Validates: one requires it to be non-empty and one
         // checks the phone format.
-        val usernameFiled = Validate(editUsername!!)
-        usernameFiled.addValidator(NotEmptyValidator(mContext))
+        val usernameField = Validate(editUsername!!)
+        usernameField.addValidator(NotEmptyValidator(mContext))
 
         val phoneField = Validate(editUsername!!)
         phoneField.addValidator(PhoneValidator(mContext))
@@ -205,7 +205,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         // Registration goes ahead only when form.validate() over all five Validates returns true
         // in onClick.
-        form!!.addValidates(usernameFiled)
+        form!!.addValidates(usernameField)
         form!!.addValidates(passwordField)
         form!!.addValidates(phoneField)
         form!!.addValidates(confirmPasswordField)

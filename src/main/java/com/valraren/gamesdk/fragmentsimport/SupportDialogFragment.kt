@@ -59,10 +59,10 @@ class SupportDialogFragment : BottomSheetDialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // On each show, the sheet's design_bottom_sheet container is looked up and its behaviour
         // set to STATE_EXPANDED, so it opens at full height rather than peeking.
-        dialog.setOnShowListener { dialog1: DialogInterface ->
-            val d = dialog1 as BottomSheetDialog
+        dialog.setOnShowListener { shownDialog: DialogInterface ->
+            val sheetDialog = shownDialog as BottomSheetDialog
             val bottomSheet =
-                d.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout
+                sheetDialog.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout
             val behaviour = BottomSheetBehavior.from(
                 bottomSheet
             )
