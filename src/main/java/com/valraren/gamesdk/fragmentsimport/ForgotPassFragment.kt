@@ -121,8 +121,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                             // no linked phone number or e-mail
                             if (TextUtils.isEmpty(userInfo.mobile) && TextUtils.isEmpty(userInfo.email)) {
                                 val fragment = MissingInfoAccountFragment()
-                                val manager = fragmentManager
-                                val trans = manager!!.beginTransaction()
+                                val trans = fragmentManager!!.beginTransaction()
                                 // This screen takes the same tag as the step-one screen, so the
                                 // tag check further down also sees it.
                                 trans.replace(R.id.container, fragment, "forgot_pw_local")
@@ -134,8 +133,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                                 // the manager, such as after a second reply.
                                 if (fragmentManager!!.findFragmentByTag("forgot_pw_local") == null) {
                                     val fragment = ForgotPassS1Fragment()
-                                    val manager = fragmentManager
-                                    val trans = manager!!.beginTransaction()
+                                    val trans = fragmentManager!!.beginTransaction()
                                     trans.replace(R.id.container, fragment, "forgot_pw_local")
                                     trans.addToBackStack(null)
                                     val bundle = Bundle()

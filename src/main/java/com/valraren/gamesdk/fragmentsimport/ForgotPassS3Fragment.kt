@@ -154,8 +154,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                 // Loading is shown before the network check, which is why the offline branch has
                 // to hide it again.
                 showLoading("", true)
-                val isConnected = Utils.isNetworkAvailable(activity)
-                if (isConnected) {
+                if (Utils.isNetworkAvailable(activity)) {
                     nwHelper.resetPassByMobile(
                         TAG,
                         userInfo!!.userName!!,

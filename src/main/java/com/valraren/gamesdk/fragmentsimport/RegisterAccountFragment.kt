@@ -272,7 +272,6 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_mobile_register -> {
                 // Unlike the other transitions, this one uses the fragment's own manager and swaps
                 // into container_1 instead of container.
-                val fragmentManager = fragmentManager
                 val transaction = fragmentManager!!.beginTransaction()
                 val registerMobileFragment = RegisterMobileFragment()
                 transaction.replace(R.id.container_1, registerMobileFragment)
