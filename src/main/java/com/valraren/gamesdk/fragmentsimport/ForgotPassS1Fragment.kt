@@ -32,6 +32,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.Form
 import com.valraren.gamesdk.validator.Validate
@@ -148,12 +149,12 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                 if (Utils.isNetworkAvailable(activity)) {
                     // The digits are sent exactly as typed, but the value passed on to the next
                     // step is trimmed.
-                    nwHelper!!.checkLastDigitsMobile(
+                    nwHelper.checkLastDigitsMobile(
                         TAG,
                         this.userInfo!!.userName!!,
                         editLastDigits!!.text.toString(),
                         onCheckLastDigitsSuccess(),
-                        onError("api_check_last_digit", mContext!!.getString(R.string.maintain_error_message))
+                        onError("api_check_last_digit", mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     hideLoading()
@@ -168,11 +169,11 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
 
             if (radioEmail.isChecked) {
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.resetPassByEmail(
+                    nwHelper.resetPassByEmail(
                         TAG,
                         this.userInfo!!.userName!!,
                         onResetPassByEmailSuccess(),
-                        onError("api_reset_pass_email", mContext!!.getString(R.string.maintain_error_message))
+                        onError("api_reset_pass_email", mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     Toast.makeText(
@@ -289,7 +290,7 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                                     // login screen receives the same methods this flow was given.
                                     bundleLogin.putStringArrayList("com.valraren.gamesdk.login.methods", getLoginMethod())
                                     loginIntent.putExtras(bundleLogin)
-                                    activity!!.startActivityForResult(loginIntent, 10024)
+                                    activity!!.startActivityForResult(loginIntent, Constants.RC_REQUEST_LOGIN)
                                 } catch (e: Exception) {
                                     Log.e(TAG, "#onResetPassByEmailSuccess#Exception: " + e.message)
                                 }

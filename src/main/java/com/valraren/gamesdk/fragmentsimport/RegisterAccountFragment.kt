@@ -34,6 +34,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -247,7 +248,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                     if (Utils.isNetworkAvailable(activity)) {
                         // The failure listener comes from the inherited onError, which is given
                         // the analytics label and the maintenance message.
-                        nwHelper!!.registerByUsername(
+                        nwHelper.registerByUsername(
                             TAG,
                             username.trim { it <= ' ' },
                             password,
@@ -271,7 +272,6 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_mobile_register -> {
                 // Unlike the other transitions, this one uses the fragment's own manager and swaps
                 // into container_1 instead of container.
-                val fragmentManager = fragmentManager
                 val transaction = fragmentManager!!.beginTransaction()
                 val registerMobileFragment = RegisterMobileFragment()
                 transaction.replace(R.id.container_1, registerMobileFragment)
@@ -286,7 +286,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 activity!!.setResult(Activity.RESULT_OK)
                 activity!!.finish()
                 val intent = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
             }
         }
     }
@@ -318,7 +318,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         )
                         showDialog(user)
 
-                    } else if (errorCode == -30) {
+                    } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                         AnalyticsHelper.sendEvent(
                             "api_register_account",
                             "error",
@@ -347,7 +347,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                                 "error",
                                 "error: suggestion_names_empty"
                             )
-                            Toast.makeText(mContext, "${getString(R.string.error)}", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(mContext, getString(R.string.error), Toast.LENGTH_SHORT).show()
                         }
                     } else {//other errors
                         // Any other reply shows the server's message in a dismissible dialog and
@@ -362,7 +362,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         )
                         DialogManager.showPositiveDialog(
                             mContext,
-                            mContext!!.resources.getString(R.string.title_register_err),
+                            mContext.resources.getString(R.string.title_register_err),
                             message,
                             DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
 

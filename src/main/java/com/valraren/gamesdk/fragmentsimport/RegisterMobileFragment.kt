@@ -36,6 +36,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.hbb20.CountryCodePicker
 import com.valraren.gamesdk.helper.AnalyticsHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -68,7 +69,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
     var countryCodePicker: CountryCodePicker? = null
     private var checkBoxToS: CheckBox? = null
     private var btnRegister: Button? = null
-    private var btnRegisterAcount: ImageButton? = null
+    private var btnRegisterAccount: ImageButton? = null
     private var btnClose: ImageButton? = null
     private var form: Form? = null
     private var textInputLayoutPassword: TextInputLayout? = null
@@ -135,26 +136,26 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         // The span covers the whole string, from 0 to its length, so every character of the label
         // is clickable.
-        val s1 = SpannableString(getString(R.string.tos_2))
-        s1.setSpan(agreeSpan, 0, s1.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+        val tos = SpannableString(getString(R.string.tos_2))
+        tos.setSpan(agreeSpan, 0, tos.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val s2 = SpannableString(getString(R.string.lbl_pivacy_policy))
-        s2.setSpan(privacySpan, 0, s2.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+        val privacy = SpannableString(getString(R.string.lbl_pivacy_policy))
+        privacy.setSpan(privacySpan, 0, privacy.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        // expandTemplate substitutes s1 and s2 for the ^1 and ^2 placeholders in the template and
-        // keeps their spans.
-        val tosAndPrivacy = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), s1, s2)
+        // expandTemplate substitutes tos and privacy for the ^1 and ^2 placeholders in the template
+        // and keeps their spans.
+        val tosAndPrivacy = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tos, privacy)
         checkBoxToS!!.text = tosAndPrivacy
         // Without LinkMovementMethod the ClickableSpans would never receive touches.
         checkBoxToS!!.movementMethod = LinkMovementMethod.getInstance()
 
         btnRegister = mParent!!.findViewById(R.id.btn_register)
-        btnRegisterAcount = mParent!!.findViewById(R.id.btn_mobile_register)
+        btnRegisterAccount = mParent!!.findViewById(R.id.btn_mobile_register)
         // The close button is looked up in the activity's view tree, not in mParent, because it
         // lies outside this fragment's layout.
         btnClose = activity!!.findViewById(R.id.btn_close)
         btnRegister!!.setOnClickListener(this)
-        btnRegisterAcount!!.setOnClickListener(this)
+        btnRegisterAccount!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
         return mParent
@@ -171,8 +172,8 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         // The same edit text gets two separate Validates: one requires it to be non-empty and one
         // checks the phone format.
-        val usernameFiled = Validate(editUsername!!)
-        usernameFiled.addValidator(NotEmptyValidator(mContext))
+        val usernameField = Validate(editUsername!!)
+        usernameField.addValidator(NotEmptyValidator(mContext))
 
         val phoneField = Validate(editUsername!!)
         phoneField.addValidator(PhoneValidator(mContext))
@@ -204,7 +205,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         // Registration goes ahead only when form.validate() over all five Validates returns true
         // in onClick.
-        form!!.addValidates(usernameFiled)
+        form!!.addValidates(usernameField)
         form!!.addValidates(passwordField)
         form!!.addValidates(phoneField)
         form!!.addValidates(confirmPasswordField)
@@ -228,7 +229,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     username = editUsername!!.text.toString()
                     password = editPassword!!.text.toString()
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.registerByMobile(
+                        nwHelper.registerByMobile(
                             TAG,
                             username.trim { it <= ' ' },
                             password,
@@ -257,7 +258,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                 activity!!.setResult(Activity.RESULT_OK)
                 activity!!.finish()
                 val localIntent = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(localIntent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(localIntent)
             }
         }
     }
@@ -287,7 +288,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                         replace(R.id.container, fragment)
                         addToBackStack(null)
                     }.commit()
-                } else if (errorCode == -701) {
+                } else if (errorCode == Constants.ERROR_CODE_MOBILE_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
                     val fragment = ConfirmMobileFragment()
                     activity!!.supportFragmentManager.beginTransaction().apply {
@@ -306,7 +307,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     AnalyticsHelper.sendEvent("api_register_mobile", "error", Utils.standardizeLog(message).toString())
                     DialogManager.showPositiveDialog(
                         mContext,
-                        mContext!!.resources.getString(R.string.title_register_err),
+                        mContext.resources.getString(R.string.title_register_err),
                         message,
                         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
                     )

@@ -59,10 +59,10 @@ class SupportDialogFragment : BottomSheetDialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // On each show, the sheet's design_bottom_sheet container is looked up and its behaviour
         // set to STATE_EXPANDED, so it opens at full height rather than peeking.
-        dialog.setOnShowListener { dialog1: DialogInterface ->
-            val d = dialog1 as BottomSheetDialog
+        dialog.setOnShowListener { shownDialog: DialogInterface ->
+            val sheetDialog = shownDialog as BottomSheetDialog
             val bottomSheet =
-                d.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout
+                sheetDialog.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout
             val behaviour = BottomSheetBehavior.from(
                 bottomSheet
             )
@@ -127,9 +127,9 @@ class SupportDialogFragment : BottomSheetDialogFragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Row 0, the call option, is tinted red.
             if (position == 0) holder.text.setTextColor(resources.getColor(R.color.red_500))
-            holder.text.text = items!![position]
+            holder.text.text = items[position]
         }
-        override fun getItemCount(): Int = items!!.size
+        override fun getItemCount(): Int = items.size
     }
 
     interface Listener {
