@@ -33,6 +33,7 @@ import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.helper.SplayLogHelper
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
@@ -41,7 +42,7 @@ abstract class BaseFragment : Fragment() {
 
     protected lateinit var mContext: Context
     protected var dialog: ProgressDialog? = null
-    protected var dl: View? = null
+    protected var dialogView: View? = null
     protected var tvTitle: TextView? = null
     protected var mParent: View? = null
     protected var loginMethods1: ArrayList<String>? = null
@@ -97,7 +98,7 @@ abstract class BaseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Looked up for every subclass layout, so setTitle works for any layout that contains
         // R.id.title.
-        tvTitle = view.findViewById<View>(R.id.title) as TextView?
+        tvTitle = view.findViewById(R.id.title)
         super.onViewCreated(view, savedInstanceState)
         mContext = activity!!
     }
@@ -116,7 +117,7 @@ abstract class BaseFragment : Fragment() {
         if (dialog == null) {
             dialog = ProgressDialog(mContext)
             val inflater = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            dl = inflater.inflate(R.layout.progress_dialog_with_bg, null)
+            dialogView = inflater.inflate(R.layout.progress_dialog_with_bg, null)
             val window = dialog!!.window
             window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
@@ -124,14 +125,14 @@ abstract class BaseFragment : Fragment() {
 
         if (!(mContext as Activity).isFinishing) {
             dialog!!.show()
-            val mTextView = dl!!.findViewById<TextView>(R.id.progress_dialog_msg)
+            val messageView = dialogView!!.findViewById<TextView>(R.id.progress_dialog_msg)
             var msg = message
             // A null or empty message falls back to the loading string resource.
             if (TextUtils.isEmpty(msg)) {
                 msg = mContext.getString(R.string.loading)
             }
-            mTextView.text = msg
-            dialog!!.setContentView(dl!!)
+            messageView.text = msg
+            dialog!!.setContentView(dialogView!!)
         }
     }
 
@@ -142,7 +143,7 @@ abstract class BaseFragment : Fragment() {
         if (mContext is Activity && !(mContext as Activity).isFinishing)
             dialog?.let {
                 if (it.isShowing) {
-                    dialog!!.dismiss()
+                    it.dismiss()
                 }
             }
     }
@@ -150,7 +151,7 @@ abstract class BaseFragment : Fragment() {
     override fun onDestroy() {
         dialog?.let {
             if (it.isShowing) {
-                dialog!!.dismiss()
+                it.dismiss()
             }
         }
         super.onDestroy()
@@ -188,7 +189,7 @@ abstract class BaseFragment : Fragment() {
         val bundle = Bundle()
         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
         intent.putExtras(bundle)
-        (mContext as Activity).startActivityForResult(intent, 10024)
+        (mContext as Activity).startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
     }
 
     /**
@@ -201,8 +202,8 @@ abstract class BaseFragment : Fragment() {
     }
 
     @Synchronized
-    fun setLoginMethod(loginMethod1: ArrayList<String>?) {
-        this.loginMethods1 = loginMethod1
+    fun setLoginMethod(loginMethods: ArrayList<String>?) {
+        this.loginMethods1 = loginMethods
     }
 
 }
