@@ -19,7 +19,7 @@ import com.valraren.splay.R
 
 class AuthenFragment : BaseFragment() {
     // Counts view creations; the first tab is selected only the first time
-    var i = 0
+    var viewsCreated = 0
     /**
      * Holds the last selected or reselected tab position, 0 for login and 1 for signup; it is not
      * written to the saved-state bundle.
@@ -113,13 +113,13 @@ class AuthenFragment : BaseFragment() {
                 }
             }
         })
-        // Because i lives on the instance, a second view creation skips this and leaves restoring
-        // the tab to onActivityCreated. For example, if currentTab is 1, tab 1 is selected there
-        // and the signup fragment is shown.
-        if (i == 0) {
+        // Because viewsCreated lives on the instance, a second view creation skips this and leaves
+        // restoring the tab to onActivityCreated. For example, if currentTab is 1, tab 1 is selected
+        // there and the signup fragment is shown.
+        if (viewsCreated == 0) {
             val tab = tabLayout!!.getTabAt(0)
             tab!!.select()
-            i++
+            viewsCreated++
         }
 
         return mParent
