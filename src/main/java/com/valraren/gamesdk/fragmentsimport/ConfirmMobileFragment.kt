@@ -144,11 +144,11 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 this.password = args.getString("com.valraren.gamesdk.user_pw")
             }
             // <b> send sms to xxx to get mobile OTP </b>
-            val confirm_otp_start_str =
+            val confirmOtpStart =
                 mContext.getString(R.string.send_sms_confirm_otp_start, "<b>" + this.userName + "</b>")
             // The user name is wrapped in bold tags inside the formatted string, so Html.fromHtml
             // is needed to show it bold instead of showing the tags.
-            tvNoticeStart!!.text = Html.fromHtml(confirm_otp_start_str)
+            tvNoticeStart!!.text = Html.fromHtml(confirmOtpStart)
             // The label includes the user name, which is also what the send-SMS click passes to
             // Utils.sendSMS.
             btnSendSMS!!.text = "MID OTP " + userName + " gửi 8030 "

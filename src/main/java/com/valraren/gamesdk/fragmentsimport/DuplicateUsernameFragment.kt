@@ -75,7 +75,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
      * new account.
      */
     private var isUpdateFastLogin = false
-    var textInputLayoutUsername: ActionTextInputEditText? = null
+    var editUsername: ActionTextInputEditText? = null
     var floatInputLayoutUsername: TextInputLayout? = null
     var radioGroup: RadioGroup? = null
     private var btnQuickLogin: Button? = null
@@ -86,7 +86,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         mParent = inflater.inflate(R.layout.fragment_duplicate_username, container, false)
-        textInputLayoutUsername = mParent!!.findViewById(R.id.edt_username)
+        editUsername = mParent!!.findViewById(R.id.edt_username)
         floatInputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
         radioGroup = mParent!!.findViewById(R.id.radio_group_username)
         val btnRegister = mParent!!.findViewById<Button>(R.id.btn_register)
@@ -97,8 +97,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         btnClose!!.setOnClickListener(this)
         // The action icon asks the server again with the current username and password; the reply
         // replaces the radio options through onGetSuggestionSuccess.
-        textInputLayoutUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
-        textInputLayoutUsername!!.setListener(object: EditTextActionListener {
+        editUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
+        editUsername!!.setListener(object: EditTextActionListener {
             override fun onActionClick(v: View?) {
                 if (Utils.isNetworkAvailable(activity)) {
                     nwHelper!!.registerByUsername(
@@ -116,7 +116,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         radioGroup!!.setOnCheckedChangeListener { group, checkedId ->
             val radioButton = mParent!!.findViewById<RadioButton>(checkedId)
             if (radioButton != null) {
-                textInputLayoutUsername!!.setText(radioButton.text)
+                editUsername!!.setText(radioButton.text)
             }
         }
 
@@ -147,12 +147,12 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         var i = 0
                         val length = jsonArray.length()
                         while (i < length) {
-                            val ob = jsonArray.getJSONObject(i)
-                            val rdbtn = RadioButton(mContext)
+                            val suggestion = jsonArray.getJSONObject(i)
+                            val radioButton = RadioButton(mContext)
                             // optString gives an empty string when UserName is absent, so such an
                             // entry becomes an option with an empty label.
-                            rdbtn.text = ob.optString("UserName")
-                            radioGroup!!.addView(rdbtn)
+                            radioButton.text = suggestion.optString("UserName")
+                            radioGroup!!.addView(radioButton)
                             i++
                         }
                     }
@@ -216,7 +216,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     // The new-account path trims before sending, while the stored username and the
                     // bind path keep the raw text; the length pattern already rejects spaces, so
                     // validated text is unchanged by the trim.
-                    username = textInputLayoutUsername!!.text.toString()
+                    username = editUsername!!.text.toString()
 
                     if (!isUpdateFastLogin) {
                         if (Utils.isNetworkAvailable(activity)) {
@@ -283,15 +283,15 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.getBoolean("status")
                 val errorCode = response.getInt("error_code")
-                val first_login = response.optInt("first_login")
+                val firstLogin = response.optInt("first_login")
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_register_account", "success", "success")
                     val user = SplaySession.deserialize(response)
 
                     // The session is stored before the success screen opens.
                     preferenceHelper!!.setSession(user!!)
-                    if(first_login == 1) {
-                        AnalyticsHelper.logCompletedRegistrationEvent("splay_account", first_login)
+                    if(firstLogin == 1) {
+                        AnalyticsHelper.logCompletedRegistrationEvent("splay_account", firstLogin)
                         AnalyticsHelper.setUserProperties("splay_account", user.userId)
                     }
                     showDialog(user)
@@ -334,10 +334,10 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                                 var i = 0
                                 val length = arrUsername.length()
                                 while (i < length) {
-                                    val ob = arrUsername.getJSONObject(i)
-                                    val rdbtn = RadioButton(mContext)
-                                    rdbtn.text = ob.optString("UserName")
-                                    radioGroup!!.addView(rdbtn)
+                                    val suggestion = arrUsername.getJSONObject(i)
+                                    val radioButton = RadioButton(mContext)
+                                    radioButton.text = suggestion.optString("UserName")
+                                    radioGroup!!.addView(radioButton)
                                     i++
                                 }
                             }
@@ -392,7 +392,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.getBoolean("status")
                 val errorCode = response.getInt("error_code")
-                val first_login = response.optInt("first_login")
+                val firstLogin = response.optInt("first_login")
                 LoginManager.getInstance().logOut()
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")
@@ -404,8 +404,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     if (user != null) {
                         // save session
                         preferenceHelper!!.setSession(user)
-                        if(first_login == 1) {
-                            AnalyticsHelper.logCompletedRegistrationEvent("guest_account", first_login)
+                        if(firstLogin == 1) {
+                            AnalyticsHelper.logCompletedRegistrationEvent("guest_account", firstLogin)
                             AnalyticsHelper.setUserProperties("guest_account", user.userId)
                         }
                         // noti for other component

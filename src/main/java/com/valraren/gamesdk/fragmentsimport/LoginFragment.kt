@@ -63,7 +63,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     internal var editUsername: TextInputEditText? = null
     internal var editPassword: TextInputEditText? = null
 
-    var check = 0
+    var languageSelections = 0
 
     private var inputLayoutUsername: TextInputLayout? = null
     private var inputLayoutPassword: TextInputLayout? = null
@@ -147,15 +147,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     parent: AdapterView<*>,
                     view: View?, position: Int, id: Long
                 ) {
-                    // check: skip first activation of listener
-                    if (check > 0) {
+                    // languageSelections: skip first activation of listener
+                    if (languageSelections > 0) {
                         if (TextUtils.equals(spinner.selectedItem.toString(), "Tiếng Việt")) {
                             updateViews("vi", loginMethods)
                         } else {
                             updateViews("en", loginMethods)
                         }
                     }
-                    check++
+                    languageSelections++
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>) {
@@ -241,7 +241,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     }
     // [END signIn]
 
-    private fun updateUI(account: GoogleSignInAccount?) {
+    private fun loginWithGoogle(account: GoogleSignInAccount?) {
         if (account != null) {
             nwHelper!!.loginGoogle(TAG,
                 "${account.id}", "${account.email}", "${account.displayName}", "",
@@ -276,13 +276,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         form = Form()
 
         // create validator for ValidateText
-        var va = AppCompatValidate(inputLayoutUsername!!)
-        va.addValidator(NotEmptyValidator(mContext))
-        var vb = AppCompatValidate(inputLayoutPassword!!)
-        vb.addValidator(NotEmptyValidator(mContext))
+        var usernameValidate = AppCompatValidate(inputLayoutUsername!!)
+        usernameValidate.addValidator(NotEmptyValidator(mContext))
+        var passwordValidate = AppCompatValidate(inputLayoutPassword!!)
+        passwordValidate.addValidator(NotEmptyValidator(mContext))
 
-        form!!.addValidates(va)
-        form!!.addValidates(vb)
+        form!!.addValidates(usernameValidate)
+        form!!.addValidates(passwordValidate)
 
         AnalyticsHelper.sendScreenView(activity, "login")
     }
@@ -314,12 +314,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
             val account = completedTask.getResult(ApiException::class.java)
-            updateUI(account)
+            loginWithGoogle(account)
         } catch (e: ApiException) {
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
-            updateUI(null)
+            loginWithGoogle(null)
         }
 
     }
@@ -512,11 +512,11 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             R.id.btn_ok -> {
                                 AnalyticsHelper.sendEvent("update_account_dialog", "click", "ok")
                                 try {
-                                    val i = Intent(
+                                    val browserIntent = Intent(
                                             Intent.ACTION_VIEW,
                                             Uri.parse("http://wallet.example")
                                     )
-                                    mContext!!.startActivity(i)
+                                    mContext!!.startActivity(browserIntent)
                                     val outIntent = Intent("com.splay.login.success")
                                     val extras = Bundle()
                                     extras.putParcelable("com.valraren.gamesdk.user", user)
