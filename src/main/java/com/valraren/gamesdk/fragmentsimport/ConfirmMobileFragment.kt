@@ -159,7 +159,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             } else {
                 // The reply goes to onRegisterSuccess, which only hides loading and logs
                 // analytics; the screen stays open for the code in either case.
-                nwHelper!!.registerByMobile(
+                nwHelper.registerByMobile(
                     TAG, userName!!, password!!,
                     onRegisterSuccess(),
                     onError("api_register_mobile", "")
@@ -201,7 +201,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 if (Utils.isNetworkAvailable(activity)) {
                     // The user name and password are asserted non-null here; a screen opened
                     // without a country code sends an empty one.
-                    nwHelper?.activeMobileRegister(
+                    nwHelper.activeMobileRegister(
                         TAG,
                         this.userName!!,
                         this.password!!,
@@ -210,7 +210,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         onLoginSuccess(),
                         onError(
                             "api_confirm_mobile",
-                            mContext!!.getString(R.string.maintain_error_message)
+                            mContext.getString(R.string.maintain_error_message)
                         )
                     )
                 } else {
@@ -305,7 +305,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         )
                         DialogManager.showPositiveDialog(
                             mContext,
-                            mContext!!.resources.getString(R.string.title_login_err),
+                            mContext.resources.getString(R.string.title_login_err),
                             message,
                             DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()

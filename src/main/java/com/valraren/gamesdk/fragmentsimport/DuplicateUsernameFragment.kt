@@ -101,9 +101,9 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         editUsername!!.setListener(object: EditTextActionListener {
             override fun onActionClick(v: View?) {
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.registerByUsername(
+                    nwHelper.registerByUsername(
                         TAG, username, password, onGetSuggestionSuccess(),
-                        onError("api_register_account", mContext!!.getString(R.string.maintain_error_message))
+                        onError("api_register_account", mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     // Offline, only a toast is shown and no request is sent.
@@ -220,9 +220,9 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
 
                     if (!isUpdateFastLogin) {
                         if (Utils.isNetworkAvailable(activity)) {
-                            nwHelper!!.registerByUsername(
+                            nwHelper.registerByUsername(
                                 TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(),
-                                onError("api_register_account", mContext!!.getString(R.string.maintain_error_message))
+                                onError("api_register_account", mContext.getString(R.string.maintain_error_message))
                             )
                         } else {
                             hideLoading()
@@ -233,14 +233,14 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                             // Binds the chosen name and password to the guest user id held in
                             // preferences. Success goes to onBindAccountSuccess, and failures are
                             // tagged api_register_guest_login.
-                            nwHelper!!.bindAccount(
+                            nwHelper.bindAccount(
                                 TAG,
                                 preferenceHelper!!.getUserId(),
                                 username,
                                 password,
                                 "",
                                 onBindAccountSuccess(),
-                                onError("api_register_guest_login", mContext!!.getString(R.string.maintain_error_message))
+                                onError("api_register_guest_login", mContext.getString(R.string.maintain_error_message))
                             )
                         } else {
                             hideLoading()
@@ -256,7 +256,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     if (Utils.isNetworkAvailable(activity)) {
                         // Guest login skips form validation, so it works whatever is typed in the
                         // username field.
-                        nwHelper!!.guestLogin(TAG, onLoginSuccess(), onLoginError())
+                        nwHelper.guestLogin(TAG, onLoginSuccess(), onLoginError())
                     } else {
                         hideLoading()
                         Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -301,7 +301,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_account", "error", Utils.standardizeLog(message)!!)
                     DialogManager.showPositiveDialog(mContext,
-                                                     mContext!!.resources.getString(R.string.title_register_err),
+                                                     mContext.resources.getString(R.string.title_register_err),
                                                      message,
                                                      { dialog, which -> dialog.dismiss() })
                 }
@@ -350,7 +350,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_account", "error", Utils.standardizeLog(message)!!)
                     DialogManager.showPositiveDialog(mContext,
-                                                     mContext!!.resources.getString(R.string.title_register_err),
+                                                     mContext.resources.getString(R.string.title_register_err),
                                                      message,
                                                      { dialog, which -> dialog.dismiss() })
                 }
@@ -413,16 +413,16 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         val extras = Bundle()
                         extras.putParcelable("com.valraren.gamesdk.user", user)
                         broadcastIntent.putExtras(extras)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                         // show welcome message
                         Utils.showWelcomeMessage(mContext, user.userName)
 
                         // The host finishes only when mContext is set and its activity is not
                         // already finishing; the result is set on the fragment's activity first.
                         if (mContext != null) {
-                            if (!(mContext as Activity?)!!.isFinishing) {
+                            if (!(mContext as Activity).isFinishing) {
                                 activity!!.setResult(Activity.RESULT_OK)
-                                (mContext as Activity?)!!.finish()
+                                (mContext as Activity).finish()
                             }
                         }
                     }
@@ -430,7 +430,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(message)!!)
                     DialogManager.showPositiveDialog(mContext,
-                                                     mContext!!.resources.getString(R.string.title_register_err),
+                                                     mContext.resources.getString(R.string.title_register_err),
                                                      message,
                                                      { dialog, which -> dialog.dismiss() })
                 }
@@ -462,7 +462,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             } else {
                 AnalyticsHelper.sendEvent("api_register_guest_login", "connection_error", "connection_error")
             }
-            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -489,7 +489,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(message)!!)
                     DialogManager.showPositiveDialog(mContext,
-                                                     mContext!!.resources.getString(R.string.title_register_err),
+                                                     mContext.resources.getString(R.string.title_register_err),
                                                      message,
                                                      { dialog: DialogInterface, which: Int -> dialog.dismiss() })
                 }

@@ -200,7 +200,7 @@ class InApp1PurchaseFragment : BaseFragment() {
         showLoading("", true)
         processArguments()
         if (activity != null)
-            AnalyticsHelper.sendScreenView(activity as Activity, "iap")
+            AnalyticsHelper.sendScreenView(activity, "iap")
         getInAppProduct()
     }
 
@@ -271,7 +271,7 @@ class InApp1PurchaseFragment : BaseFragment() {
                         // created.
                         if (!isValid) {
                             Log.i(TAG, "isValid is false ")
-                            Toast.makeText(mContext, mContext!!.resources.getString(R.string.recharge_error_message), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(mContext, mContext.resources.getString(R.string.recharge_error_message), Toast.LENGTH_SHORT).show()
                             (mContext as Activity).setResult(Activity.RESULT_OK)
                             (mContext as Activity).finish()
                             closeOnError("wrong_config_or_invalid_item")
@@ -434,8 +434,8 @@ class InApp1PurchaseFragment : BaseFragment() {
                     // A null deserialization result throws here, and the catch below turns it into
                     // closeOnError("error").
                     val result = SplayTransResult.deserialize(response)!!
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.congrats),
-                            mContext!!.resources.getString(R.string.ggplay_payment_success),
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.congrats),
+                            mContext.resources.getString(R.string.ggplay_payment_success),
                             DialogInterface.OnClickListener { dialog, which ->
                                 val intent = Intent("com.splay.purchase.finished")
                                 val bundle = Bundle()
@@ -445,7 +445,7 @@ class InApp1PurchaseFragment : BaseFragment() {
                                 bundle.putParcelable("com.valraren.gamesdk.transaction.result", result)
                                 bundle.putString("com.valraren.gamesdk.transaction.error", "success")
                                 intent.putExtras(bundle)
-                                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                                 dialog.dismiss()
                                 (mContext as Activity).finish()
 
@@ -476,9 +476,9 @@ class InApp1PurchaseFragment : BaseFragment() {
         val bundle = Bundle()
         bundle.putString("com.valraren.gamesdk.transaction.error", message)
         intent.putExtras(bundle)
-        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
         if (activity != null) {
-            Toast.makeText(mContext, mContext!!.resources.getString(R.string.recharge_error_message), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext.resources.getString(R.string.recharge_error_message), Toast.LENGTH_SHORT).show()
             activity!!.setResult(Activity.RESULT_OK)
         }
         (mContext as Activity).finish()

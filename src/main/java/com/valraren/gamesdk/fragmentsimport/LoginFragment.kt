@@ -135,7 +135,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
         val spinner = mParent!!.findViewById<View>(R.id.language_spinner) as Spinner
         val adapter = ArrayAdapter.createFromResource(
-            mContext!!,
+            mContext,
             R.array.language_array, R.layout.spinner_item_language
         )
         adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
@@ -180,7 +180,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     ) { user: JSONObject?, response: GraphResponse ->
                         try {
                             if (Utils.isNetworkAvailable(activity) && user != null) {
-                                nwHelper!!.loginFacebook(TAG,
+                                nwHelper.loginFacebook(TAG,
                                     user.optString("id"),
                                     user.optString("email"),
                                     user.optString("name"),
@@ -223,7 +223,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val res = mContext!!.resources
+        val res = mContext.resources
 
         // modify Facebook button
         val unwrappedDrawable = res.getDrawable(R.drawable.btn_background_facebook)
@@ -243,7 +243,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     private fun loginWithGoogle(account: GoogleSignInAccount?) {
         if (account != null) {
-            nwHelper!!.loginGoogle(TAG,
+            nwHelper.loginGoogle(TAG,
                 "${account.id}", "${account.email}", "${account.displayName}", "",
                 onLoginGGSuccess(), onError("api_google_login", getString(R.string.maintain_error_message))
             )
@@ -336,7 +336,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     showLoading("", true)
 
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.login(
+                        nwHelper.login(
                             TAG, editUsername!!.text.toString().trim { it <= ' ' },
                             editPassword!!.text.toString(), onLoginSuccess("splay_account"),
                             onError("api_splay_login", getString(R.string.maintain_error_message))
@@ -354,7 +354,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_guest_login -> {
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.guestLogin(
+                    nwHelper.guestLogin(
                         TAG, onLoginSuccess("guest_account"),
                         onError("api_guest_login", getString(R.string.maintain_error_message))
                     )
@@ -387,7 +387,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 activity!!.finish()
                 // send result to SDK broadcast receiver.
                 val outIntent = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
             }
         }
     }
@@ -425,9 +425,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             user.email = ""
                             extras.putParcelable("com.valraren.gamesdk.user", user)
                             outIntent.putExtras(extras)
-                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                             Utils.showWelcomeMessage(mContext, user.userName)
-                            if (mContext != null && !(mContext as Activity).isFinishing) {
+                            if (!(mContext as Activity).isFinishing) {
                                 activity!!.setResult(Activity.RESULT_OK)
                                 (mContext as Activity).finish()
                             }
@@ -436,9 +436,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             val extras = Bundle()
                             extras.putParcelable("com.valraren.gamesdk.user", user)
                             outIntent.putExtras(extras)
-                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                             Utils.showWelcomeMessage(mContext, user.userName)
-                            if (mContext != null && !(mContext as Activity).isFinishing) {
+                            if (!(mContext as Activity).isFinishing) {
                                 activity!!.setResult(Activity.RESULT_OK)
                                 (mContext as Activity).finish()
                             }
@@ -458,13 +458,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
                                             // show native dial screen
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
-                                                Toast.makeText(mContext, mContext!!.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
+                                                Toast.makeText(mContext, mContext.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
                                                         .show()
                                             }
                                         }
@@ -492,7 +492,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val error = response.optString("message")
                     val errorStandardized = Utils.standardizeLog(error)!!
                     AnalyticsHelper.sendEvent("api_splay_login", "error", errorStandardized)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), error) { dialog, which -> dialog.dismiss() }
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_login_err), error) { dialog, which -> dialog.dismiss() }
                 }
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
@@ -516,14 +516,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                             Intent.ACTION_VIEW,
                                             Uri.parse("http://wallet.example")
                                     )
-                                    mContext!!.startActivity(browserIntent)
+                                    mContext.startActivity(browserIntent)
                                     val outIntent = Intent("com.splay.login.success")
                                     val extras = Bundle()
                                     extras.putParcelable("com.valraren.gamesdk.user", user)
                                     outIntent.putExtras(extras)
-                                    LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                                     Utils.showWelcomeMessage(mContext, user.userName)
-                                    if (mContext != null && !(mContext as Activity).isFinishing) {
+                                    if (!(mContext as Activity).isFinishing) {
                                         activity!!.setResult(Activity.RESULT_OK)
                                         (mContext as Activity).finish()
                                     }
@@ -539,9 +539,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                 val extras = Bundle()
                                 extras.putParcelable("com.valraren.gamesdk.user", user)
                                 outIntent.putExtras(extras)
-                                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                                 Utils.showWelcomeMessage(mContext, user.userName)
-                                if (mContext != null && !(mContext as Activity).isFinishing) {
+                                if (!(mContext as Activity).isFinishing) {
                                     activity!!.setResult(Activity.RESULT_OK)
                                     (mContext as Activity).finish()
                                 }
@@ -574,7 +574,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val extras = Bundle()
                     extras.putParcelable("com.valraren.gamesdk.user", user)
                     outIntent.putExtras(extras)
-                    LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                     Utils.showWelcomeMessage(mContext, user.userName)
                     if (isAdded) {
                         activity!!.setResult(Activity.RESULT_OK)
@@ -594,13 +594,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
                                             // show native dial screen
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
-                                                Toast.makeText(mContext, mContext!!.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
+                                                Toast.makeText(mContext, mContext.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
                                                         .show()
                                             }
                                         }
@@ -663,7 +663,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         user.email = ""
                         extras.putParcelable("com.valraren.gamesdk.user", user)
                         outIntent.putExtras(extras)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                         Utils.showWelcomeMessage(mContext, user.userName)
                         if (isAdded) {
                             activity!!.setResult(Activity.RESULT_OK)
@@ -716,9 +716,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         user.email = ""
                         extras.putParcelable("com.valraren.gamesdk.user", user)
                         outIntent.putExtras(extras)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                         Utils.showWelcomeMessage(mContext, user.userName)
-                        if (mContext != null && !(mContext as Activity).isFinishing) {
+                        if (!(mContext as Activity).isFinishing) {
                             activity!!.setResult(Activity.RESULT_OK)
                             (mContext as Activity).finish()
                         }
@@ -737,13 +737,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
                                             // show native dial screen
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
-                                                Toast.makeText(mContext, mContext!!.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
+                                                Toast.makeText(mContext, mContext.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
                                                         .show()
                                             }
                                         }
@@ -771,7 +771,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val error = response.optString("message")
                     val errorStandardized = Utils.standardizeLog(error)!!
                     AnalyticsHelper.sendEvent("api_google_login", "error", errorStandardized)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), error) { dialog, which -> dialog.dismiss() }
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_login_err), error) { dialog, which -> dialog.dismiss() }
                 }
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
@@ -795,7 +795,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             }
             Toast.makeText(
                 mContext,
-                mContext!!.getString(R.string.maintain_error_message),
+                mContext.getString(R.string.maintain_error_message),
                 Toast.LENGTH_SHORT
             ).show()
         }
