@@ -39,6 +39,7 @@ import com.facebook.login.LoginManager
 import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
@@ -544,7 +545,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         // Error -701 is logged with a fixed label and the server message is not
                         // read; any other code logs the standardized message text.
                         when (errorCode) {
-                            -701 -> {
+                            Constants.ERROR_CODE_MOBILE_NOT_ACTIVE -> {
                                 AnalyticsHelper.sendEvent(
                                     "api_register_mobile",
                                     "error", "error: -701"

@@ -322,7 +322,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             hideLoading()
             try {
                 val errorCode = response.getInt("error_code")
-                if (errorCode == -30) {
+                if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     val arrUsername = response.optJSONArray("data")
                     AnalyticsHelper.sendEvent("api_register_account", "success", "success")
                     if (arrUsername != null) {

@@ -43,6 +43,7 @@ import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -444,7 +445,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             }
                         }
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     preferenceHelper!!.clear()
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -48")
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"),
@@ -471,7 +472,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                     }
                                 }
                             })
-                } else if (errorCode == -49) { // show mobile confirmation screen
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // show mobile confirmation screen
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -49")
                     val newFragment = ConfirmMobileFragment()
                     val transaction = activity!!.supportFragmentManager.beginTransaction()
@@ -580,7 +581,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         activity!!.setResult(Activity.RESULT_OK)
                         (mContext as Activity).finish()
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"),
@@ -607,7 +608,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                     }
                                 }
                             })
-                } else if (errorCode == -49) { // show mobile confirmation screen
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // show mobile confirmation screen
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "error: -49")
                     val newFragment = ConfirmMobileFragment()
                     val transaction = activity!!.supportFragmentManager.beginTransaction()
@@ -671,7 +672,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 } else {
-                    if (errorCode != -2) {
+                    if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                         val error = response.optString("message")
                         val errorStandardized = Utils.standardizeLog(error)!!
                         AnalyticsHelper.sendEvent("api_user_info", "error", errorStandardized)
@@ -723,7 +724,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             (mContext as Activity).finish()
                         }
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"),
@@ -750,7 +751,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                     }
                                 }
                             })
-                } else if (errorCode == -49) { // show mobile confirmation screen
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // show mobile confirmation screen
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -49")
                     val newFragment = ConfirmMobileFragment()
                     val transaction = activity!!.supportFragmentManager.beginTransaction()
