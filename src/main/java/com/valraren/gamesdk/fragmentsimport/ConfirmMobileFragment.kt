@@ -323,7 +323,6 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
     // TextWatcher
     override fun afterTextChanged(s: Editable) {
-        s.toString().length
     }
 
     /**

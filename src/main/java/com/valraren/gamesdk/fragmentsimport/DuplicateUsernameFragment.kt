@@ -478,7 +478,6 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.getBoolean("status")
                 val errorCode = response.getInt("error_code")
-                val first_login = response.optInt("first_login")
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")
                     val user = SplaySession.deserialize(response)

@@ -214,7 +214,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 override fun onError(exception: FacebookException) {
-                    Log.e("Login_Facebook", exception.toString() + "")
+                    Log.e("Login_Facebook", exception.toString())
                 }
             })
 
@@ -480,15 +480,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
                     newFragment.arguments = bundle
-                    val showFragment =
-                            object {
-                                fun execute() {
-                                    transaction.replace(R.id.container, newFragment)
-                                    transaction.addToBackStack(null)
-                                    transaction.commit()
-                                }
-                            }
-                    showFragment.execute()
+                    transaction.replace(R.id.container, newFragment)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 } else {
                     val error = response.optString("message")
                     val errorStandardized = Utils.standardizeLog(error)!!
@@ -616,20 +610,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
                     newFragment.arguments = bundle
-                    val showFragment =
-                            object {
-                                fun execute() {
-                                    transaction.replace(R.id.container, newFragment)
-                                    transaction.addToBackStack(null)
-                                    transaction.commit()
-                                }
-                            }
-                    showFragment.execute()
+                    transaction.replace(R.id.container, newFragment)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 } else {
                     val error = response.optString("message")
                     val errorStandardized = Utils.standardizeLog(error)!!
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", errorStandardized)
-                    Toast.makeText(mContext, "" + error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show()
                 }
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
@@ -759,15 +747,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
                     newFragment.arguments = bundle
-                    val showFragment =
-                            object {
-                                fun execute() {
-                                    transaction.replace(R.id.container, newFragment)
-                                    transaction.addToBackStack(null)
-                                    transaction.commit()
-                                }
-                            }
-                    showFragment.execute()
+                    transaction.replace(R.id.container, newFragment)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 } else {
                     val error = response.optString("message")
                     val errorStandardized = Utils.standardizeLog(error)!!
