@@ -45,7 +45,7 @@ abstract class BaseFragment : Fragment() {
     protected var dialogView: View? = null
     protected var tvTitle: TextView? = null
     protected var mParent: View? = null
-    protected var loginMethods1: ArrayList<String>? = null
+    protected var loginMethodList: ArrayList<String>? = null
     protected abstract fun initActions()
     protected abstract fun initVariables()
     protected lateinit var nwHelper: SplayNetworkHelper
@@ -193,17 +193,17 @@ abstract class BaseFragment : Fragment() {
     }
 
     /**
-     * Getter and setter lock on the same fragment instance, so reads and writes of loginMethods1
+     * Getter and setter lock on the same fragment instance, so reads and writes of loginMethodList
      * from different threads are serialized.
      */
     @Synchronized
     fun getLoginMethod(): ArrayList<String>? {
-        return this.loginMethods1
+        return this.loginMethodList
     }
 
     @Synchronized
     fun setLoginMethod(loginMethods: ArrayList<String>?) {
-        this.loginMethods1 = loginMethods
+        this.loginMethodList = loginMethods
     }
 
 }
