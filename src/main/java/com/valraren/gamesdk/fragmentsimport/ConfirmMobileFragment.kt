@@ -39,6 +39,7 @@ import com.facebook.login.LoginManager
 import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
@@ -144,11 +145,11 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 this.password = args.getString("com.valraren.gamesdk.user_pw")
             }
             // <b> send sms to xxx to get mobile OTP </b>
-            val confirm_otp_start_str =
+            val confirmOtpStart =
                 mContext.getString(R.string.send_sms_confirm_otp_start, "<b>" + this.userName + "</b>")
             // The user name is wrapped in bold tags inside the formatted string, so Html.fromHtml
             // is needed to show it bold instead of showing the tags.
-            tvNoticeStart!!.text = Html.fromHtml(confirm_otp_start_str)
+            tvNoticeStart!!.text = Html.fromHtml(confirmOtpStart)
             // The label includes the user name, which is also what the send-SMS click passes to
             // Utils.sendSMS.
             btnSendSMS!!.text = "MID OTP " + userName + " gửi 8030 "
@@ -159,7 +160,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             } else {
                 // The reply goes to onRegisterSuccess, which only hides loading and logs
                 // analytics; the screen stays open for the code in either case.
-                nwHelper!!.registerByMobile(
+                nwHelper.registerByMobile(
                     TAG, userName!!, password!!,
                     onRegisterSuccess(),
                     onError("api_register_mobile", "")
@@ -201,7 +202,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 if (Utils.isNetworkAvailable(activity)) {
                     // The user name and password are asserted non-null here; a screen opened
                     // without a country code sends an empty one.
-                    nwHelper?.activeMobileRegister(
+                    nwHelper.activeMobileRegister(
                         TAG,
                         this.userName!!,
                         this.password!!,
@@ -210,7 +211,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         onLoginSuccess(),
                         onError(
                             "api_confirm_mobile",
-                            mContext!!.getString(R.string.maintain_error_message)
+                            mContext.getString(R.string.maintain_error_message)
                         )
                     )
                 } else {
@@ -305,7 +306,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         )
                         DialogManager.showPositiveDialog(
                             mContext,
-                            mContext!!.resources.getString(R.string.title_login_err),
+                            mContext.resources.getString(R.string.title_login_err),
                             message,
                             DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
@@ -322,7 +323,6 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
     // TextWatcher
     override fun afterTextChanged(s: Editable) {
-        s.toString().length
     }
 
     /**
@@ -544,7 +544,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         // Error -701 is logged with a fixed label and the server message is not
                         // read; any other code logs the standardized message text.
                         when (errorCode) {
-                            -701 -> {
+                            Constants.ERROR_CODE_MOBILE_NOT_ACTIVE -> {
                                 AnalyticsHelper.sendEvent(
                                     "api_register_mobile",
                                     "error", "error: -701"

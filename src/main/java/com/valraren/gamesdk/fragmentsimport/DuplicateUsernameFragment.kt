@@ -75,7 +75,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
      * new account.
      */
     private var isUpdateFastLogin = false
-    var textInputLayoutUsername: ActionTextInputEditText? = null
+    var editUsername: ActionTextInputEditText? = null
     var floatInputLayoutUsername: TextInputLayout? = null
     var radioGroup: RadioGroup? = null
     private var btnQuickLogin: Button? = null
@@ -86,7 +86,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         mParent = inflater.inflate(R.layout.fragment_duplicate_username, container, false)
-        textInputLayoutUsername = mParent!!.findViewById(R.id.edt_username)
+        editUsername = mParent!!.findViewById(R.id.edt_username)
         floatInputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
         radioGroup = mParent!!.findViewById(R.id.radio_group_username)
         val btnRegister = mParent!!.findViewById<Button>(R.id.btn_register)
@@ -97,13 +97,13 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         btnClose!!.setOnClickListener(this)
         // The action icon asks the server again with the current username and password; the reply
         // replaces the radio options through onGetSuggestionSuccess.
-        textInputLayoutUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
-        textInputLayoutUsername!!.setListener(object: EditTextActionListener {
+        editUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
+        editUsername!!.setListener(object: EditTextActionListener {
             override fun onActionClick(v: View?) {
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.registerByUsername(
+                    nwHelper.registerByUsername(
                         TAG, username, password, onGetSuggestionSuccess(),
-                        onError("api_register_account", mContext!!.getString(R.string.maintain_error_message))
+                        onError("api_register_account", mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     // Offline, only a toast is shown and no request is sent.
@@ -116,7 +116,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         radioGroup!!.setOnCheckedChangeListener { group, checkedId ->
             val radioButton = mParent!!.findViewById<RadioButton>(checkedId)
             if (radioButton != null) {
-                textInputLayoutUsername!!.setText(radioButton.text)
+                editUsername!!.setText(radioButton.text)
             }
         }
 
@@ -147,12 +147,12 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         var i = 0
                         val length = jsonArray.length()
                         while (i < length) {
-                            val ob = jsonArray.getJSONObject(i)
-                            val rdbtn = RadioButton(mContext)
+                            val suggestion = jsonArray.getJSONObject(i)
+                            val radioButton = RadioButton(mContext)
                             // optString gives an empty string when UserName is absent, so such an
                             // entry becomes an option with an empty label.
-                            rdbtn.text = ob.optString("UserName")
-                            radioGroup!!.addView(rdbtn)
+                            radioButton.text = suggestion.optString("UserName")
+                            radioGroup!!.addView(radioButton)
                             i++
                         }
                     }
@@ -216,13 +216,13 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     // The new-account path trims before sending, while the stored username and the
                     // bind path keep the raw text; the length pattern already rejects spaces, so
                     // validated text is unchanged by the trim.
-                    username = textInputLayoutUsername!!.text.toString()
+                    username = editUsername!!.text.toString()
 
                     if (!isUpdateFastLogin) {
                         if (Utils.isNetworkAvailable(activity)) {
-                            nwHelper!!.registerByUsername(
+                            nwHelper.registerByUsername(
                                 TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(),
-                                onError("api_register_account", mContext!!.getString(R.string.maintain_error_message))
+                                onError("api_register_account", mContext.getString(R.string.maintain_error_message))
                             )
                         } else {
                             hideLoading()
@@ -233,14 +233,14 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                             // Binds the chosen name and password to the guest user id held in
                             // preferences. Success goes to onBindAccountSuccess, and failures are
                             // tagged api_register_guest_login.
-                            nwHelper!!.bindAccount(
+                            nwHelper.bindAccount(
                                 TAG,
                                 preferenceHelper!!.getUserId(),
                                 username,
                                 password,
                                 "",
                                 onBindAccountSuccess(),
-                                onError("api_register_guest_login", mContext!!.getString(R.string.maintain_error_message))
+                                onError("api_register_guest_login", mContext.getString(R.string.maintain_error_message))
                             )
                         } else {
                             hideLoading()
@@ -256,7 +256,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     if (Utils.isNetworkAvailable(activity)) {
                         // Guest login skips form validation, so it works whatever is typed in the
                         // username field.
-                        nwHelper!!.guestLogin(TAG, onLoginSuccess(), onLoginError())
+                        nwHelper.guestLogin(TAG, onLoginSuccess(), onLoginError())
                     } else {
                         hideLoading()
                         Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -283,15 +283,15 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.getBoolean("status")
                 val errorCode = response.getInt("error_code")
-                val first_login = response.optInt("first_login")
+                val firstLogin = response.optInt("first_login")
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_register_account", "success", "success")
                     val user = SplaySession.deserialize(response)
 
                     // The session is stored before the success screen opens.
                     preferenceHelper!!.setSession(user!!)
-                    if(first_login == 1) {
-                        AnalyticsHelper.logCompletedRegistrationEvent("splay_account", first_login)
+                    if(firstLogin == 1) {
+                        AnalyticsHelper.logCompletedRegistrationEvent("splay_account", firstLogin)
                         AnalyticsHelper.setUserProperties("splay_account", user.userId)
                     }
                     showDialog(user)
@@ -301,7 +301,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_account", "error", Utils.standardizeLog(message)!!)
                     DialogManager.showPositiveDialog(mContext,
-                                                     mContext!!.resources.getString(R.string.title_register_err),
+                                                     mContext.resources.getString(R.string.title_register_err),
                                                      message,
                                                      { dialog, which -> dialog.dismiss() })
                 }
@@ -322,7 +322,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             hideLoading()
             try {
                 val errorCode = response.getInt("error_code")
-                if (errorCode == -30) {
+                if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     val arrUsername = response.optJSONArray("data")
                     AnalyticsHelper.sendEvent("api_register_account", "success", "success")
                     if (arrUsername != null) {
@@ -334,10 +334,10 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                                 var i = 0
                                 val length = arrUsername.length()
                                 while (i < length) {
-                                    val ob = arrUsername.getJSONObject(i)
-                                    val rdbtn = RadioButton(mContext)
-                                    rdbtn.text = ob.optString("UserName")
-                                    radioGroup!!.addView(rdbtn)
+                                    val suggestion = arrUsername.getJSONObject(i)
+                                    val radioButton = RadioButton(mContext)
+                                    radioButton.text = suggestion.optString("UserName")
+                                    radioGroup!!.addView(radioButton)
                                     i++
                                 }
                             }
@@ -350,7 +350,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_account", "error", Utils.standardizeLog(message)!!)
                     DialogManager.showPositiveDialog(mContext,
-                                                     mContext!!.resources.getString(R.string.title_register_err),
+                                                     mContext.resources.getString(R.string.title_register_err),
                                                      message,
                                                      { dialog, which -> dialog.dismiss() })
                 }
@@ -392,7 +392,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.getBoolean("status")
                 val errorCode = response.getInt("error_code")
-                val first_login = response.optInt("first_login")
+                val firstLogin = response.optInt("first_login")
                 LoginManager.getInstance().logOut()
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")
@@ -404,8 +404,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     if (user != null) {
                         // save session
                         preferenceHelper!!.setSession(user)
-                        if(first_login == 1) {
-                            AnalyticsHelper.logCompletedRegistrationEvent("guest_account", first_login)
+                        if(firstLogin == 1) {
+                            AnalyticsHelper.logCompletedRegistrationEvent("guest_account", firstLogin)
                             AnalyticsHelper.setUserProperties("guest_account", user.userId)
                         }
                         // noti for other component
@@ -413,16 +413,16 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         val extras = Bundle()
                         extras.putParcelable("com.valraren.gamesdk.user", user)
                         broadcastIntent.putExtras(extras)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                         // show welcome message
                         Utils.showWelcomeMessage(mContext, user.userName)
 
                         // The host finishes only when mContext is set and its activity is not
                         // already finishing; the result is set on the fragment's activity first.
                         if (mContext != null) {
-                            if (!(mContext as Activity?)!!.isFinishing) {
+                            if (!(mContext as Activity).isFinishing) {
                                 activity!!.setResult(Activity.RESULT_OK)
-                                (mContext as Activity?)!!.finish()
+                                (mContext as Activity).finish()
                             }
                         }
                     }
@@ -430,7 +430,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(message)!!)
                     DialogManager.showPositiveDialog(mContext,
-                                                     mContext!!.resources.getString(R.string.title_register_err),
+                                                     mContext.resources.getString(R.string.title_register_err),
                                                      message,
                                                      { dialog, which -> dialog.dismiss() })
                 }
@@ -462,7 +462,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             } else {
                 AnalyticsHelper.sendEvent("api_register_guest_login", "connection_error", "connection_error")
             }
-            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -478,7 +478,6 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.getBoolean("status")
                 val errorCode = response.getInt("error_code")
-                val first_login = response.optInt("first_login")
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")
                     val user = SplaySession.deserialize(response)
@@ -489,7 +488,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(message)!!)
                     DialogManager.showPositiveDialog(mContext,
-                                                     mContext!!.resources.getString(R.string.title_register_err),
+                                                     mContext.resources.getString(R.string.title_register_err),
                                                      message,
                                                      { dialog: DialogInterface, which: Int -> dialog.dismiss() })
                 }

@@ -43,6 +43,7 @@ import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -63,7 +64,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     internal var editUsername: TextInputEditText? = null
     internal var editPassword: TextInputEditText? = null
 
-    var check = 0
+    var languageSelections = 0
 
     private var inputLayoutUsername: TextInputLayout? = null
     private var inputLayoutPassword: TextInputLayout? = null
@@ -135,7 +136,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
         val spinner = mParent!!.findViewById<View>(R.id.language_spinner) as Spinner
         val adapter = ArrayAdapter.createFromResource(
-            mContext!!,
+            mContext,
             R.array.language_array, R.layout.spinner_item_language
         )
         adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
@@ -147,15 +148,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     parent: AdapterView<*>,
                     view: View?, position: Int, id: Long
                 ) {
-                    // check: skip first activation of listener
-                    if (check > 0) {
+                    // languageSelections: skip first activation of listener
+                    if (languageSelections > 0) {
                         if (TextUtils.equals(spinner.selectedItem.toString(), "Tiếng Việt")) {
                             updateViews("vi", loginMethods)
                         } else {
                             updateViews("en", loginMethods)
                         }
                     }
-                    check++
+                    languageSelections++
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>) {
@@ -180,7 +181,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     ) { user: JSONObject?, response: GraphResponse ->
                         try {
                             if (Utils.isNetworkAvailable(activity) && user != null) {
-                                nwHelper!!.loginFacebook(TAG,
+                                nwHelper.loginFacebook(TAG,
                                     user.optString("id"),
                                     user.optString("email"),
                                     user.optString("name"),
@@ -213,7 +214,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 override fun onError(exception: FacebookException) {
-                    Log.e("Login_Facebook", exception.toString() + "")
+                    Log.e("Login_Facebook", exception.toString())
                 }
             })
 
@@ -223,7 +224,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val res = mContext!!.resources
+        val res = mContext.resources
 
         // modify Facebook button
         val unwrappedDrawable = res.getDrawable(R.drawable.btn_background_facebook)
@@ -241,9 +242,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     }
     // [END signIn]
 
-    private fun updateUI(account: GoogleSignInAccount?) {
+    private fun loginWithGoogle(account: GoogleSignInAccount?) {
         if (account != null) {
-            nwHelper!!.loginGoogle(TAG,
+            nwHelper.loginGoogle(TAG,
                 "${account.id}", "${account.email}", "${account.displayName}", "",
                 onLoginGGSuccess(), onError("api_google_login", getString(R.string.maintain_error_message))
             )
@@ -276,13 +277,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         form = Form()
 
         // create validator for ValidateText
-        var va = AppCompatValidate(inputLayoutUsername!!)
-        va.addValidator(NotEmptyValidator(mContext))
-        var vb = AppCompatValidate(inputLayoutPassword!!)
-        vb.addValidator(NotEmptyValidator(mContext))
+        var usernameValidate = AppCompatValidate(inputLayoutUsername!!)
+        usernameValidate.addValidator(NotEmptyValidator(mContext))
+        var passwordValidate = AppCompatValidate(inputLayoutPassword!!)
+        passwordValidate.addValidator(NotEmptyValidator(mContext))
 
-        form!!.addValidates(va)
-        form!!.addValidates(vb)
+        form!!.addValidates(usernameValidate)
+        form!!.addValidates(passwordValidate)
 
         AnalyticsHelper.sendScreenView(activity, "login")
     }
@@ -314,12 +315,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
             val account = completedTask.getResult(ApiException::class.java)
-            updateUI(account)
+            loginWithGoogle(account)
         } catch (e: ApiException) {
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
-            updateUI(null)
+            loginWithGoogle(null)
         }
 
     }
@@ -336,7 +337,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     showLoading("", true)
 
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.login(
+                        nwHelper.login(
                             TAG, editUsername!!.text.toString().trim { it <= ' ' },
                             editPassword!!.text.toString(), onLoginSuccess("splay_account"),
                             onError("api_splay_login", getString(R.string.maintain_error_message))
@@ -354,7 +355,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_guest_login -> {
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.guestLogin(
+                    nwHelper.guestLogin(
                         TAG, onLoginSuccess("guest_account"),
                         onError("api_guest_login", getString(R.string.maintain_error_message))
                     )
@@ -387,7 +388,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 activity!!.finish()
                 // send result to SDK broadcast receiver.
                 val outIntent = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
             }
         }
     }
@@ -425,9 +426,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             user.email = ""
                             extras.putParcelable("com.valraren.gamesdk.user", user)
                             outIntent.putExtras(extras)
-                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                             Utils.showWelcomeMessage(mContext, user.userName)
-                            if (mContext != null && !(mContext as Activity).isFinishing) {
+                            if (!(mContext as Activity).isFinishing) {
                                 activity!!.setResult(Activity.RESULT_OK)
                                 (mContext as Activity).finish()
                             }
@@ -436,15 +437,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             val extras = Bundle()
                             extras.putParcelable("com.valraren.gamesdk.user", user)
                             outIntent.putExtras(extras)
-                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                             Utils.showWelcomeMessage(mContext, user.userName)
-                            if (mContext != null && !(mContext as Activity).isFinishing) {
+                            if (!(mContext as Activity).isFinishing) {
                                 activity!!.setResult(Activity.RESULT_OK)
                                 (mContext as Activity).finish()
                             }
                         }
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     preferenceHelper!!.clear()
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -48")
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"),
@@ -458,20 +459,20 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
                                             // show native dial screen
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
-                                                Toast.makeText(mContext, mContext!!.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
+                                                Toast.makeText(mContext, mContext.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
                                                         .show()
                                             }
                                         }
                                     }
                                 }
                             })
-                } else if (errorCode == -49) { // show mobile confirmation screen
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // show mobile confirmation screen
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -49")
                     val newFragment = ConfirmMobileFragment()
                     val transaction = activity!!.supportFragmentManager.beginTransaction()
@@ -479,20 +480,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
                     newFragment.arguments = bundle
-                    val showFragment =
-                            object {
-                                fun execute() {
-                                    transaction.replace(R.id.container, newFragment)
-                                    transaction.addToBackStack(null)
-                                    transaction.commit()
-                                }
-                            }
-                    showFragment.execute()
+                    transaction.replace(R.id.container, newFragment)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 } else {
                     val error = response.optString("message")
                     val errorStandardized = Utils.standardizeLog(error)!!
                     AnalyticsHelper.sendEvent("api_splay_login", "error", errorStandardized)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), error) { dialog, which -> dialog.dismiss() }
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_login_err), error) { dialog, which -> dialog.dismiss() }
                 }
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
@@ -512,18 +507,18 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             R.id.btn_ok -> {
                                 AnalyticsHelper.sendEvent("update_account_dialog", "click", "ok")
                                 try {
-                                    val i = Intent(
+                                    val browserIntent = Intent(
                                             Intent.ACTION_VIEW,
                                             Uri.parse("http://wallet.example")
                                     )
-                                    mContext!!.startActivity(i)
+                                    mContext.startActivity(browserIntent)
                                     val outIntent = Intent("com.splay.login.success")
                                     val extras = Bundle()
                                     extras.putParcelable("com.valraren.gamesdk.user", user)
                                     outIntent.putExtras(extras)
-                                    LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                                     Utils.showWelcomeMessage(mContext, user.userName)
-                                    if (mContext != null && !(mContext as Activity).isFinishing) {
+                                    if (!(mContext as Activity).isFinishing) {
                                         activity!!.setResult(Activity.RESULT_OK)
                                         (mContext as Activity).finish()
                                     }
@@ -539,9 +534,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                 val extras = Bundle()
                                 extras.putParcelable("com.valraren.gamesdk.user", user)
                                 outIntent.putExtras(extras)
-                                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                                 Utils.showWelcomeMessage(mContext, user.userName)
-                                if (mContext != null && !(mContext as Activity).isFinishing) {
+                                if (!(mContext as Activity).isFinishing) {
                                     activity!!.setResult(Activity.RESULT_OK)
                                     (mContext as Activity).finish()
                                 }
@@ -574,13 +569,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val extras = Bundle()
                     extras.putParcelable("com.valraren.gamesdk.user", user)
                     outIntent.putExtras(extras)
-                    LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                     Utils.showWelcomeMessage(mContext, user.userName)
                     if (isAdded) {
                         activity!!.setResult(Activity.RESULT_OK)
                         (mContext as Activity).finish()
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"),
@@ -594,20 +589,20 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
                                             // show native dial screen
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
-                                                Toast.makeText(mContext, mContext!!.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
+                                                Toast.makeText(mContext, mContext.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
                                                         .show()
                                             }
                                         }
                                     }
                                 }
                             })
-                } else if (errorCode == -49) { // show mobile confirmation screen
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // show mobile confirmation screen
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "error: -49")
                     val newFragment = ConfirmMobileFragment()
                     val transaction = activity!!.supportFragmentManager.beginTransaction()
@@ -615,20 +610,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
                     newFragment.arguments = bundle
-                    val showFragment =
-                            object {
-                                fun execute() {
-                                    transaction.replace(R.id.container, newFragment)
-                                    transaction.addToBackStack(null)
-                                    transaction.commit()
-                                }
-                            }
-                    showFragment.execute()
+                    transaction.replace(R.id.container, newFragment)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 } else {
                     val error = response.optString("message")
                     val errorStandardized = Utils.standardizeLog(error)!!
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", errorStandardized)
-                    Toast.makeText(mContext, "" + error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show()
                 }
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
@@ -663,7 +652,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         user.email = ""
                         extras.putParcelable("com.valraren.gamesdk.user", user)
                         outIntent.putExtras(extras)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                         Utils.showWelcomeMessage(mContext, user.userName)
                         if (isAdded) {
                             activity!!.setResult(Activity.RESULT_OK)
@@ -671,7 +660,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 } else {
-                    if (errorCode != -2) {
+                    if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                         val error = response.optString("message")
                         val errorStandardized = Utils.standardizeLog(error)!!
                         AnalyticsHelper.sendEvent("api_user_info", "error", errorStandardized)
@@ -716,14 +705,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         user.email = ""
                         extras.putParcelable("com.valraren.gamesdk.user", user)
                         outIntent.putExtras(extras)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(outIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(outIntent)
                         Utils.showWelcomeMessage(mContext, user.userName)
-                        if (mContext != null && !(mContext as Activity).isFinishing) {
+                        if (!(mContext as Activity).isFinishing) {
                             activity!!.setResult(Activity.RESULT_OK)
                             (mContext as Activity).finish()
                         }
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"),
@@ -737,20 +726,20 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
                                             // show native dial screen
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
-                                                Toast.makeText(mContext, mContext!!.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
+                                                Toast.makeText(mContext, mContext.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT)
                                                         .show()
                                             }
                                         }
                                     }
                                 }
                             })
-                } else if (errorCode == -49) { // show mobile confirmation screen
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // show mobile confirmation screen
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -49")
                     val newFragment = ConfirmMobileFragment()
                     val transaction = activity!!.supportFragmentManager.beginTransaction()
@@ -758,20 +747,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
                     newFragment.arguments = bundle
-                    val showFragment =
-                            object {
-                                fun execute() {
-                                    transaction.replace(R.id.container, newFragment)
-                                    transaction.addToBackStack(null)
-                                    transaction.commit()
-                                }
-                            }
-                    showFragment.execute()
+                    transaction.replace(R.id.container, newFragment)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 } else {
                     val error = response.optString("message")
                     val errorStandardized = Utils.standardizeLog(error)!!
                     AnalyticsHelper.sendEvent("api_google_login", "error", errorStandardized)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), error) { dialog, which -> dialog.dismiss() }
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_login_err), error) { dialog, which -> dialog.dismiss() }
                 }
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
@@ -795,7 +778,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             }
             Toast.makeText(
                 mContext,
-                mContext!!.getString(R.string.maintain_error_message),
+                mContext.getString(R.string.maintain_error_message),
                 Toast.LENGTH_SHORT
             ).show()
         }
