@@ -94,12 +94,12 @@ class SplayNetworkHelper {
         // in getInAppProduct and loginGoogle read the same VolleyHelper source.
         requestQueue = VolleyHelper.requestQueue
         try {
-            // GET_META_DATA is needed for ai.metaData to be filled. Without it the bundle is null
+            // GET_META_DATA is needed for appInfo.metaData to be filled. Without it the bundle is null
             // and none of the key, domain or agency setup below runs.
-            val ai = context!!.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            val aBundle = ai.metaData
-            if (aBundle != null) {
-                isSandboxMode = aBundle.getBoolean("sandbox")
+            val appInfo = context!!.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            val metaData = appInfo.metaData
+            if (metaData != null) {
+                isSandboxMode = metaData.getBoolean("sandbox")
                 // Resolves only when the id is still unset, so a second init keeps the first
                 // agency id found. For example, an empty field plus an empty preference falls
                 // through to the Utils value, while a stored preference means Utils is never
@@ -154,23 +154,23 @@ class SplayNetworkHelper {
      * with HTTP 200. Every exception is logged and turned into false, so a malformed or null URL
      * never reaches the caller as an exception.
      */
-    private fun isReachable(context: Context?, defaultApiDomain: String?): Boolean {
+    private fun isReachable(context: Context?, url: String?): Boolean {
         val connectivityManager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetworkInformation = connectivityManager.activeNetworkInfo
         // With no connected network it skips the HTTP probe and returns false at once, without
         // waiting on any timeout.
         if (activeNetworkInformation != null && activeNetworkInformation.isConnected) {
             try {
-                val urlc = URL(defaultApiDomain).openConnection() as HttpURLConnection
-                urlc.setRequestProperty("User-Agent", "Android Application")
+                val connection = URL(url).openConnection() as HttpURLConnection
+                connection.setRequestProperty("User-Agent", "Android Application")
                 // Both limits are in milliseconds, so a dead host fails in about 3 s per stage
                 // instead of holding the background task.
-                urlc.connectTimeout = 3000
-                urlc.readTimeout = 3000
-                urlc.connect()
+                connection.connectTimeout = 3000
+                connection.readTimeout = 3000
+                connection.connect()
                 // Reading responseCode sends the request. Only 200 passes, so a host answering 301
                 // or 204 still counts as unreachable and triggers the fallback.
-                return urlc.responseCode == 200
+                return connection.responseCode == 200
             } catch (e: IOException) {
                 Log.e(TAG, "IOException " + e.message)
             } catch (e: NullPointerException) {
@@ -212,7 +212,7 @@ class SplayNetworkHelper {
      */
     fun getRemoteConfiguration(success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         Log.i(TAG, "getRemoteConfiguration")
-        val adi = object : ApiDomainInterface {
+        val domainCallback = object : ApiDomainInterface {
             override fun callback(defaultApiDomain: String?) {
                 // No host answered: the error listener falls back to a cached or default config.
                 if (TextUtils.isEmpty(defaultApiDomain)) {
@@ -241,7 +241,7 @@ class SplayNetworkHelper {
         }
         // Probes starting from the current apiDomain, which init set from the sandbox flag. An
         // AsyncTask instance can execute only once, so a new task is built on every call.
-        val task = apiDomainTask(adi, apiDomain)
+        val task = apiDomainTask(domainCallback, apiDomain)
         task.execute()
     }
 
@@ -283,13 +283,13 @@ class SplayNetworkHelper {
 
         val KEY_PARAM_TRACKING_ID = "tracking_id"
         val KEY_PARAM_AGENCY_ID = "agency_id"
-        val KEY_PARAM_CILENT_VERSION = "client_version"
+        val KEY_PARAM_CLIENT_VERSION = "client_version"
         val KEY_PARAM_DEVICE_OS = "device_os"
         val KEY_PARAM_DEVICE_ID = "device_id"
         val KEY_PARAM_LOCAL_AGENCY_ID = "local_agency_id"
 
         val params = HashMap<String, String?>()
-        params[KEY_PARAM_CILENT_VERSION] = Utils.getAppVersionName(context)
+        params[KEY_PARAM_CLIENT_VERSION] = Utils.getAppVersionName(context)
         // device_id is added only when there is a context, while client_version above is requested
         // before this check.
         if (context != null) {
@@ -855,7 +855,7 @@ class SplayNetworkHelper {
         // the query string and the purchase details in the body.
         if (Utils.isNetworkAvailable(this.context)) {
             val endpoint = String.format("%1\$s/billingapiv4/server/from_inapp.aspx?access_token=%2\$s&api_key=%3\$s", apiDomain, accessToken, apiKey)
-            val jsObjRequest = SplayJsonRequest(Request.Method.POST, endpoint, getlogInAppPurchaseParams(amount, partnerInfo,
+            val jsObjRequest = SplayJsonRequest(Request.Method.POST, endpoint, getLogInAppPurchaseParams(amount, partnerInfo,
                     transactionId, description, verificationInfo), success, error)
             jsObjRequest.retryPolicy = DefaultRetryPolicy(
                     MY_SOCKET_TIMEOUT_MS,
@@ -874,7 +874,7 @@ class SplayNetworkHelper {
      * logInAppPurchase passes its arguments in this order so they stay matched. All purchase
      * values are put unconditionally, even when empty.
      */
-    private fun getlogInAppPurchaseParams(amount: String, partnerInfo: String, transactionId: String, description: String,
+    private fun getLogInAppPurchaseParams(amount: String, partnerInfo: String, transactionId: String, description: String,
                                           verificationInfo: String): Map<String, String?> {
 
         val KEY_PARAM_LOCAL_AGENCY_ID = "local_agency_id"
@@ -884,7 +884,7 @@ class SplayNetworkHelper {
         val KEY_PARAM_TRANSACTION_ID = "transaction_id"
         val KEY_PARAM_DESCRIPTION = "description"
         val KEY_PARAM_DEVICE_OS = "device_os"
-        val KEY_PARAM_VERIFITION_INFO = "verification_info"
+        val KEY_PARAM_VERIFICATION_INFO = "verification_info"
         val KEY_PARAM_PARTNER_INFO = "partner_info"
         val KEY_PARAM_DEVICE_ID = "device_id"
 
@@ -894,7 +894,7 @@ class SplayNetworkHelper {
         params[KEY_PARAM_TRANSACTION_ID] = transactionId
         params[KEY_PARAM_DESCRIPTION] = description
         params[KEY_PARAM_DEVICE_OS] = "android"
-        params[KEY_PARAM_VERIFITION_INFO] = verificationInfo
+        params[KEY_PARAM_VERIFICATION_INFO] = verificationInfo
         params[KEY_PARAM_DEVICE_ID] = Utils.getDeviceId(context)
         params[KEY_PARAM_PARTNER_INFO] = partnerInfo
         if (!TextUtils.isEmpty(this.splayAgencyId))
@@ -914,11 +914,11 @@ class SplayNetworkHelper {
      */
     fun getAvatarLink(userId: String?): String {
         try {
-            val userID = BigInteger(userId)
+            val id = BigInteger(userId)
             return "http://avatar.cdn.example/avatar/account/" +
-                    userID.divide(BigInteger("1000000")).toString() + "/" +
-                    userID.divide(BigInteger("1000")) + "/" +
-                    userID.toString() + "/" + userID.toString() +
+                    id.divide(BigInteger("1000000")).toString() + "/" +
+                    id.divide(BigInteger("1000")) + "/" +
+                    id.toString() + "/" + id.toString() +
                     ".png.200.200.cache"
         } catch (e: Exception) {
             return ""
@@ -1234,14 +1234,14 @@ class SplayNetworkHelper {
      */
     private fun getUploadImageParams(stringBase64: String?, token: String?): Map<String, String?> {
 
-        val KEY_PARAM_LOCAL_AGENCY_ID = "api_key"
-        val KEY_PARAM_TRACKING_ID = "access_token"
-        val KEY_PARAM_PASSPORT = "ibase64"
+        val KEY_PARAM_API_KEY = "api_key"
+        val KEY_PARAM_ACCESS_TOKEN = "access_token"
+        val KEY_PARAM_IMAGE = "ibase64"
 
         val params = HashMap<String, String?>()
-        params[KEY_PARAM_LOCAL_AGENCY_ID] = apiKey
-        params[KEY_PARAM_TRACKING_ID] = token
-        params[KEY_PARAM_PASSPORT] = stringBase64
+        params[KEY_PARAM_API_KEY] = apiKey
+        params[KEY_PARAM_ACCESS_TOKEN] = token
+        params[KEY_PARAM_IMAGE] = stringBase64
         return params
     }
 
@@ -1316,7 +1316,7 @@ class SplayNetworkHelper {
         // constructor also receives apiKey, and the parameter map holds non-string values such as
         // the wifi boolean.
         val endpoint = "https://s.tracking.example/ads/v1/log"
-        val jsObjRequest = SplayJsonRequest(Request.Method.POST, endpoint, getdataToVTCServerParams(endpoint, eventName, isFirstLogin),
+        val jsObjRequest = SplayJsonRequest(Request.Method.POST, endpoint, getDataToVTCServerParams(endpoint, eventName, isFirstLogin),
                 this.apiKey, success, error)
         jsObjRequest.retryPolicy = DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
@@ -1333,7 +1333,7 @@ class SplayNetworkHelper {
      * orignalUrl. When isFirstLogin is true, the stored user id and name are left out, so the
      * event carries no account fields; otherwise both come from preferences.
      */
-    private fun getdataToVTCServerParams(url: String, eventName: String, isFirstLogin: Boolean): Map<String, Any?> {
+    private fun getDataToVTCServerParams(url: String, eventName: String, isFirstLogin: Boolean): Map<String, Any?> {
 
         val KEY_PARAM_OPERATOR_NAME = "operatorName"
         val KEY_PARAM_DEVICE_OS_VERSION = "osVersion"
@@ -1342,7 +1342,7 @@ class SplayNetworkHelper {
 
         val KEY_WIFI = "wifi"
         val KEY_CARRIER = "carrier"
-        val KEY_ORIGNAL_URL = "orignalUrl"
+        val KEY_ORIGINAL_URL = "orignalUrl"
         val KEY_DEVICE_TYPE = "deviceType"
         val KEY_USER_AGENT = "userAgent"
         val KEY_HTTP_REFERRER = "httpReferrer"
@@ -1366,7 +1366,7 @@ class SplayNetworkHelper {
         params[KEY_WIFI] = isWifiConnected()
         params[KEY_PARAM_OPERATOR_NAME] = Utils.getOperatorName(context)
         params[KEY_CARRIER] = Utils.getCarrier(this.context)
-        params[KEY_ORIGNAL_URL] = url
+        params[KEY_ORIGINAL_URL] = url
         params[KEY_DEVICE_TYPE] = Build.MODEL
         params[KEY_PARAM_DEVICE_OS_VERSION] = Build.VERSION.RELEASE
         // System.getProperty returns null for an unset property, and a null is kept as a null
@@ -1397,8 +1397,8 @@ class SplayNetworkHelper {
      */
     private fun isWifiConnected(): Boolean {
         val connManager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mWifi = connManager.activeNetworkInfo
-        return mWifi != null && mWifi.type == ConnectivityManager.TYPE_WIFI
+        val activeNetwork = connManager.activeNetworkInfo
+        return activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_WIFI
     }
 
     /**
@@ -1406,9 +1406,9 @@ class SplayNetworkHelper {
      * tags by reference. It therefore reaches only the methods that set a tag, and it does nothing
      * before the shared queue exists.
      */
-    fun cancelRequests(paramObject: Any?) {
+    fun cancelRequests(tag: Any?) {
         if (requestQueue != null)
-            requestQueue!!.cancelAll(paramObject)
+            requestQueue!!.cancelAll(tag)
     }
 
     /**
