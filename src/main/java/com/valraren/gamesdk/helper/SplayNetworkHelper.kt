@@ -170,7 +170,7 @@ class SplayNetworkHelper {
                 connection.connect()
                 // Reading responseCode sends the request. Only 200 passes, so a host answering 301
                 // or 204 still counts as unreachable and triggers the fallback.
-                return connection.responseCode == 200
+                return connection.responseCode == HttpURLConnection.HTTP_OK
             } catch (e: IOException) {
                 Log.e(TAG, "IOException " + e.message)
             } catch (e: NullPointerException) {

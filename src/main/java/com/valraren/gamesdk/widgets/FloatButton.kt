@@ -61,13 +61,14 @@ class FloatButton(activity:Activity): FrameLayout(activity){
         this.windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         this.params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
-            WindowManager.LayoutParams.WRAP_CONTENT, 2, 8 or 512, PixelFormat.TRANSLUCENT)
+            WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT)
 
         // An application window of the activity: it needs no overlay permission.
         this.params.type = WindowManager.LayoutParams.TYPE_APPLICATION
 
         this.params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
-        this.params.gravity = 51
+        this.params.gravity = Gravity.TOP or Gravity.LEFT
         this.params.x = 0
         this.params.y = 150
 
@@ -109,7 +110,7 @@ class FloatButton(activity:Activity): FrameLayout(activity){
             }
         }
         // The button starts faded, as if it were already idle.
-        if (Build.VERSION.SDK_INT >= 11) this.chatheadImageView!!.alpha = this.alpha / 2.0F
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.chatheadImageView!!.alpha = this.alpha / 2.0F
 
         // The view is added only after params is fully set up, and the listeners are attached
         // after that.
@@ -175,7 +176,7 @@ class FloatButton(activity:Activity): FrameLayout(activity){
                         this@FloatButton.fiveTimer.cancel()
                         this@FloatButton.threeTimer.cancel()
 
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             // Touching restores full opacity until the idle timers fade it again.
                             this@FloatButton.chatheadImageView!!.alpha = this@FloatButton.alpha
                         this@FloatButton.invalidate()
@@ -308,7 +309,7 @@ class FloatButton(activity:Activity): FrameLayout(activity){
      * 150, x becomes 465.
      */
     fun moveToTop() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this@FloatButton!!.chatheadImageView!!.alpha = this@FloatButton!!.alpha
         }
         this@FloatButton!!.invalidate()
