@@ -257,9 +257,9 @@ object AnalyticsHelper {
 
         // One map is reused for every AppsFlyer call in this method; the later assignments write
         // the same key and value, so the map always holds exactly one entry.
-        var bundleGG = HashMap<String, Any>()
-        bundleGG["af_registration_method"] = registrationMethod
-        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), "af_complete_registration", bundleGG)
+        var afValues = HashMap<String, Any>()
+        afValues["af_registration_method"] = registrationMethod
+        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), "af_complete_registration", afValues)
 
         val bundleFA = Bundle()
         bundleFA.putString(FirebaseAnalytics.Param.METHOD, registrationMethod)
@@ -270,8 +270,8 @@ object AnalyticsHelper {
 
         // The Facebook bundle and the Firebase bundleFA from the standard sign-up events are
         // reused unchanged for the custom event names.
-        bundleGG["af_registration_method"] = registrationMethod
-        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_REGISTRATION, bundleGG)
+        afValues["af_registration_method"] = registrationMethod
+        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_REGISTRATION, afValues)
 
         this.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION, bundleFA)
         val helper = SplayNetworkHelper.getInstance()
@@ -293,16 +293,16 @@ object AnalyticsHelper {
         // and log _OLD.
         if(value == 1){
             this.fbLogger!!.logEvent(VTC_COMPLETE_REGISTRATION_NEW, bundle)
-            bundleGG["af_registration_method"] = registrationMethod
-            this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_REGISTRATION_NEW, bundleGG)
+            afValues["af_registration_method"] = registrationMethod
+            this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_REGISTRATION_NEW, afValues)
             this.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION_NEW, bundleFA)
             val helper = SplayNetworkHelper.getInstance()
             helper!!.sendDataToVTCServer(VTC_COMPLETE_REGISTRATION_NEW, onSendDataToVTCSuccess(), onSendDataToVTCError(), false)
             AdBrixRm.event(VTC_COMPLETE_REGISTRATION_NEW, attrModel)
         } else {
             this.fbLogger!!.logEvent(VTC_COMPLETE_REGISTRATION_OLD, bundle)
-            bundleGG["af_registration_method"] = registrationMethod
-            this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_REGISTRATION_OLD, bundleGG)
+            afValues["af_registration_method"] = registrationMethod
+            this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_REGISTRATION_OLD, afValues)
             this.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION_OLD, bundleFA)
             val helper = SplayNetworkHelper.getInstance()
             helper!!.sendDataToVTCServer(VTC_COMPLETE_REGISTRATION_OLD, onSendDataToVTCSuccess(), onSendDataToVTCError(), false)
@@ -325,8 +325,8 @@ object AnalyticsHelper {
 
         // AdBrix login uses the user id read from the preference helper, not loginMethod, and
         // throws if that helper instance is null.
-        val mPrefs = SplayPrefHelper.getInstance(sAppContext)
-        AdBrixRm.login(mPrefs!!.getUserId())
+        val prefs = SplayPrefHelper.getInstance(sAppContext)
+        AdBrixRm.login(prefs!!.getUserId())
     }
 
     /**
@@ -347,10 +347,10 @@ object AnalyticsHelper {
         this.mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.TUTORIAL_BEGIN, bundle)
         this.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_FIRST_LEVEL, bundle)
 
-        var bundleGG = HashMap<String, Any?>()
-        bundleGG["af_content_id"] = userId
-        bundleGG["af_success"] = if (success) 1 else 0
-        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_FIRST_LEVEL, bundleGG)
+        var afValues = HashMap<String, Any?>()
+        afValues["af_content_id"] = userId
+        afValues["af_success"] = if (success) 1 else 0
+        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_FIRST_LEVEL, afValues)
 
         AdBrixRm.event(
             VTC_COMPLETE_FIRST_LEVEL,
@@ -375,13 +375,13 @@ object AnalyticsHelper {
         bundle.putLong(FirebaseAnalytics.Param.SUCCESS, if (success) 1 else 0)
         this.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_FIRST_UPDATE, bundle)
 
-        var bundleGG = HashMap<String, Any>()
-        bundleGG["af_content_id"] = userId
-        bundleGG["af_success"] = if (success) 1 else 0
+        var afValues = HashMap<String, Any>()
+        afValues["af_content_id"] = userId
+        afValues["af_success"] = if (success) 1 else 0
         // AppsFlyer receives the same map twice, first as "af_update" and then as the custom event
         // name.
-        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), "af_update", bundleGG)
-        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_FIRST_UPDATE, bundleGG)
+        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), "af_update", afValues)
+        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_FIRST_UPDATE, afValues)
 
         AdBrixRm.event(
             VTC_COMPLETE_FIRST_UPDATE,
@@ -425,11 +425,11 @@ object AnalyticsHelper {
         this.mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, bundle)
         this.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_TUTORIAL, bundle)
 
-        var bundleGG = HashMap<String, Any?>()
-        bundleGG["af_content_id"] = userId
-        bundleGG["af_success"] = if (success) 1 else 0
-        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), "af_tutorial_completion", bundleGG)
-        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_TUTORIAL, bundleGG)
+        var afValues = HashMap<String, Any?>()
+        afValues["af_content_id"] = userId
+        afValues["af_success"] = if (success) 1 else 0
+        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), "af_tutorial_completion", afValues)
+        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_TUTORIAL, afValues)
 
         var attrModel = AdBrixRm.AttrModel()
             .setAttrs("content_id", userId)
@@ -454,10 +454,10 @@ object AnalyticsHelper {
         bundle.putLong(FirebaseAnalytics.Param.SUCCESS, if (success) 1 else 0)
         this.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_OVER_TUTORIAL, bundle)
 
-        var bundleGG = HashMap<String, Any?>()
-        bundleGG["af_content_id"] = userId
-        bundleGG["af_success"] = if (success) 1 else 0
-        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_OVER_TUTORIAL, bundleGG)
+        var afValues = HashMap<String, Any?>()
+        afValues["af_content_id"] = userId
+        afValues["af_success"] = if (success) 1 else 0
+        this.mAppsFlyerLib!!.trackEvent(FacebookSdk.getApplicationContext(), VTC_COMPLETE_OVER_TUTORIAL, afValues)
 
         var attrModel = AdBrixRm.AttrModel()
             .setAttrs("content_id", userId)
@@ -483,16 +483,16 @@ object AnalyticsHelper {
     }
 
     /**
-     * Only Firebase is notified, under a caller-chosen event name; a null evenName throws through
+     * Only Firebase is notified, under a caller-chosen event name; a null eventName throws through
      * !!. The amount is stored as a String under VALUE, exactly as passed in.
      */
-    fun logPurchaseEvent(evenName:String?, productId: String?, paymentType: String?, purchaseAmount: String?, currency: String?){
+    fun logPurchaseEvent(eventName:String?, productId: String?, paymentType: String?, purchaseAmount: String?, currency: String?){
         var bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, productId)
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, paymentType)
         bundle.putString(FirebaseAnalytics.Param.VALUE, purchaseAmount)
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency)
-        this.mFirebaseAnalytics!!.logEvent(evenName!!, bundle)
+        this.mFirebaseAnalytics!!.logEvent(eventName!!, bundle)
     }
 
     /**

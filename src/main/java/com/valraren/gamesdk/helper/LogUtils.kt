@@ -14,13 +14,13 @@ object LogUtils {
     private const val MAX_LOG_TAG_LENGTH = 23
 
     // Long names are cut so that the prefixed tag stays within the tag length limit.
-    fun makeLogTag(str: String): String {
+    fun makeLogTag(name: String): String {
         // The prefix is 6 characters, so names longer than 17 are cut. For example, a 20-character
         // name keeps its first 16 characters, which gives a 22-character tag.
-        return if (str.length > MAX_LOG_TAG_LENGTH - LOG_PREFIX_LENGTH) {
-            LOG_PREFIX + str.substring(0, MAX_LOG_TAG_LENGTH - LOG_PREFIX_LENGTH - 1)
+        return if (name.length > MAX_LOG_TAG_LENGTH - LOG_PREFIX_LENGTH) {
+            LOG_PREFIX + name.substring(0, MAX_LOG_TAG_LENGTH - LOG_PREFIX_LENGTH - 1)
         } else
-            LOG_PREFIX + str
+            LOG_PREFIX + name
     }
 
     /**

@@ -144,8 +144,8 @@ class SplayPrefHelper {
     }
 
     @Synchronized
-    fun setSandboxApiKey(sb: String?) {
-        editor!!.putString("com.valraren.gamesdk.pref.sb_apikey", sb)
+    fun setSandboxApiKey(sandboxApiKey: String?) {
+        editor!!.putString("com.valraren.gamesdk.pref.sb_apikey", sandboxApiKey)
         editor!!.commit()
     }
 
@@ -215,8 +215,8 @@ class SplayPrefHelper {
         get() = preferences!!.getString("first_open", "")
 
     @Synchronized
-    fun setFirstOpen(adsId: String?) {
-        editor!!.putString("first_open", adsId)
+    fun setFirstOpen(firstOpen: String?) {
+        editor!!.putString("first_open", firstOpen)
         editor!!.commit()
     }
 
