@@ -72,13 +72,13 @@ class PurchaseModel private constructor() : Parcelable {
                 if (jsonArray != null) {
                     for (i in 0..<jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
-                        val article = PurchaseModel()
-                        article.transaction_id = jsonObject.optString("transactionId")
-                        article.amount = jsonObject.optString("purchaseAmount")
-                        article.payment_type = jsonObject.optString("paymentType")
-                        article.currency = jsonObject.optString("currency")
-                        article.eventName = jsonObject.optString("eventName")
-                        list.add(article)
+                        val purchase = PurchaseModel()
+                        purchase.transaction_id = jsonObject.optString("transactionId")
+                        purchase.amount = jsonObject.optString("purchaseAmount")
+                        purchase.payment_type = jsonObject.optString("paymentType")
+                        purchase.currency = jsonObject.optString("currency")
+                        purchase.eventName = jsonObject.optString("eventName")
+                        list.add(purchase)
                     }
                 }
             } catch (e: JSONException) {

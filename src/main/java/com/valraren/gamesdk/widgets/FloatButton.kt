@@ -54,7 +54,7 @@ class FloatButton(activity:Activity): FrameLayout(activity){
     lateinit var fiveTimer:CountDownTimer
 
     interface ChatHeadListener {
-        fun onClick(paramSDKButton: FloatButton?)
+        fun onClick(button: FloatButton?)
     }
 
     init {
@@ -147,7 +147,7 @@ class FloatButton(activity:Activity): FrameLayout(activity){
 
     private fun setListeners() {
         this.chatheadImageView!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(paramView: View) {
+            override fun onClick(view: View) {
                 if (this@FloatButton!!.onChatHeadListener != null) {
                     onChatHeadListener!!.onClick(this@FloatButton!!.chatHeadView)
                 }

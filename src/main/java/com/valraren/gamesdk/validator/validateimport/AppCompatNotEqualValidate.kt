@@ -50,9 +50,9 @@ class AppCompatNotEqualValidate(private var mFirstField: TextView,
     /**
      * Constructor
      *
-     * @param field1         first field to compare
-     * @param field2    Field on which the actual EditText is set
+     * @param firstField         first field to compare
+     * @param secondField    Field on which the actual EditText is set
      */
-    constructor(field1: TextView, field2: TextInputLayout) : this(field1, field2, CONFIRM_ERROR_MESSAGE) {}
+    constructor(firstField: TextView, secondField: TextInputLayout) : this(firstField, secondField, CONFIRM_ERROR_MESSAGE) {}
 
 }

@@ -16,9 +16,9 @@ import com.valraren.splay.R
  * A CheckBoxValidate which is used to make sure that a CheckBox is checked
  *
  */
-class CheckBoxValidate(field1: CheckBox) : AbstractValidate() {
-    private val mFirstField: CheckBox = field1
-    private val mContext: Context = mFirstField.context
+class CheckBoxValidate(checkBox: CheckBox) : AbstractValidate() {
+    private val mCheckBox: CheckBox = checkBox
+    private val mContext: Context = mCheckBox.context
     private val mErrorMessage: Int
     /**
      * The checked state is read on each call, so the result follows the box as it is now, not as
@@ -26,17 +26,17 @@ class CheckBoxValidate(field1: CheckBox) : AbstractValidate() {
      */
     override fun isValid(): Boolean {
         var valid = true
-        if (mFirstField.isChecked) {
-            mFirstField.error = null
+        if (mCheckBox.isChecked) {
+            mCheckBox.error = null
         } else {
-            mFirstField.error = mContext.getString(mErrorMessage)
+            mCheckBox.error = mContext.getString(mErrorMessage)
             valid = false
         }
         return valid
     }
 
     val source: TextView
-        get() = mFirstField
+        get() = mCheckBox
 
     companion object {
         private val CONFIRM_ERROR_MESSAGE = R.string.checkbox_validator
