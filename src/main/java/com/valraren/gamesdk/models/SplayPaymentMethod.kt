@@ -49,13 +49,13 @@ class SplayPaymentMethod() : Parcelable {
         // reads no list data, which matches what writeToParcel writes.
         if (`in`.readByte().toInt() == 0x01) {
             paymentOptions = ArrayList<SplayPaymentOption?>()
-            `in`.readList(paymentOptions as List<*>, SplayPaymentOption::class.java.classLoader)
+            `in`.readList(paymentOptions, SplayPaymentOption::class.java.classLoader)
         } else {
             paymentOptions = null
         }
         if (`in`.readByte().toInt() == 0x01) {
             gpItems = ArrayList<InAppPurchaseItem>()
-            `in`.readList(gpItems as List<*>, InAppPurchaseItem::class.java.classLoader)
+            `in`.readList(gpItems, InAppPurchaseItem::class.java.classLoader)
         } else {
             gpItems = null
         }

@@ -77,12 +77,12 @@ class FloatButton(activity:Activity): FrameLayout(activity){
         this.chatheadImageView = findViewById(R.id.chathead_imageview)
         alpha = this.chatheadImageView.alpha
 
-        this.chatheadImageView!!.setImageResource(R.drawable.ic_profile)
+        this.chatheadImageView.setImageResource(R.drawable.ic_profile)
 
         var padding = Utils.convertDPToPixels(activity, 4)
-        this.chatheadImageView!!.setPadding(padding, padding, padding, padding)
+        this.chatheadImageView.setPadding(padding, padding, padding, padding)
 
-        this.chatheadImageView!!.scaleType = ImageView.ScaleType.FIT_XY
+        this.chatheadImageView.scaleType = ImageView.ScaleType.FIT_XY
         this.density = activity.resources.displayMetrics.density
         // 50 dp at density 3.0 becomes 150 px; toInt truncates, so density 2.75 gives 137, not
         // 137.5.
@@ -104,13 +104,13 @@ class FloatButton(activity:Activity): FrameLayout(activity){
             }
 
             override fun onFinish() {
-                this@FloatButton.chatheadImageView!!.alpha = this@FloatButton.alpha / 2.0F
+                this@FloatButton.chatheadImageView.alpha = this@FloatButton.alpha / 2.0F
                 this@FloatButton.invalidate()
-                threeTimer?.start()
+                threeTimer.start()
             }
         }
         // The button starts faded, as if it were already idle.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.chatheadImageView!!.alpha = this.alpha / 2.0F
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.chatheadImageView.alpha = this.alpha / 2.0F
 
         // The view is added only after params is fully set up, and the listeners are attached
         // after that.
@@ -146,15 +146,15 @@ class FloatButton(activity:Activity): FrameLayout(activity){
     }
 
     private fun setListeners() {
-        this.chatheadImageView!!.setOnClickListener(object : View.OnClickListener {
+        this.chatheadImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (this@FloatButton!!.onChatHeadListener != null) {
-                    onChatHeadListener!!.onClick(this@FloatButton!!.chatHeadView)
+                if (this@FloatButton.onChatHeadListener != null) {
+                    onChatHeadListener!!.onClick(this@FloatButton.chatHeadView)
                 }
             }
         })
 
-        this.chatheadImageView!!.setOnTouchListener(object : View.OnTouchListener {
+        this.chatheadImageView.setOnTouchListener(object : View.OnTouchListener {
 
             // Finger and window positions recorded at ACTION_DOWN; every move is measured against
             // these, not against the previous event.
@@ -167,8 +167,8 @@ class FloatButton(activity:Activity): FrameLayout(activity){
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        this.initialX = this@FloatButton.params!!.x
-                        this.initialY = this@FloatButton.params!!.y
+                        this.initialX = this@FloatButton.params.x
+                        this.initialY = this@FloatButton.params.y
 
                         this.initialTouchX = event.rawX
                         this.initialTouchY = event.rawY
@@ -178,7 +178,7 @@ class FloatButton(activity:Activity): FrameLayout(activity){
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             // Touching restores full opacity until the idle timers fade it again.
-                            this@FloatButton.chatheadImageView!!.alpha = this@FloatButton.alpha
+                            this@FloatButton.chatheadImageView.alpha = this@FloatButton.alpha
                         this@FloatButton.invalidate()
                         // Returning true claims the gesture, so the MOVE and UP events that follow
                         // are delivered here.
@@ -186,14 +186,14 @@ class FloatButton(activity:Activity): FrameLayout(activity){
                     }
 
                     MotionEvent.ACTION_UP -> {
-                        this@FloatButton.fiveTimer?.start()
+                        this@FloatButton.fiveTimer.start()
 
                         // With a 100 by 100 image, dragging 10 px right gives 110*100-10000 =
                         // 1000, which is still a click, while 11 px gives 1100 and counts as a
                         // move. Opposite deltas can cancel: +10 and -10 give 9900, a difference of
                         // only 100.
-                        var width = this@FloatButton.chatheadImageView!!.width
-                        val height = this@FloatButton.chatheadImageView!!.height
+                        var width = this@FloatButton.chatheadImageView.width
+                        val height = this@FloatButton.chatheadImageView.height
 
                         // A drag counts as a move only if the swept area changed noticeably; otherwise it is a click
                         if (Math.abs((width + (event.rawX - this.initialTouchX).toInt()) *
@@ -203,8 +203,8 @@ class FloatButton(activity:Activity): FrameLayout(activity){
                             // A finished drag that leaves the button past the screen bounds, with
                             // up to half the button allowed off the right or bottom, is pulled
                             // back by alignView.
-                            if (this@FloatButton.params!!.x < 0 || params!!.x > displayWidth - buttonSize / 2
-                                    || params!!.y < 0 || params!!.y > displayHeight - buttonSize / 2) {
+                            if (this@FloatButton.params.x < 0 || params.x > displayWidth - buttonSize / 2
+                                    || params.y < 0 || params.y > displayHeight - buttonSize / 2) {
                                 this@FloatButton.alignView()
                             }
                             return true
@@ -220,8 +220,8 @@ class FloatButton(activity:Activity): FrameLayout(activity){
                     MotionEvent.ACTION_MOVE -> {
                         // Raw coordinates are screen-relative, so they stay stable while the
                         // window under the finger moves.
-                        this@FloatButton.params!!.x = this.initialX + (event.rawX - this.initialTouchX).toInt()
-                        this@FloatButton.params!!.y = this.initialY + (event.rawY - this.initialTouchY).toInt()
+                        this@FloatButton.params.x = this.initialX + (event.rawX - this.initialTouchX).toInt()
+                        this@FloatButton.params.y = this.initialY + (event.rawY - this.initialTouchY).toInt()
 
                         // A failed layout update is swallowed; params keeps the new values and the
                         // window stays where it was until the next update.
@@ -245,32 +245,32 @@ class FloatButton(activity:Activity): FrameLayout(activity){
      * the button hangs half off the left edge.
      */
     fun setPositionToEdge() {
-        if (params!!.x < displayWidth / 2) {
-            if (params!!.y < displayHeight / 2) {
-                if (this.params!!.x > this.params!!.y) {
-                    this.params!!.y = -this.buttonSize / 2
+        if (params.x < displayWidth / 2) {
+            if (params.y < displayHeight / 2) {
+                if (this.params.x > this.params.y) {
+                    this.params.y = -this.buttonSize / 2
                 } else {
-                    this.params!!.x = -this.buttonSize / 2
+                    this.params.x = -this.buttonSize / 2
                 }
-            } else if (this.params!!.y >= this.displayHeight / 2) {
-                if (this.params!!.x > this.displayHeight - this.params!!.y) {
-                    this.params!!.y = this.displayHeight - this.buttonSize / 2
+            } else if (this.params.y >= this.displayHeight / 2) {
+                if (this.params.x > this.displayHeight - this.params.y) {
+                    this.params.y = this.displayHeight - this.buttonSize / 2
                 } else {
-                    this.params!!.x = -this.buttonSize / 2
+                    this.params.x = -this.buttonSize / 2
                 }
             }
-        } else if (this.params!!.x >= this.displayWidth / 2) {
-            if (this.params!!.y < this.displayHeight / 2) {
-                if (this.displayWidth - this.params!!.x > this.params!!.y) {
-                    this.params!!.y = -this.buttonSize / 2
+        } else if (this.params.x >= this.displayWidth / 2) {
+            if (this.params.y < this.displayHeight / 2) {
+                if (this.displayWidth - this.params.x > this.params.y) {
+                    this.params.y = -this.buttonSize / 2
                 } else {
-                    this.params!!.x = this.displayWidth - this.buttonSize / 2
+                    this.params.x = this.displayWidth - this.buttonSize / 2
                 }
-            } else if (this.params!!.y >= this.displayHeight / 2) {
-                if (this.displayWidth - this.params!!.x > this.displayHeight - this.params!!.y) {
-                    this.params!!.y = this.displayHeight - this.buttonSize / 2
+            } else if (this.params.y >= this.displayHeight / 2) {
+                if (this.displayWidth - this.params.x > this.displayHeight - this.params.y) {
+                    this.params.y = this.displayHeight - this.buttonSize / 2
                 } else {
-                    this.params!!.x = this.displayWidth - this.buttonSize / 2
+                    this.params.x = this.displayWidth - this.buttonSize / 2
                 }
             }
         }
@@ -287,16 +287,16 @@ class FloatButton(activity:Activity): FrameLayout(activity){
      */
     fun alignView() {
 
-        if (params!!.x < -buttonSize / 2) {
-            this.params!!.x = -this.buttonSize / 2
-        } else if (params!!.x > displayWidth - buttonSize / 2) {
-            this.params!!.x = displayWidth - this.buttonSize / 2
+        if (params.x < -buttonSize / 2) {
+            this.params.x = -this.buttonSize / 2
+        } else if (params.x > displayWidth - buttonSize / 2) {
+            this.params.x = displayWidth - this.buttonSize / 2
         }
 
-        if (params!!.y < -buttonSize / 2) {
-            this.params!!.y = -this.buttonSize / 2
-        } else if (params!!.y > displayHeight - buttonSize / 2) {
-            this.params!!.y = displayHeight - this.buttonSize / 2
+        if (params.y < -buttonSize / 2) {
+            this.params.y = -this.buttonSize / 2
+        } else if (params.y > displayHeight - buttonSize / 2) {
+            this.params.y = displayHeight - this.buttonSize / 2
         }
         try {
             this.windowManager!!.updateViewLayout(this.chatHeadView, this.params)
@@ -310,13 +310,13 @@ class FloatButton(activity:Activity): FrameLayout(activity){
      */
     fun moveToTop() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            this@FloatButton!!.chatheadImageView!!.alpha = this@FloatButton!!.alpha
+            this@FloatButton.chatheadImageView.alpha = this@FloatButton.alpha
         }
-        this@FloatButton!!.invalidate()
-        params!!.x = (displayWidth - buttonSize) / 2
-        params!!.y = 0
+        this@FloatButton.invalidate()
+        params.x = (displayWidth - buttonSize) / 2
+        params.y = 0
         try {
-            windowManager!!.updateViewLayout(this@FloatButton!!.chatHeadView, params)
+            windowManager!!.updateViewLayout(this@FloatButton.chatHeadView, params)
         }
         catch (ex: Exception) { }
     }
